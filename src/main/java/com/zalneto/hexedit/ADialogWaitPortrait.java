@@ -1,0 +1,90 @@
+package com.zalneto.hexedit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Wait screen for tall displays. Unlike the landscape variant, it also sets the button text color
+ * per theme. Its static fields must be set before the start, because onCreate reads them only
+ * once.
+ */
+public class ADialogWaitPortrait extends Activity {
+    public static interface OnCancelListener {
+        void onCancel();
+    }
+
+    public static String MSG_TEXT = "";
+    public static String BUTTON_TEXT;
+    public static boolean SHOW_BUTTON = true;
+    /**
+     * Latest created instance, kept so the static cancel() can reach it.
+     */
+    private static Activity activity;
+    private static OnCancelListener listener;
+
+    private Context context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        context = this;
+        activity = this;
+
+        setContentView(R.layout.activity_dialog_wait);
+
+        LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout1);
+        Button button1 = (Button) findViewById(R.id.button1);
+        TextView view1 = (TextView) findViewById(R.id.view1);
+
+        // Theme 0 pairs dark grey (51,51,51) text with a light background; theme 1 pairs light
+        // grey (186,186,186) text with a dark one. Other values keep the layout defaults.
+        switch (HexStaticVals.theme) {
+            case 0: {
+                button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
+                button1.setTextColor(Color.rgb(51, 51, 51));
+                layout1.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.background_light)));
+                break;
+            }
+            case 1: {
+                button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
+                button1.setTextColor(Color.rgb(186, 186, 186));
+                layout1.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.background_dark)));
+                break;
+            }
+        }
+
+        button1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Callback first, then onBackPressed() closes this activity.
+                if (listener != null) {
+                    listener.onCancel();
+                }
+                onBackPressed();
+            }
+        });
+        view1.setText(MSG_TEXT);
+        button1.setText(BUTTON_TEXT);
+        if (!SHOW_BUTTON)
+            button1.setVisibility(View.GONE);
+    }
+
+    /**
+     * Finishes only the most recently created instance.
+     */
+    public static void cancel() {
+        activity.finish();
+    }
+
+    public static void setOnCancelListener(OnCancelListener l) {
+        listener = l;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalneto.hexedit;
+
+public class Result {
+    public long res;
+}
