@@ -16,7 +16,6 @@ import java.util.ArrayList;
  * activity.
  */
 public class HexFragmentViewer extends HexFragmentSimple {
-    @Override
     public void view_mode_dialog() {
         // "group" is stored as a byte count (1, 2, 4) but the spinner needs an index (0, 1, 2);
         // any other stored value passes through unchanged.
