@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 /**
  * Two-tab address dialog. Tab 0 hosts AddressFragment and tab 1 hosts AddressLabelFragment, both

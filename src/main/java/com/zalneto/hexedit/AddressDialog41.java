@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 /**
  * Plain Dialog version of the address input. It parses input the same way as AddressFragment and
@@ -40,7 +40,7 @@ public class AddressDialog41 extends Dialog {
         // Must come before setContentView; Android rejects feature requests after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(R.layout.dialog_addr_41);
+        setContentView(R.layout.dialog_addr_41_old);
 
         this.setCancelable(true);
         this.setCanceledOnTouchOutside(false);

@@ -14,7 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Display;
 import android.view.DragEvent;
 import android.view.Gravity;
@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -270,7 +270,7 @@ public class AddressLabelFragment extends Fragment{
 			size = 8;
 		
 		byte[] buff = new byte[size];
-		now_vals.read(buff, addr);
+		now_vals.read(buff, addr, buff.length);
 		
 		long zn = 0;
 		
@@ -338,7 +338,7 @@ public class AddressLabelFragment extends Fragment{
 		if (indir_size != 0)
 		{
 			byte[] buff = new byte[(int)indir_size];
-			now_vals.read(buff, addr);
+			now_vals.read(buff, addr, buff.length);
 			
 			addr = 0;
 			for (int i = 0; i < buff.length; i++)
@@ -967,10 +967,8 @@ public class AddressLabelFragment extends Fragment{
 
 	private void open_template_dialog()
 	{
-		final FileDialog dlg = new FileDialog();
+		final FileDialog dlg = FileDialog.getInstance(template_path);
 				        
-		dlg.setArguments(new Bundle());
-		dlg.setPath(template_path);
 		dlg.setOnFileChangeListener(new FileDialog.onFileChangeListener(){
 			public void onFileChange(String path) {
     			// Loading a template replaces the current list. The next save to the temp file

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.zalneto.hexedit.hexviewer.Encoding;
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 /**
  * Dialog that turns typed text into bytes and hands them to the listener for writing at
@@ -60,7 +60,7 @@ public class EditDialog extends Dialog {
         getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(R.layout.dialog_edit);
+        setContentView(R.layout.dialog_edit_old);
         setCancelable(true);
         // A stray touch outside must not throw away the typed value.
         setCanceledOnTouchOutside(false);

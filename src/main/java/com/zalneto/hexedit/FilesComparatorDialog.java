@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
+import java.io.*;
 
 /**
  * Lets the user pick two files and reports whether their contents match. The context must be an
@@ -89,7 +89,7 @@ public class FilesComparatorDialog extends Dialog {
                         dlg.dismiss();
                     }
                 });
-                dlg.show(((Activity)context).getFragmentManager(), null);
+                dlg.show(context);
             }
         });
 
@@ -107,7 +107,7 @@ public class FilesComparatorDialog extends Dialog {
                         dlg.dismiss();
                     }
                 });
-                dlg.show(((Activity)context).getFragmentManager(), null);
+                dlg.show(context);
             }
         });
 
@@ -140,7 +140,7 @@ public class FilesComparatorDialog extends Dialog {
                     public void run() {
                         // The comparison runs off the UI thread; the result is posted back because
                         // views may only be touched on the UI thread.
-                        final int code = FindLib.cmpFiles(fname1, fname2);
+                        final int code = cmpFiles(fname1, fname2);
 
                         ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
@@ -175,5 +175,23 @@ public class FilesComparatorDialog extends Dialog {
                 }).start();
             }
         });
+    }
+
+    /**
+     * Stands in for the native FindLib.cmpFiles, which the library does not have: -1 a file cannot
+     * be read, 0 same, 1 lengths differ, 2 contents differ.
+     */
+    private static int cmpFiles(String fname1, String fname2) {
+        try (InputStream in1 = new BufferedInputStream(new FileInputStream(fname1));
+             InputStream in2 = new BufferedInputStream(new FileInputStream(fname2))) {
+            if (new File(fname1).length() != new File(fname2).length())
+                return 1;
+            for (int c; (c = in1.read()) != -1; )
+                if (c != in2.read())
+                    return 2;
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
     }
 }

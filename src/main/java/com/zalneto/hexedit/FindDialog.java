@@ -19,7 +19,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.zalneto.hexedit.hexviewer.Encoding;
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
+import com.zalneto.hexedit.errors.Errors;
 
 /**
  * Search and replace dialog over a HexValsEdit. Searches run on a worker thread behind a progress
@@ -58,7 +59,7 @@ public class FindDialog extends Dialog{
         getWindow();
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_find);
+        setContentView(R.layout.dialog_find_old);
         setCancelable(true);
         setCanceledOnTouchOutside(false);
         

@@ -24,4 +24,10 @@ public class HexStaticVals
      * Screens check only 0 and 1, so -1 leaves their default styling.
      */
     public static int theme = -1;//тема  0 - светлая, 1 - темная (-1 - не определена)
+
+    public static boolean address_dlg_sost;
+    public static int     address_dlg_tab;
+    public static boolean edit_sost;
+    public static boolean find_sost;
+    public static boolean macro_edit_sost;
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 import android.widget.Toast;
+import com.zalneto.hexedit.errors.Errors;
 
 import java.util.ArrayList;
 import java.util.Arrays;

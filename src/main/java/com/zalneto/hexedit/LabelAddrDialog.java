@@ -794,11 +794,7 @@ public class LabelAddrDialog extends Dialog {
     }
 
     private void open_template_dialog() {
-        final FileDialog dlg = new FileDialog();
-
-        Bundle args = new Bundle();
-        dlg.setArguments(args);
-        dlg.setPath(template_path);
+        final FileDialog dlg = FileDialog.getInstance(template_path);
 
         dlg.setOnFileChangeListener(new FileDialog.onFileChangeListener() {
             @Override
@@ -811,7 +807,7 @@ public class LabelAddrDialog extends Dialog {
             }
         });
 
-        dlg.show(((Activity) context).getFragmentManager(), null);
+        dlg.show(((androidx.fragment.app.FragmentActivity) context).getSupportFragmentManager(), null);
     }
 
     /**

@@ -2,12 +2,11 @@ package com.zalneto.hexedit;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.AppCompatTextView;
 import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-public class MacroDraw extends AppCompatTextView {
+public class MacroDraw extends TextView {
 	private Context context;
 	private TextView text;
 

@@ -77,7 +77,10 @@ public class MacroEditDialog extends Dialog {
 	private Thread delay = null;
 	private int PARSER_TIMEOUT = 500;
 	
-	private HexValsEdit now_vals; // сохранённое состояние редактора
+	private HexValsEdit now_vals;
+	// Editor snapshot for a rebuild; HexValsEdit has no fields for it.
+	private static String macro_edit_text = "", macro_edit_file = "";
+	private static int macro_edit_cursor;
 	
 	private String PARAMS = "";
 	
@@ -132,9 +135,9 @@ public class MacroEditDialog extends Dialog {
 	 * Snapshot read back by onCreate when macro_edit_sost is still true.
 	 */
 	public void on_save() {
-		now_vals.macro_edit_text = edit1.getText().toString();
-		now_vals.macro_edit_cursor = edit1.getSelectionStart();
-		now_vals.macro_edit_file = filename;
+		macro_edit_text = edit1.getText().toString();
+		macro_edit_cursor = edit1.getSelectionStart();
+		macro_edit_file = filename;
 	}
 	
 	@Override
@@ -279,9 +282,7 @@ public class MacroEditDialog extends Dialog {
             public void onClick(View v) {
             	Bundle args = new Bundle();
    			 	
-   			 	final FileDialog dlg = new FileDialog();
-   			 	dlg.setArguments(args);
-   			 	dlg.setPath(temp_path);
+   			 	final FileDialog dlg = FileDialog.getInstance(temp_path);
    			 	
    			 	dlg.setOnFileChangeListener(new FileDialog.onFileChangeListener(){
    			 		@Override
@@ -291,7 +292,7 @@ public class MacroEditDialog extends Dialog {
    			 		}
    			 	 });
    			 	 
-   			 	 dlg.show(((Activity) context).getFragmentManager(), null);
+   			 	 dlg.show(context);
             }
         });
         
@@ -333,7 +334,7 @@ public class MacroEditDialog extends Dialog {
     	
     	// macro_edit_sost is true while the editor is open and is reset only by the close button.
     	// When it is set, the dialog is being rebuilt, so text, cursor and file come from the
-    	// now_vals snapshot instead of disk.
+    	// saved snapshot instead of disk.
     	if (!HexStaticVals.macro_edit_sost) {
     		if (filename.isEmpty()) {
     			String last_file = mSettings.getString("last_file", "");
@@ -346,9 +347,9 @@ public class MacroEditDialog extends Dialog {
     			open_file(filename);
     	}
     	else {
-    		edit1.setText(now_vals.macro_edit_text);
-    		edit1.setSelection(now_vals.macro_edit_cursor);
-    		filename = now_vals.macro_edit_file;
+    		edit1.setText(macro_edit_text);
+    		edit1.setSelection(macro_edit_cursor);
+    		filename = macro_edit_file;
     		header.setText("Macro [" + get_file_name(filename) + "]");
     	}
         

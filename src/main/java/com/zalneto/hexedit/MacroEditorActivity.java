@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -218,7 +218,7 @@ public class MacroEditorActivity extends FragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.macro_editor_menu, menu);
+        getMenuInflater().inflate(R.menu.macro_editor_menu_old, menu);
 
         // Назначение цветов иконкам в меню
         switch (HexStaticVals.theme) {
@@ -270,9 +270,7 @@ public class MacroEditorActivity extends FragmentActivity {
         }
 
         if (id == R.id.action_open) {
-            FileDialog dlg = new FileDialog();
-            dlg.setArguments( new Bundle());
-            dlg.setPath(this.temp_path);
+            FileDialog dlg = FileDialog.getInstance(this.temp_path);
             dlg.setOnFileChangeListener(new FileDialog.onFileChangeListener() {
                 @Override
                 public void onFileChange(String path) {

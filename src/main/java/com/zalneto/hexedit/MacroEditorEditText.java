@@ -1,10 +1,10 @@
 package com.zalneto.hexedit;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatEditText;
+import android.widget.EditText;
 import android.util.AttributeSet;
 
-public class MacroEditorEditText extends AppCompatEditText {
+public class MacroEditorEditText extends EditText {
     public interface OnScrollListener {
     	public void onScroll(int firstLine, int visibleLines);
     	public void onScroll(int x0, int y0, int x1, int y1);

@@ -5,14 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -170,9 +170,7 @@ public class MacroInterpretator extends Thread {
 	private String choose_file(final String temp_path) {
 		((Activity)context).runOnUiThread(new Runnable() {
 			public void run() {
-				final FileDialog dlg = new FileDialog();
-				dlg.setArguments(new Bundle());
-				dlg.setPath(temp_path);
+				final FileDialog dlg = FileDialog.getInstance(temp_path);
 				dlg.setCancelable(false);
 				dlg.setOnFileChangeListener(new FileDialog.onFileChangeListener() {
 					@Override
@@ -349,7 +347,7 @@ public class MacroInterpretator extends Thread {
 								
 								int ret_read = -1;
 								if(now_vals != null)
-								    ret_read = now_vals.read_blk(buff, start_read, block_len);
+								    ret_read = now_vals.read2(buff, start_read, block_len);
 								
 								os.write(Utils.int_to_byte(ret_read), 0, 4);
 								if(ret_read > 0)

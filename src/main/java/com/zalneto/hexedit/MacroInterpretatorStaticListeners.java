@@ -2,7 +2,7 @@ package com.zalneto.hexedit;
 
 import android.content.Context;
 
-import com.zalneto.hexedit.hexviewer.HexValsEdit;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 public class MacroInterpretatorStaticListeners {
 	private static Thread interpretator;

@@ -23,7 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalneto.hexedit.Errors;
+import com.zalneto.hexedit.errors.Errors;
+import com.zalneto.hexedit.hexeditor.*;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.InfoDialog;
 import com.zalneto.hexedit.ProgressManagerActivity;
@@ -62,13 +63,9 @@ public class HexFragment extends HexFragmentSimple
 			edit_open();
 		if(DialogFind.sost)
 			search_open();
-		if(DialogAddress.sost)
-			address_open();
 	}
 	
 	private void save_dialogs() {
-		if((addrDlg!=null)&&DialogAddress.sost)
-			addrDlg.on_save();
 		if((editDlg!=null)&&DialogEdit.sost)
 			editDlg.on_save();
 		if((findDlg!=null)&&DialogFind.sost)
@@ -145,7 +142,7 @@ public class HexFragment extends HexFragmentSimple
 		
 		((LinearLayout)v.findViewById(R.id.layout)).addView(super.onCreateView(inflater,container, savedInstanceState));
 		
-		HEX.setOnKeyListener(new View.OnKeyListener() {
+		hexView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -168,13 +165,11 @@ public class HexFragment extends HexFragmentSimple
 								break;
 						}
 					} else {
-						// Key pressed without ctrl
-						if(HEXV != null)
-							HEXV.keyboardEnter(keyCode, event);
+						// Key pressed without ctrl: the base view has no keyboard cursor
 					}
 
-					// Arrow keys are consumed after they are handed to the viewer, so the
-					// framework doesn't use them to move focus out of HEX.
+					// Arrow keys are consumed, so the framework doesn't use them to move focus
+					// out of hexView.
 					switch(keyCode) {
 						case KeyEvent.KEYCODE_DPAD_DOWN:
 						case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -187,7 +182,7 @@ public class HexFragment extends HexFragmentSimple
 			}
 		});
 		
-		HEXV.setOnSelectListener(new HexViewer.OnSelectListener()
+		setOnSelectListener(new OnSelectListener()
 		{
 			@Override
 			public void onSelect(boolean sost, long from, long to)
@@ -360,9 +355,9 @@ public class HexFragment extends HexFragmentSimple
 			ibutton6.setVisibility(View.GONE);
 		}
 		
-		// Focus goes back to HEX so keyboard input keeps reaching the viewer after the panel
+		// Focus goes back to hexView so keyboard input keeps reaching the viewer after the panel
 		// buttons appear or disappear.
-		HEX.requestFocus();
+		hexView.requestFocus();
 		
 		// The flag is kept so onCreateView can show the panel again in the same state after the
 		// view is recreated.
@@ -415,8 +410,8 @@ public class HexFragment extends HexFragmentSimple
 						// selection start.
 						long mi = Math.min(address1,address2);
 						long ma = Math.max(address1,address2);
-						HEXV.select_set(true,mi,ma);
-						HEXV.go_to(mi);
+						setSelection(true,mi,ma);
+						goToSelection();
 						dialog.cancel();
 					} catch (Exception e) {
 						Toast.makeText(context,"Incorrect address",Toast.LENGTH_SHORT).show();
@@ -517,7 +512,7 @@ public class HexFragment extends HexFragmentSimple
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							final int save_result = now_vals.save();
+							final int save_result = ((HexValsEdit)now_vals).save();
 							((Activity)context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -526,14 +521,14 @@ public class HexFragment extends HexFragmentSimple
 									// save reports 0 on success. Only then is the change state
 									// cleared, since changes can't be rolled back after saving.
 									if(save_result == 0) {
-										now_vals.clear();
+										((HexValsEdit)now_vals).clear();
 										Toast.makeText(context,"Successful",Toast.LENGTH_SHORT).show();
 									} else {
 										new InfoDialog(context,"Error: "+Errors.get_error_string(save_result),true).show();
 									}
 									
 									// The view is redrawn whether the save worked or not.
-									HEXV.view();
+									showTab(now_vals);
 								}});
 						}
 					}).start();
@@ -564,14 +559,14 @@ public class HexFragment extends HexFragmentSimple
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int result = now_vals.go_back();
+				final int result = ((HexValsEdit)now_vals).go_back();
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						((ProgressManagerActivity)context).hide_blk_progress();
 						if(result<0)
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
-						HEXV.view();
+						showTab(now_vals);
 					}});
 			}
 		}).start();
@@ -588,14 +583,14 @@ public class HexFragment extends HexFragmentSimple
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int result = now_vals.edit_length(start);
+				final int result = ((HexValsEdit)now_vals).edit_length(start);
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						((ProgressManagerActivity)context).hide_blk_progress();
 						if(result<0)
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
-						HEXV.view();
+						showTab(now_vals);
 					}});
 			}
 		}).start();
@@ -621,7 +616,7 @@ public class HexFragment extends HexFragmentSimple
 		}
 		
 		HexStaticVals.CLIPBORD = new byte[(int)(long)len];
-		int result = now_vals.read(HexStaticVals.CLIPBORD,mi);
+		int result = now_vals.read(HexStaticVals.CLIPBORD,mi,HexStaticVals.CLIPBORD.length);
 		if(result<0) {
 			new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
 			return;
@@ -779,9 +774,9 @@ public class HexFragment extends HexFragmentSimple
 					// Overwrite writes the whole buffer at the lower selection end and ignores
 					// where the selection ends. Insert moves the following bytes, which is why it
 					// asks for confirmation first.
-					res = now_vals.edit_bytes(ffile,mi,ffile.length);
+					res = ((HexValsEdit)now_vals).edit_bytes(ffile,mi,ffile.length);
 				} else {
-					res = now_vals.paste_block(mi,ffile);
+					res = ((HexValsEdit)now_vals).paste_block(mi,ffile);
 				}
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
@@ -789,7 +784,7 @@ public class HexFragment extends HexFragmentSimple
 						((ProgressManagerActivity)context).hide_blk_progress();
 						if(res<0) // Error handling
 							new InfoDialog(context,"Error: "+Errors.get_error_string(res),true).show();
-						HEXV.view();
+						showTab(now_vals);
 					}});
 			}
 		}).start();
@@ -849,14 +844,14 @@ public class HexFragment extends HexFragmentSimple
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int result = now_vals.delete_block(start,end);
+				final int result = ((HexValsEdit)now_vals).delete_block(start,end);
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						((ProgressManagerActivity)context).hide_blk_progress();
 						if(result<0)
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
-						HEXV.view();
+						showTab(now_vals);
 					}});
 			}
 		}).start();
@@ -874,7 +869,7 @@ public class HexFragment extends HexFragmentSimple
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int result = now_vals.edit_bytes(data,start,data.length);
+				final int result = ((HexValsEdit)now_vals).edit_bytes(data,start,data.length);
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -883,8 +878,8 @@ public class HexFragment extends HexFragmentSimple
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
 						// The edited range is selected again even when the write failed, so the
 						// user sees which bytes were targeted.
-						HEXV.select_set(true,start,stop);
-						HEXV.view();
+						setSelection(true,start,stop);
+						showTab(now_vals);
 					}});
 			}
 		}).start();
@@ -902,7 +897,7 @@ public class HexFragment extends HexFragmentSimple
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int result = now_vals.paste_block(start,data);
+				final int result = ((HexValsEdit)now_vals).paste_block(start,data);
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -911,8 +906,8 @@ public class HexFragment extends HexFragmentSimple
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
 						// The inserted bytes are selected as an inclusive range: start 0x40 with 8
 						// bytes selects 0x40 through 0x47.
-						HEXV.select_set(true,start,start+Integer.valueOf(data.length).longValue()-1);
-						HEXV.view();
+						setSelection(true,start,start+Integer.valueOf(data.length).longValue()-1);
+						showTab(now_vals);
 					}});
 			}
 		}).start();
@@ -925,23 +920,23 @@ public class HexFragment extends HexFragmentSimple
 		if(now_vals!=null && !now_vals.isFileOpened())
 			return;
 		
-		findDlg = new DialogFind(context,now_vals);
+		findDlg = DialogFind.getInstance((HexValsEdit)now_vals);
 		findDlg.setOnSelectListener(new DialogFind.OnSelectListener()
 		{
 			@Override
 			public void onSelect(long mi,long ma)
 			{
 				// Show found and select
-				HEXV.select_set(true,mi,ma-1);
-				HEXV.go_to(mi);
+				setSelection(true,mi,ma-1);
+				goToSelection();
 			}
 			
 			@Override
 			public void onUpdate() {
-				HEXV.view();
+				showTab(now_vals);
 			}
 		});
-		findDlg.show();
+		findDlg.show(context);
 	}
 	
 	
@@ -952,7 +947,7 @@ public class HexFragment extends HexFragmentSimple
 			return;
 		
 		//DialogAddress
-		addrDlg = new DialogAddress(context,now_vals);
+		addrDlg = new DialogAddress();
 		addrDlg.setOnFindListener(new DialogAddress.OnFindListener()
 		{
 			@Override
@@ -960,14 +955,14 @@ public class HexFragment extends HexFragmentSimple
 			{
 				// An address of -1 means not found, and the dialog closes either way.
 				if(address!=-1) {
-					HEXV.select_set(true,address,address+len-1);
-					HEXV.go_to(address);
+					setSelection(true,address,address+len-1);
+					goToSelection();
 				} else
 					show_msg("Not found");
 				addrDlg.dismiss();
 			}
 		});
-		addrDlg.show();
+		addrDlg.show(context);
 	}
 	
 	
@@ -978,13 +973,13 @@ public class HexFragment extends HexFragmentSimple
 			return;
 		
 		//DialogEdit
-		editDlg = new DialogEdit(context,now_vals);
+		editDlg = DialogEdit.getInstance((HexValsEdit)now_vals);
 		editDlg.setOnEditListener(new DialogEdit.OnEditListener()
 		{
 			@Override
 			public void onSelect(long start, long stop)
 			{
-				HEXV.select_set(true,start,stop);
+				setSelection(true,start,stop);
 			}
 			
 			@Override
@@ -1035,7 +1030,7 @@ public class HexFragment extends HexFragmentSimple
 			}
 			
 		});
-		editDlg.show();
+		editDlg.show(context);
 	}
 	
 	
@@ -1043,8 +1038,8 @@ public class HexFragment extends HexFragmentSimple
 	 * len must be at least 1 for an inclusive selection; len 1 selects the single byte at add.
 	 */
 	public void go_to_address(long add,int len) {
-		HEXV.select_set(true,add,add + len - 1);
-		HEXV.go_to(add);
+		setSelection(true,add,add + len - 1);
+		goToSelection();
 	}
 	
 }

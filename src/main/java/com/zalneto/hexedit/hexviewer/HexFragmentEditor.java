@@ -23,7 +23,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.zalneto.hexedit.Errors;
+import com.zalneto.hexedit.errors.Errors;
+import com.zalneto.hexedit.hexeditor.*;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.R;
 import com.zalneto.hexedit.Utils;

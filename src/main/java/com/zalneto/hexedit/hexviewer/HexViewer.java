@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.Scroller;
 import android.widget.Toast;
 
-import com.zalneto.hexedit.Errors;
+import com.zalneto.hexedit.errors.Errors;
+import com.zalneto.hexedit.hexeditor.HexValsEdit;
+import com.zalneto.hexedit.HexDraw;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.InfoDialog;
 import com.zalneto.hexedit.Utils;
@@ -74,6 +76,8 @@ public class HexViewer {
     private boolean MOTION_CHANGE = false;
 
     private int slider_paint_pos = 0;
+    // HexVals keeps no slider position, so the viewer keeps it.
+    private int SLIDER_POS = 0;
 
     private SharedPreferences mSettings;
 
@@ -218,7 +222,6 @@ public class HexViewer {
                 if (flinger != null) flinger.stop();
             }
 
-            @Override
             public void onUpdate() {
                 HexViewer.this.show_tab(HexViewer.this.now_vals);
             }
@@ -296,6 +299,8 @@ public class HexViewer {
     private boolean READ_SUCCESS = false;
 
     private byte[] READ_BUFFER = new byte[1024 * 32];
+    private byte[] COMPARE_BUFFER = new byte[1024 * 32];
+    private int COMPARE_READ = 0;
     private int READ_LENGTH;
 
     private long NOW_POS_OLD = -1;
@@ -367,6 +372,8 @@ public class HexViewer {
             }
             else READ_SUCCESS = true;
         }
+        // The compare partner is read over the same window, for the mismatch colours.
+        if (now_vals.isCompareModeEnabled()) COMPARE_READ = now_vals.compare_vals.read(COMPARE_BUFFER, now_vals.NOW_POS_R, READ_BYTES);
     }
 
     private void viewer() {
@@ -410,7 +417,7 @@ public class HexViewer {
             }
         }
 
-        if (now_vals.COMPARE_MODE) {
+        if (now_vals.isCompareModeEnabled()) {
             now_vals.compare_vals.NOW_POS = now_vals.NOW_POS;
             now_vals.compare_vals.NOW_POS_R = now_vals.NOW_POS_R;
         }
@@ -466,8 +473,8 @@ public class HexViewer {
 
     private void repaint() {
         if (!HEX.CONFIGURED) return;
-        HEX.paint(addr_lines, hex_lines, ascii_lines, ascii_bkg_color, hex_txt_color, hex_bkg_color, hex_bkg_ch_color, slider_show, now_vals.SLIDER_POS, label_show, label_text, change_color);
-        slider_paint_pos = now_vals.SLIDER_POS;
+        HEX.paint(addr_lines, hex_lines, ascii_lines, ascii_bkg_color, hex_txt_color, hex_bkg_color, hex_bkg_ch_color, slider_show, SLIDER_POS, label_show, label_text, change_color);
+        slider_paint_pos = SLIDER_POS;
     }
 
     private boolean slider_show = false;
@@ -483,9 +490,9 @@ public class HexViewer {
             // Thumb position is proportional to NOW_POS. With slider_max 1000, a 10016-byte file
             // and 16 columns, NOW_POS 5000 gives 1000*5000/10000 = 500. While the user drags,
             // FROM_USER keeps the dragged value.
-            if (!FROM_USER) now_vals.SLIDER_POS = (int)(slider_max * now_vals.NOW_POS / max_size);
-            if (now_vals.SLIDER_POS > slider_max) now_vals.SLIDER_POS = slider_max;
-            slider_paint_pos = now_vals.SLIDER_POS;
+            if (!FROM_USER) SLIDER_POS = (int)(slider_max * now_vals.NOW_POS / max_size);
+            if (SLIDER_POS > slider_max) SLIDER_POS = slider_max;
+            slider_paint_pos = SLIDER_POS;
 
             // Any earlier hide is cancelled, so the slider stays shown until SLIDER_TM ms (1000)
             // after the last update.
@@ -508,11 +515,9 @@ public class HexViewer {
             hex_bkg_color[i] = std_color;
             hex_bkg_ch_color[i] = std_color;
 
-            // Priority of backgrounds: compare mismatch, then edited, then selection, each
-            // overriding the one before.
-            if (now_vals.is_not_match_compare(now_vals.NOW_POS + i)) hex_bkg_color[i] = compare_not_match_color;
-
-            if (now_vals.is_edited(now_vals.NOW_POS + i)) hex_bkg_color[i] = edited_color;
+            // Priority of backgrounds: compare mismatch, then selection, which overrides it.
+            int k = (int) (now_vals.NOW_POS - now_vals.NOW_POS_R + i);
+            if (now_vals.isCompareModeEnabled() && (k >= COMPARE_READ || READ_BUFFER[k] != COMPARE_BUFFER[k])) hex_bkg_color[i] = compare_not_match_color;
 
             // 0 - hex, 1 - dec, 2 - oct
             switch (mode_dec_hex){
@@ -792,14 +797,14 @@ public class HexViewer {
                 FROM_USER = true;
                 // in_slider_y is the grab offset from onDown, so the thumb follows the finger
                 // without jumping.
-                now_vals.SLIDER_POS = (int)(e2.getY() - in_slider_y);
-                if (now_vals.SLIDER_POS < 0) now_vals.SLIDER_POS = 0;
+                SLIDER_POS = (int)(e2.getY() - in_slider_y);
+                if (SLIDER_POS < 0) SLIDER_POS = 0;
 
                 // Near the bottom of the track the view jumps to the last row. If the size is not
                 // a multiple of the row width, FILE_SIZE is rounded down to the start of the
                 // partial last row by the alignment below.
-                if (now_vals.SLIDER_POS >= slider_max - 1) {
-                    now_vals.SLIDER_POS = (int)slider_max;
+                if (SLIDER_POS >= slider_max - 1) {
+                    SLIDER_POS = (int)slider_max;
                     if (now_vals.FILE_SIZE % view_w_col != 0)
                         now_vals.NOW_POS = now_vals.FILE_SIZE;
                     else
@@ -808,12 +813,12 @@ public class HexViewer {
                 else {
                     // Example: size 10000, thumb 500 of 1000 gives 5000, aligned to 16 columns
                     // gives 4992.
-                    now_vals.NOW_POS = now_vals.FILE_SIZE * now_vals.SLIDER_POS / slider_max;
+                    now_vals.NOW_POS = now_vals.FILE_SIZE * SLIDER_POS / slider_max;
                 }
                 now_vals.NOW_POS -= now_vals.NOW_POS % view_w_col;
 
                 if (old_pos != now_vals.NOW_POS) viewer();
-                else if (Math.abs(now_vals.SLIDER_POS - slider_paint_pos) > SLIDER_STEP)
+                else if (Math.abs(SLIDER_POS - slider_paint_pos) > SLIDER_STEP)
                     repaint();
                 FROM_USER = false;
             }
