@@ -276,6 +276,7 @@ public class SettingsActivity extends PreferenceActivity
         SharedPreferences.Editor editor = mSettings.edit();
 		editor.putInt("when_copy", Integer.parseInt(listWhenCopy.getValue()));
 		editor.putInt("theme", Integer.parseInt(listTheme.getValue()));
+		HexStaticVals.theme = Integer.parseInt(listTheme.getValue()); // screens created from now on use it
 		editor.putInt("lang", Integer.parseInt(listHelpLang.getValue()));
 		editor.putInt("sort1", Integer.parseInt(listSortingType.getValue()));
 		editor.putInt("sort2", Integer.parseInt(listSortingMode.getValue()));	

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -70,10 +71,12 @@ public class DialogConsent {
                 .setNegativeButton("Don't allow", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) { listener.onAdChoice(false); }
                 });
-        if (purchase) builder.setNeutralButton("Remove ads", new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface d, int which) { listener.onPurchaseChoice(); }
-        });
+        if (purchase) builder.setNeutralButton("Remove ads", null);
         dialog = builder.show();
+        // The dialog stays up while buying: a refused purchase leaves the choice open, a done one closes it.
+        if (purchase) dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { listener.onPurchaseChoice(); }
+        });
     }
 
     public static void close(Context context) {
