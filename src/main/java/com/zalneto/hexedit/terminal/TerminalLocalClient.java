@@ -102,9 +102,9 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 		synchronized(syns_data_recv){
 			super.close_connection();
 			try {
-				is.close();
-				os.close();
-				termFd.close();
+				if (is!=null) is.close();
+				if (os!=null) os.close();
+				if (termFd!=null) termFd.close();
 			}catch (IOException e) {
 				
 			}
@@ -114,7 +114,7 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 	@Override
 	public void updateWindowSize() {
 		tdata.setWindowSize();
-		TerminalLocalShell.setWindowSize(termFdInt, tdata.term_real_height, tdata.term_real_width, tdata.term_pix_height, tdata.term_pix_width);
+		TerminalLocalShell.setWindowSize(termFdInt, tdata.term_real_height, tdata.term_real_width, tdata.term_pix_width, tdata.term_pix_height);
 	}
 	
 	@Override
@@ -135,6 +135,8 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 			byte[] data=new byte[1024];
 			while( tclient.WAS_STARTED ) {
 				synchronized(syns_data_recv){
+					// Sleeps holding the lock, so a close after the shell exits still reads its output.
+					Thread.sleep(10);
 					int avl;
 					while ( (avl=is.available()) > 0 ) {
 						if (avl<=0) continue;
@@ -144,15 +146,16 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 						if ( (rd=is.read(data,0,Math.min(avl, data.length))) < 0  ) {
 							break;
 						}
-						int wrote=0;
+						int wrote, off=0;
 						while (rd>0) {
-							if ( (wrote=tclient.termWrite(data, wrote, rd) ) <= 0 ) break;
+							if ( (wrote=tclient.termWrite(data, off, rd) ) <= 0 ) break;
 							rd-=wrote;
+							off+=wrote;
 						}
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 		}
 		tclient.WAS_STARTED=false;
 		tclient.onDisconnect();

@@ -245,7 +245,7 @@ public class TerminalParser extends Thread
             {
                 ich = nextByte();
 
-                if (ich == PARSER_EXIT_CODE)
+                if (!WAS_STARTED)
                 {
                     // Thread must be stopped
                     break;
