@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -32,7 +31,7 @@ extends TemplateProgressActivity
 		для открытия других файлов передается параметр path
 	*/
 	
-	private static String temp_path = Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.zalneto.hexedit/scr";//путь к папке с файлами которые можно обработать
+	private static String temp_path;//путь к папке с файлами которые можно обработать
 	
 	/**
 	 * These values are also the fragment tags and the indexes into fragments, so init_fragments()
@@ -227,12 +226,12 @@ extends TemplateProgressActivity
     {
         super.onPostResume();
 
-		// pathAtOpen is never cleared, so every resume with an intent path shows the editor with
-		// that file again.
+		// The intent path is opened once; later resumes keep the editor as it is.
 		if (!pathAtOpen.isEmpty())
 		{
 			showEditorFragment();
 			macroEditor.open(pathAtOpen);
+			pathAtOpen = "";
 		}
 		else
 		{
@@ -257,6 +256,9 @@ extends TemplateProgressActivity
 		setContentView(R.layout.activity_macro);
 
 		fragmentManager = getSupportFragmentManager();
+
+		// The same <extFiles>/scr as macro actions, also when create_temp_path() has not run
+		temp_path = getExternalFilesDir(null).getAbsolutePath() + "/scr";
 		
 		actionBar = getActionBar();
 		
@@ -266,7 +268,8 @@ extends TemplateProgressActivity
 		//узнаем путь ей надо открыть, если таковой имеется
 		Intent intent = getIntent();
 		// This runs after init_fragments(); the file itself is opened later, in onPostResume().
-		if (intent != null)
+		// A recreated activity keeps its editor instead.
+		if (intent != null && savedInstanceState == null)
 		{
 			Bundle bundle = intent.getExtras();
 			if (bundle != null)
@@ -292,6 +295,9 @@ extends TemplateProgressActivity
 		}
 		if (viewFragment == VIEW_FRAGMENT_FILE)
 		{
+			// The file list goes up a folder first
+			if (fileManager.backButtonDevice())
+				return;
 			if (!macroEditor.getFilename().isEmpty())
 				showEditorFragment();
 			else

@@ -5,11 +5,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.Toast;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.zalneto.hexedit.FileDialog;
 import com.zalneto.hexedit.Utils;
-import com.zalneto.hexedit.dialogs.DialogInput;
 import com.zalneto.hexedit.dialogs.MyDialogFragment;
 import com.zalneto.hexedit.hexeditor.HexValsEdit;
 import com.zalneto.hexedit.terminal.TerminalLocalClient;
@@ -27,6 +31,19 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
     private HexValsEdit now_vals;
     private Object lock=new Object();
     private String input_box_val="";
+    private boolean closed=false;
+    /**
+     * Wakes the waiting thread once the dialog is gone, whether by Ok, a choice or Back.
+     */
+    private final LifecycleObserver on_close=new LifecycleObserver(){
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        public void onDestroy(){
+            synchronized(lock){
+                closed=true;
+                lock.notify();
+            }
+        }
+    };
     
     
     /**
@@ -67,7 +84,9 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
     @Override
     protected void cmdLoop() throws IOException {
 
-            is.read(buff,0,4);
+            // End of stream: the interpreter has gone without request 0
+            if(Utils.read_full(is,buff,4)<0)
+                throw new EOFException();
             int val=Utils.byte_to_int(buff);
                 switch(val){
                     case 0: // exit
@@ -133,8 +152,8 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         
                     break;
                     case 5: // message box
-                        // The title comes before the text. This thread blocks until the dialog's
-                        // Ok is pressed.
+                        // The title comes before the text. This thread blocks until the dialog is
+                        // closed.
                         is.read(buff,0,4);
                         len=read_block(buff,Utils.byte_to_int(buff));
                         String head=new String(buff,0,len);
@@ -200,13 +219,13 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         long rd_offset=Utils.byte_to_long(buff);
                         is.read(buff,0,4);
                         // The request is capped at the buffer size, so the reply never exceeds
-                        // 4096 bytes. When a file is open, read2's return value becomes the length
-                        // sent.
-                        int need_len=Math.min(Utils.byte_to_int(buff),buff.length);
+                        // 4096 bytes. read2's return value becomes the length sent; an error
+                        // (-1 with no file) goes with no bytes.
+                        int need_len=-1;
                         if(now_vals!=null)
-                            need_len=now_vals.read2(buff,rd_offset,need_len);
+                            need_len=now_vals.read2(buff,rd_offset,Math.min(Utils.byte_to_int(buff),buff.length));
                         os.write(Utils.int_to_byte(need_len),0,4);
-                        os.write(buff,0,need_len);
+                        os.write(buff,0,Math.max(need_len,0));
                     break;
                 }
     }
@@ -224,7 +243,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
             byte[] skip=new byte[Math.min(rest,b.length)];
             while(rest>0){
                 int r=is.read(skip,0,Math.min(rest,skip.length));
-                // End of stream inside the skipped part throws, which ends run() before onStop.
+                // End of stream inside the skipped part throws, which ends the run.
                 if(r<0) throw new EOFException();
                 rest-=r;
             }
@@ -233,8 +252,8 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
     }
     
     /**
-     * Shows the dialog on the UI thread, then parks the interpreter thread on lock until Ok calls
-     * notify. It must not be called on the UI thread, because that thread would then wait for a
+     * Shows the dialog on the UI thread, then parks the interpreter thread on lock until the dialog
+     * is closed. It must not be called on the UI thread, because that thread would then wait for a
      * dialog it can never show.
      */
     private void message_box(final String msg,final String head){
@@ -247,64 +266,65 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
 
                         @Override
                         public Dialog onCreateDialog() {
-                            return new AlertDialog.Builder(context).setPositiveButton("Ok",new DialogInterface.OnClickListener(){
-
-                                @Override
-                                public void onClick(DialogInterface p1, int p2) {
-                                    synchronized(lock){
-                                        lock.notify();
-                                    }
-                                }
-                            }).setTitle(head).setMessage(msg).create();
+                            return new AlertDialog.Builder(context).setPositiveButton("Ok",null).setTitle(head).setMessage(msg).create();
                         }
                     });
+                    m.getLifecycle().addObserver(on_close);
                     m.show(context);
                 }
         });
         synchronized(lock){
             try {
-                lock.wait();
+                while(!closed)
+                    lock.wait();
             } catch (InterruptedException e) {}
+            closed=false;
         }
         
     }
     /**
      * Uses the same handshake as message_box. The entered text travels back through input_box_val,
-     * which is set before notify so the waiting thread reads it.
+     * which Ok sets before the dialog closes; closed otherwise, the answer is "".
      */
     private String input_box(final String head){
+           input_box_val="";
            ((Activity)context).runOnUiThread(new Runnable(){
 
                     @Override
                     public void run() {
-                       DialogInput d=new DialogInput();
-                       d.setTittle(head);
-                       d.setOnClickListener(new DialogInput.OnClickListener(){
+                       final EditText edit=new EditText(context);
+                       edit.setSingleLine(true);
+                       MyDialogFragment d=new MyDialogFragment();
+                       d.setDialogCreator(new MyDialogFragment.OnCreateDialog(){
                                 @Override
-                                public void onClick(String str) {
-                                    input_box_val=str;
-                                    synchronized(lock){
-                                        lock.notify();
-                                    }
+                                public Dialog onCreateDialog() {
+                                    return new AlertDialog.Builder(context).setTitle(head).setView(edit).setPositiveButton("Ok",new DialogInterface.OnClickListener(){
+
+                                        @Override
+                                        public void onClick(DialogInterface p1, int p2) {
+                                            input_box_val=edit.getText().toString();
+                                        }
+                                    }).create();
                                 }
-                       }
-       
-                       
-                       );
+                       });
+                       d.getLifecycle().addObserver(on_close);
                        d.show(context);
                     }
            });
         synchronized(lock){
             try {
-                lock.wait();
+                while(!closed)
+                    lock.wait();
             } catch (InterruptedException e) {}
+            closed=false;
         }
         return input_box_val;
     }
     /**
-     * Shares lock and input_box_val with input_box and returns the chosen path.
+     * Shares lock and input_box_val with input_box and returns the chosen path, "" if none.
      */
     private String choose_file(final String temp_path){
+         input_box_val="";
          ((Activity)context).runOnUiThread(new Runnable(){
 
                 @Override
@@ -316,18 +336,18 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         @Override
                         public void onFileChange(String file) {
                             input_box_val=file;
-                            synchronized(lock){
-                                lock.notify();
-                            }
                         }
                     });
+                    d.getLifecycle().addObserver(on_close);
                     d.show(context);
                 }
         });
         synchronized(lock){
             try {
-                lock.wait();
+                while(!closed)
+                    lock.wait();
             } catch (InterruptedException e) {}
+            closed=false;
         }
         return input_box_val;
     }

@@ -57,6 +57,9 @@ public abstract class MacroInterpreterTemplate extends Thread{
     @Override
     public void run(){
         try {
+            // An empty name means the FIFO was not made
+            if(inpipename.isEmpty()||outpipename.isEmpty())
+                throw new IOException("no FIFO");
             if(display==null)
                 Runtime.getRuntime().exec(command);
             // Opening a FIFO blocks until the other side opens it, so this open order must match
@@ -66,15 +69,17 @@ public abstract class MacroInterpreterTemplate extends Thread{
             while(LOOP){
                 cmdLoop();
             }
-            // Reached only on a normal exit. An exception skips cleanup, onStop and the listener.
+        } catch (Exception ex) {}
+        // Also after a failure, so the listener always hears the end of the run
+        try {
             os.close();
             is.close();
-            new File(inpipename).delete();
-            new File(outpipename).delete();
-            onStop();
-            if(listener!=null)
-                listener.onExec();
         } catch (Exception ex) {}
+        new File(inpipename).delete();
+        new File(outpipename).delete();
+        onStop();
+        if(listener!=null)
+            listener.onExec();
     }
    
     
