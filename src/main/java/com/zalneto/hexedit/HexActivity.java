@@ -786,9 +786,10 @@ public class HexActivity extends AdActivity {
 
         classes_dir = scrpath + "/classes";
 
-        // The bundled archives are unpacked into scr on every open, before the actions folder is
-        // listed.
-        Utils.unzip(
+        // The bundled archives are unpacked into scr before the actions folder is listed; the
+        // actions only while their folder is absent, as the editor does, so that deleted or edited
+        // actions stay as the user left them.
+        if (!new File(scrpath + "/actions").exists()) Utils.unzip(
                 context.getResources().openRawResource(R.raw.macro_actions),
                 scrpath);
 

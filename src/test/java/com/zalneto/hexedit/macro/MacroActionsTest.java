@@ -64,5 +64,8 @@ public class MacroActionsTest {
         pick(menu(), "Delete");
         assertEquals("select_all", rows(actions));
         assertFalse(new File(a.getExternalFilesDir(null), "scr/actions/file_info").exists());
+        // A deleted bundled action does not come back when the list opens again
+        tool(a, 5);
+        assertEquals("select_all", rows(menu()));
     }
 }
