@@ -189,6 +189,7 @@ public abstract class FileFragmentTemplate extends Fragment
         FileManager.addFragment(this);
         context=getActivity();
         mSettings=context.getSharedPreferences("settings",Context.MODE_PRIVATE);
+        pd=new FileProgressDialog(context);
 
         if (STORAGES==null) init();
 
@@ -1034,10 +1035,6 @@ public abstract class FileFragmentTemplate extends Fragment
                         break;
                 }
             }
-
-            // This is the only place pd is assigned, so the progress methods below use the
-            // instance created by the last row drawn.
-            pd=new FileProgressDialog(context);
 
             return convertView;
         }

@@ -145,11 +145,11 @@ public class FileManager {
 					String[] data = MESSAGE.split(SEPARATOR);
 
 					int req = Integer.parseInt(data[0], 16);
-					long ident = Integer.parseInt(data[1], 16);
+					long ident = Long.parseLong(data[1], 16);
 					
 					// info answer
 					if(req==0){
-						if(data.length<7){ return; }
+						if(data.length<7){ continue; }
 						
 						String msg = data[6]; 
 						int check = Integer.parseInt(data[2], 16);
@@ -217,7 +217,7 @@ public class FileManager {
 						
 					}else if(req==1){
 						if(!REQ_ID.contains(ident)){
-							if(data.length<7){ return; }
+							if(data.length<7){ continue; }
 							
 							REQ_ID.add(ident);
 							
@@ -254,7 +254,7 @@ public class FileManager {
 							if(repeat){ REQ_ID.remove(REQ_ID.indexOf(ident)); }
 						}
 					}else if(req==2){
-						if(data.length<3){ return; }
+						if(data.length<3){ continue; }
 						
 						String msg = data[2]; 
 						synchronized(lock){

@@ -192,10 +192,10 @@ public class FileProgressDialog extends Dialog {
 			if (!id.contains(view_id.get(i))){
 				main_layout.removeView(progress_item.get(i));
 				progress_item.remove(i);
-				view_id.remove(i);
+				view_id.remove(i--);
 			} else {
 				int idx = id.indexOf(view_id.get(i));
-				View v_id = progress_item.get(idx);
+				View v_id = progress_item.get(i);
 				TextView text = (TextView) v_id.findViewById(R.id.textView1);
 				ProgressBar pbar = (ProgressBar)v_id.findViewById(R.id.progress1);
 				pbar.setMax(max.get(idx));
