@@ -140,10 +140,15 @@ public abstract class FileFragmentTemplate extends Fragment
         if (context==null) return;
 
         STORAGES=new Storages(context);
+        read_settings();
+    }
+
+    protected void read_settings()
+    {
         SharedPreferences prefs=context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 
-        // Settings are read once here, with defaults: hidden files off, full names off, both sort
-        // keys 0, text size 1.
+        // Settings are read here, with defaults: hidden files off, full names off, both sort keys
+        // 0, text size 1.
         HIDDEN=prefs.getBoolean("hidden_files",false);
         SHOW_FULL_NAME=prefs.getBoolean("show_full_name",false);
 

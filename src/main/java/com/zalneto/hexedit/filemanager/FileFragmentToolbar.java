@@ -32,6 +32,8 @@ public class FileFragmentToolbar extends FileFragmentTemplate {
     @Override
     public void onResume() {
         super.onResume();
+        // The fragment is retained, so settings changed meanwhile are read again here.
+        read_settings();
         view_files_list();
     }
 

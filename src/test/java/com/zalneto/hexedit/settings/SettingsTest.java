@@ -80,6 +80,10 @@ public class SettingsTest {
         ActivityController<HexActivity> first = Ui.newProcess();
         assertFalse(light(first.get()));
         assertTrue(keepScreenOn(first.get()));
+        Ui.startScreenButton(first.get(), R.id.button1);
+        ListView list = first.get().getSupportFragmentManager().findFragmentByTag("1").getView().findViewById(R.id.listView1);
+        Ui.tapRow(list, "external");
+        assertTrue(Ui.rows(list, "b.bin").endsWith("a.bin b.bin"));
         ActivityController<SettingsActivity> c = Ui.openSettings(first.get());
         Ui.choose(c.get(), "listTheme", 0);
         Ui.clickPref(c.get(), "checkDontLockScreen");
@@ -87,17 +91,16 @@ public class SettingsTest {
         Ui.choose(c.get(), "listSortingType", 1);
         Ui.clickPref(c.get(), "checkShowHiddenFiles");
         c.pause().stop().destroy();
+        // Back from Settings, the open file list is sorted by size, descending, with hidden files.
+        first.pause().resume();
+        String rows = Ui.rows(list, ".h");
+        assertTrue(rows, rows.endsWith("b.bin .h a.bin"));
         first.pause().stop().destroy();
 
         // Started again in the same process.
         HexActivity next = Ui.start().get();
         assertTrue(light(next));
         assertFalse(keepScreenOn(next));
-        Ui.startScreenButton(next, R.id.button1);
-        ListView list = next.getSupportFragmentManager().findFragmentByTag("1").getView().findViewById(R.id.listView1);
-        Ui.tapRow(list, "external");
-        String rows = Ui.rows(list, "a.bin");
-        assertTrue(rows, rows.endsWith("b.bin .h a.bin"));
     }
 
     @Test
