@@ -419,11 +419,8 @@ static int64_t edit(void)
 		while (nops && !(r = undo(&ops[nops - 1])))
 			nops--;
 		break;
-	case 8: /* is rewrited: the file on disk was changed */
-		for (k = 0; k < nops; k++)
-			if (ops[k].disk)
-				return 1;
-		return 0;
+	case 8: /* is rewrited: changes on disk or pending, so closing asks Save/Restore */
+		return nops > 0;
 	default:
 		return -EINVAL;
 	}

@@ -20,7 +20,8 @@ import com.zalneto.hexedit.dialogs.MyDialogFragment;
 
 public class DialogAddress extends MyDialogFragment {
     private Context context;
-    private DialogAddress.OnFindListener listener;
+    // Static, so a dialog rebuilt after recreation still reaches the retained editor fragment.
+    private static DialogAddress.OnFindListener listener;
 
 
     @Override
@@ -84,7 +85,7 @@ public class DialogAddress extends MyDialogFragment {
     }
 
     public void setOnFindListener(DialogAddress.OnFindListener listener) {
-        this.listener = listener;
+        DialogAddress.listener = listener;
     }
 
 

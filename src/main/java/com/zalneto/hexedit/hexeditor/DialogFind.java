@@ -202,11 +202,11 @@ public class DialogFind extends MyDialogFragment {
                         return;
                     }
                     long start_search, stop_search;
-                    // "In selection" limits the search to START_CHANGE..STOP_CHANGE; otherwise the
-                    // whole file is searched.
+                    // "In selection" limits the search to the selected bytes (the end sent is
+                    // exclusive); otherwise the whole file is searched.
                     if (check1.isChecked()){
-                        start_search = now_vals.START_CHANGE;
-                        stop_search = now_vals.STOP_CHANGE;
+                        start_search = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
+                        stop_search = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE) + 1;
                     }else{
                         start_search = 0;
                         stop_search = now_vals.FILE_SIZE;

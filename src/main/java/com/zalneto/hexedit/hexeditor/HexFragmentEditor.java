@@ -417,7 +417,10 @@ public class HexFragmentEditor extends HexFragmentViewer {
 		}
 	}
 	
-	public void copy(){
+	/**
+	 * Returns false when nothing was copied into the app buffer.
+	 */
+	public boolean copy(){
 		// Copying needs an open file.
 		if(now_vals!=null && now_vals.isFileOpened()){
 			long start=Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
@@ -427,7 +430,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 	    	// The cap keeps the (int) cast and the buffer allocation bounded to 64 KiB.
 	    	if(length>65536){
 	    		InfoDialog.getInstance("Block larger than 0x10000 cannot be copied", false).show(context);
-	    		return;
+	    		return false;
 	    	}
 			
 	    	HexStaticVals.CLIPBORD=new byte[(int)length];
@@ -435,7 +438,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 	    	
 	    	if(res<0){
 	    		InfoDialog.getInstance("Error: "+Errors.get_error_string(res), true).show(context);
-	    		return;
+	    		return false;
 	    	}
 	    	
 	    	byte[] CLIPBORD=HexStaticVals.CLIPBORD;
@@ -453,7 +456,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 											"Settings->Other options->When Copy\" to "+
 											"\"Nothing to the clipboard\" and copy data to app buffer only",false)
 											.show(context);
-					return;
+					return true;
 				}
 				
 				StringBuilder builder=new StringBuilder();
@@ -477,7 +480,8 @@ public class HexFragmentEditor extends HexFragmentViewer {
 						builder.append(basic_str);
 					else if(when_copy==2){
 						// Each step decodes encoding_bytes bytes, keeps the first char, and skips
-						// the rest of that group.
+						// the rest of that group; an odd trailing byte is dropped.
+						if(i+Encoding.encoding_bytes>length) break;
 						byte[] b=new byte[Encoding.encoding_bytes];
 						System.arraycopy(CLIPBORD, i, b, 0, b.length);
 						String s=Encoding.getString(b,0,b.length);
@@ -495,7 +499,9 @@ public class HexFragmentEditor extends HexFragmentViewer {
 					
 				}
 	    	}
+	    	return true;
 		}
+		return false;
 	}
 	
 	/**
@@ -503,8 +509,9 @@ public class HexFragmentEditor extends HexFragmentViewer {
 	 * first.
 	 */
 	private void cut(int how_cut, boolean to_clip){
-		if(to_clip)
-			copy();
+		// Nothing is removed when the copy failed.
+		if(to_clip && !copy())
+			return;
 		
     	final long start=Math.min(now_vals.START_CHANGE,now_vals.STOP_CHANGE);
     	final long stop=Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);

@@ -49,7 +49,7 @@ public class HexFragmentSimple extends Fragment {
     // readed compare buffer length
     private int COMPARE_READ_LENGTH = 0;
 
-    private byte[] READ_BUFFER = new byte[16384]; // No more than 16 * 1024(16 KB)
+    private byte[] READ_BUFFER = new byte[16384]; // 16 KB, more when the grid needs it
     private byte[] READ_BUFFER_COMPARE = new byte[16384];
 
     // colors
@@ -164,15 +164,16 @@ public class HexFragmentSimple extends Fragment {
     }
 
     /**
-     * Scans both files from NOW_POS in 64 KB chunks, up to the shorter file size; returns the
-     * absolute offset of the first differing byte, or -1.
+     * Scans both files in 64 KB chunks from the byte after the selection start (from NOW_POS when
+     * nothing is selected), up to the shorter file size; returns the absolute offset of the first
+     * differing byte, or -1.
      */
     public long compareSearchForward(){ // Search for a difference
         byte[] buff1 = new byte[1024 * 64];
         byte[] buff2 = new byte[1024 * 64];
 
         long MAXLEN = Math.min(now_vals.FILE_SIZE, now_vals.compare_vals.FILE_SIZE);
-        for (long nowpos = now_vals.NOW_POS; nowpos < MAXLEN; ){
+        for (long nowpos = now_vals.CHANGE ? Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE) + 1 : now_vals.NOW_POS; nowpos < MAXLEN; ){
             int s1 = reader(now_vals, buff1, nowpos, 1024 * 64, false);
             int s2 = reader(now_vals.compare_vals, buff2, nowpos, 1024 * 64, false);
 
@@ -196,11 +197,13 @@ public class HexFragmentSimple extends Fragment {
         byte[] buff1 = new byte[1024 * 64];
         byte[] buff2 = new byte[1024 * 64];
 
-        // Search window starts 64 KB before NOW_POS, clamped so a full 64 KB window fits in the
-        // shorter file; e.g. NOW_POS 100000 gives window start 34464.
+        // Differences are looked for before the selection start (before NOW_POS when nothing is
+        // selected). The window starts 64 KB before it, clamped so a full 64 KB window fits in the
+        // shorter file; e.g. a position of 100000 gives window start 34464.
+        long end = now_vals.CHANGE ? Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE) : now_vals.NOW_POS;
         long MAXLEN = Math.min(now_vals.FILE_SIZE - 1024*64, now_vals.compare_vals.FILE_SIZE - 1024*64);
         MAXLEN       = Math.max(0, MAXLEN);
-        long nowpos2 = Math.max(0, now_vals.NOW_POS - 1024*64);
+        long nowpos2 = Math.max(0, end - 1024*64);
 
         long MAXPOS = Math.min(MAXLEN, nowpos2);
 
@@ -210,9 +213,9 @@ public class HexFragmentSimple extends Fragment {
 
             int st_len = Math.min(s1, s2);
 
-            // Each window is scanned from its end backward, so the highest differing offset in the
-            // window is returned.
-            for (int i=st_len-1; i>=0; i--){
+            // Each window is scanned backward from its end or from the position, whichever is
+            // lower, so the highest differing offset before the position is returned.
+            for (int i=(int)Math.min(st_len, end - nowpos)-1; i>=0; i--){
                 if (buff1[i] != buff2[i]){ // found !
                     return nowpos + i;
                 }
@@ -392,9 +395,13 @@ public class HexFragmentSimple extends Fragment {
 
             @Override
             public void onConfigure() {
-                // All cell arrays hold one entry per grid cell, e.g. 16x20 = 320. READ_BUFFER
-                // holds 16384 bytes, so READ_BYTES must stay within that.
+                // All cell arrays hold one entry per grid cell, e.g. 16x20 = 320. The read
+                // buffers hold at least 16384 bytes and grow when a grid needs more.
                 READ_BYTES = hexView.getMaxViewsCount();
+                if (READ_BYTES > READ_BUFFER.length) {
+                    READ_BUFFER = new byte[READ_BYTES];
+                    READ_BUFFER_COMPARE = new byte[READ_BYTES];
+                }
                 // configure setings
                 optimize_text = mSettings.getBoolean("text_optimize", true);
                 display_addrs = mSettings.getBoolean("display_addrs", true);
@@ -444,7 +451,7 @@ public class HexFragmentSimple extends Fragment {
 
             @Override
             public long getLinesCount() {
-                return (view_w_col == 0) ? 0 : (now_vals.FILE_SIZE + now_vals.FILE_SIZE % view_w_col) / view_w_col;
+                return (view_w_col == 0) ? 0 : now_vals.FILE_SIZE / view_w_col + (now_vals.FILE_SIZE % view_w_col == 0 ? 0 : 1);
             }
 
             @Override
