@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalneto.hexedit.FifoFile;
 import com.zalneto.hexedit.R;
 
 import org.junit.Rule;
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +52,18 @@ public class HexTabsTest {
         assertEquals(f.getAbsolutePath(), app.vals().FILENAME);
         assertEquals("48", app.cells().get(0));
         assertEquals("6f", app.cells().get(4));
+    }
+
+    @Test
+    public void opensAlthoughAnEndedProcessLeftItsFifos() throws Exception {
+        File f = file(tmp.getRoot(), "a.bin", new byte[]{7});
+        Field id = FifoFile.class.getDeclaredField("pipeID");
+        id.setAccessible(true);
+        File pipes = RuntimeEnvironment.getApplication().getDir("pipes", 0);
+        for (long i = (long) id.get(null), end = i + 3; i < end; i++)
+            new ProcessBuilder("mkfifo", new File(pipes, Long.toString(i, 16)).getPath()).start().waitFor();
+        app.open(f);
+        assertEquals("07", app.cells().get(0));
     }
 
     @Test
