@@ -40,6 +40,7 @@ public class AdActivity extends TemplateProgressActivity {
                 if (!bought) return;
                 SUCCESS_BUY = BUY_STATE = true;
                 removeBanner();
+                invalidateOptionsMenu();
                 onPurchaseComplete();
             }
         });
