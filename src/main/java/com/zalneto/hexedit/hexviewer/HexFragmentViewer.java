@@ -10,6 +10,7 @@ import com.zalneto.hexedit.dialogs.DialogConfigTemplate;
 import com.zalneto.hexedit.dialogs.DialogConfigTemplateFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * View-mode dialog for the plain hex viewer; saved settings take effect by recreating the
@@ -36,9 +37,10 @@ public class HexFragmentViewer extends HexFragmentSimple {
         dialog.addCheckBox("", "display_text", "Display text section", mSettings.getBoolean("display_text", true));
         dialog.addCheckBox("", "text_optimize", "Replace some symbols by dots", mSettings.getBoolean("text_optimize", true));
 
-        // "encoding" is an index into getCharsetList(), so adding or removing table files can
-        // shift indices past the built-in names.
-        dialog.addSpinner("Encoding", "encoding", Encoding.getCharsetList(), mSettings.getInt("encoding", 0));
+        // The spinner starts on the name that is loaded: table files that come or go shift the
+        // indices past the built-in names.
+        String[] charsets = Encoding.getCharsetList();
+        dialog.addSpinner("Encoding", "encoding", charsets, Math.max(0, Arrays.asList(charsets).indexOf(mSettings.getString("encoding_str", Encoding.getCharsetByIndex(0)))));
 
         dialog.addHeader("Code");
         dialog.addSpinner("Grouping (draw vertical separator)", "group", new String[]{"1 byte", "2 bytes", "4 bytes"}, group);

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalneto.hexedit.R;
+import com.zalneto.hexedit.hexviewer.Encoding;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,20 @@ public class HexViewTest {
         assertTrue(app.textRows().get(0).startsWith("Hi!"));
         assertEquals(2, app.activity.getSharedPreferences("settings", 0).getInt("group", 0));
         assertEquals("UTF-16LE", app.activity.getSharedPreferences("settings", 0).getString("encoding_str", ""));
+    }
+
+    @Test
+    public void viewModeStartsOnTheLoadedTableAfterTableFilesChange() throws Exception {
+        File tables = tmp.newFolder("charsets");
+        Encoding.setTempPath(tables.getPath());
+        file(tables, "b.tbl", "41=A\n".getBytes());
+        app.open(file(tmp.getRoot(), "a.bin", new byte[]{0x41}));
+        file(tables, "a.tbl", "41=B\n".getBytes());
+        // b.tbl was chosen when it was the only table; its index now names a.tbl
+        int shifted = Arrays.asList(Encoding.getCharsetList()).indexOf("a.tbl");
+        app.activity.getSharedPreferences("settings", 0).edit().putInt("encoding", shifted).putString("encoding_str", "b.tbl").apply();
+        app.menu(R.id.action_view_mode);
+        assertEquals("b.tbl", spinner(alert().getWindow().getDecorView(), "Encoding").getSelectedItem());
     }
 
     @Test
