@@ -476,7 +476,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
 			public Dialog onCreateDialog()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage("File"+adapter.get(tab_num).vals.FILENAME+" has been modified\nSave changes or restore original file?" );	
+				builder.setMessage("File "+adapter.get(tab_num).vals.FILENAME+" has been modified\nSave changes or restore original file?" );	
 				builder.setNegativeButton("Restore", 
 										  new DialogInterface.OnClickListener()
 										  {

@@ -108,7 +108,7 @@ public class HexTabsTest {
         row(0).findViewById(R.id.imageButton1).performClick();
         app.settle();
         AlertDialog d = alert();
-        assertEquals("File" + f.getAbsolutePath() + " has been modified\nSave changes or restore original file?",
+        assertEquals("File " + f.getAbsolutePath() + " has been modified\nSave changes or restore original file?",
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         button(d, AlertDialog.BUTTON_POSITIVE);
         HexTestSupport.waitFor("tab closed", () -> app.tabs().getCount() == 0);
