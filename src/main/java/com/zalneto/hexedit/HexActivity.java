@@ -233,10 +233,6 @@ public class HexActivity extends AdActivity {
         context_s = this;
         handler = new Handler(getMainLooper());
 
-        FifoFile.setFifoDir(context.getDir("pipes", 0).getAbsolutePath());
-
-        HexStaticVals.libspath = context.getApplicationInfo().nativeLibraryDir;
-
         mSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         HexStaticVals.first_launch = false;

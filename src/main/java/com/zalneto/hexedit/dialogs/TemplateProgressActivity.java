@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import com.zalneto.hexedit.FifoFile;
+import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.ProgressManagerActivity;
 
 import java.util.ArrayList;
@@ -44,6 +46,10 @@ public class TemplateProgressActivity extends ProgressManagerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Any screen may be the first of a restored process, so each sets where the FIFOs and the
+        // native programs are.
+        FifoFile.setFifoDir(getDir("pipes", 0).getAbsolutePath());
+        HexStaticVals.libspath = getApplicationInfo().nativeLibraryDir;
         if (getExecDequ() == null) initExecDequ();
     }
 

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalneto.hexedit.FifoFile;
 import com.zalneto.hexedit.FileActivity;
+import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.FileDialog;
 import com.zalneto.hexedit.HexActivity;
 import com.zalneto.hexedit.InfoDialog;
@@ -141,7 +143,9 @@ public class FileManagerTest {
     public void fileActivityHandsFilesToAnotherAppAndAsksTheTypeOfAnUnknownOne() throws Exception {
         new File(dir, "note.txt").createNewFile();
         new File(dir, "data.qqq").createNewFile();
-        Robolectric.buildActivity(HexActivity.class).setup(); // FileActivity is started from it
+        // The first screen of a restored process: no HexActivity has set the native paths
+        HexStaticVals.libspath = null;
+        FifoFile.setFifoDir("");
         ComponentName viewer = new ComponentName("some.viewer", "some.viewer.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
