@@ -252,6 +252,19 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
     }
     
     /**
+     * Parks the interpreter thread until on_close reports the dialog gone.
+     */
+    private void wait_closed(){
+        synchronized(lock){
+            try {
+                while(!closed)
+                    lock.wait();
+            } catch (InterruptedException e) {}
+            closed=false;
+        }
+    }
+
+    /**
      * Shows the dialog on the UI thread, then parks the interpreter thread on lock until the dialog
      * is closed. It must not be called on the UI thread, because that thread would then wait for a
      * dialog it can never show.
@@ -273,13 +286,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                     m.show(context);
                 }
         });
-        synchronized(lock){
-            try {
-                while(!closed)
-                    lock.wait();
-            } catch (InterruptedException e) {}
-            closed=false;
-        }
+        wait_closed();
         
     }
     /**
@@ -311,13 +318,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                        d.show(context);
                     }
            });
-        synchronized(lock){
-            try {
-                while(!closed)
-                    lock.wait();
-            } catch (InterruptedException e) {}
-            closed=false;
-        }
+        wait_closed();
         return input_box_val;
     }
     /**
@@ -342,13 +343,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                     d.show(context);
                 }
         });
-        synchronized(lock){
-            try {
-                while(!closed)
-                    lock.wait();
-            } catch (InterruptedException e) {}
-            closed=false;
-        }
+        wait_closed();
         return input_box_val;
     }
 }
