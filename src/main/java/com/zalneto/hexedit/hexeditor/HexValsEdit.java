@@ -402,6 +402,9 @@ public class HexValsEdit extends HexVals {
                     res.result = -1006;
                     return;
                 } finally {
+                    // The worker is free once the reply is in, so a read the caller makes right
+                    // after this one is not refused as busy.
+                    native_handler.setBusy(false);
                     synchronized (res) {
                         res.notify();
                     }

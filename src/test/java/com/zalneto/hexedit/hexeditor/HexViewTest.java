@@ -108,6 +108,13 @@ public class HexViewTest {
     }
 
     @Test
+    public void aReadRightAfterAnotherIsNotRefusedAsBusy() throws Exception {
+        app.open(file(tmp.getRoot(), "a.bin", new byte[64]));
+        byte[] b = new byte[16];
+        for (int i = 0; i < 2000; i++) assertEquals(16, app.vals().read(b, 0, 16));
+    }
+
+    @Test
     public void sliderMovesAsManyLinesAsTheFileHas() throws Exception {
         app.open(file(tmp.getRoot(), "small.bin", new byte[1]));
         int w = app.hex().hexView.get_w_col();
