@@ -58,14 +58,6 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 		shellPid=TerminalLocalShell.exec(termFdInt, init_command.split("[ ]{1,}"), envList);
 		// The command is split on runs of spaces, with no quoting.
 		if (shellPid==-1) return -1;
-		// When the shell exits, this closes the connection, which ends read_loop.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				TerminalLocalShell.waitFor(shellPid);
-				close_connection();
-			}
-		}).start();
 		// Both streams wrap the same descriptor; closing either closes termFd.
 		os=new DataOutputStream(new ParcelFileDescriptor.AutoCloseOutputStream(termFd));
 		is=new DataInputStream(new ParcelFileDescriptor.AutoCloseInputStream(termFd));
@@ -78,6 +70,21 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 			@Override
 			public void run() {
 				read_loop();
+			}
+		}).start();
+		// When the shell exits, what it wrote last is read, even if read_loop has not run yet, and
+		// the connection is closed, which ends read_loop.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				TerminalLocalShell.waitFor(shellPid);
+				synchronized(syns_data_recv){
+					try {
+						read_available();
+					}catch (IOException e) {
+					}
+				}
+				close_connection();
 			}
 		}).start();
 			}catch(IOException e) {
@@ -132,32 +139,39 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 	 */
 	private void read_loop() {
 		try {
-			byte[] data=new byte[1024];
 			while( tclient.WAS_STARTED ) {
 				synchronized(syns_data_recv){
-					// Sleeps holding the lock, so a close after the shell exits still reads its output.
 					Thread.sleep(10);
-					int avl;
-					while ( (avl=is.available()) > 0 ) {
-						if (avl<=0) continue;
-						int rd=0;
-						// Reads no more than available() reports, so the read does not block while
-						// holding the lock.
-						if ( (rd=is.read(data,0,Math.min(avl, data.length))) < 0  ) {
-							break;
-						}
-						int wrote, off=0;
-						while (rd>0) {
-							if ( (wrote=tclient.termWrite(data, off, rd) ) <= 0 ) break;
-							rd-=wrote;
-							off+=wrote;
-						}
-					}
+					read_available();
 				}
 			}
 		} catch (IOException | InterruptedException e) {
 		}
 		tclient.WAS_STARTED=false;
 		tclient.onDisconnect();
+	}
+	
+	private byte[] data=new byte[1024];
+	
+	/**
+	 * Called holding syns_data_recv.
+	 */
+	private void read_available() throws IOException {
+		int avl;
+		while ( (avl=is.available()) > 0 ) {
+			if (avl<=0) continue;
+			int rd=0;
+			// Reads no more than available() reports, so the read does not block while
+			// holding the lock.
+			if ( (rd=is.read(data,0,Math.min(avl, data.length))) < 0  ) {
+				break;
+			}
+			int wrote, off=0;
+			while (rd>0) {
+				if ( (wrote=tclient.termWrite(data, off, rd) ) <= 0 ) break;
+				rd-=wrote;
+				off+=wrote;
+			}
+		}
 	}
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /** Tool panel "Macro editor": MacroActivity's file list, editor and result terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,12 @@ public class MacroEditorTest {
         type("var n = 'a'\nif n\n");
         assertEquals("var n = 'a'\nif n\n    ", editor().getText().toString());
         type("print(n)");
-        waitFor("colours", () -> colour("var") != 0 && colour("if") != 0 && colour("print") != 0 && colour("'a'") != 0);
+        // The clock moves so that the editor's 300 ms reparse runs, as on a device: it mends a
+        // parse of older text that finished last.
+        waitFor("colours", () -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return colour("var") != 0 && colour("if") != 0 && colour("print") != 0 && colour("'a'") != 0;
+        });
         assertEquals(colour("var"), colour("if"));
         assertNotEquals(colour("var"), colour("print"));
         assertNotEquals(colour("print"), colour("'a'"));
