@@ -169,15 +169,23 @@ static int add(const char *p, const char *q)
 	return S_ISDIR(st.st_mode) ? each(p, q, add) : 0;
 }
 
+/* the start of rm, copy and move: stop if asked, stat p and report it as current */
+static int enter(const char *p, struct stat *st)
+{
+	if (halt())
+		return -1;
+	if (lstat(p, st))
+		return fail(p);
+	at(p);
+	return 0;
+}
+
 static int rm(const char *p, const char *q)
 {
 	struct stat st;
 
-	if (halt())
+	if (enter(p, &st))
 		return -1;
-	if (lstat(p, &st))
-		return fail(p);
-	at(p);
 	if (S_ISDIR(st.st_mode)) {
 		if (each(p, q, rm))
 			return -1;
@@ -278,12 +286,7 @@ static int copy(const char *s, const char *d)
 	ssize_t n;
 	int r;
 
-	if (halt())
-		return -1;
-	if (lstat(s, &st))
-		return fail(s);
-	at(s);
-	if ((r = clash(s, d, &st)) < 0)
+	if (enter(s, &st) || (r = clash(s, d, &st)) < 0)
 		return -1;
 	done++;
 	if (S_ISDIR(st.st_mode))
@@ -308,12 +311,7 @@ static int move(const char *s, const char *d)
 	long long t;
 	int r;
 
-	if (halt())
-		return -1;
-	if (lstat(s, &st))
-		return fail(s);
-	at(s);
-	if ((r = clash(s, d, &st)) < 0)
+	if (enter(s, &st) || (r = clash(s, d, &st)) < 0)
 		return -1;
 	if (!r && !rename(s, d)) {
 		t = total;
