@@ -221,15 +221,21 @@ class HexTestSupport {
         touch(MotionEvent.ACTION_UP, p);
     }
 
-    /** Edit dialog: value type and size (spinner positions), text, insert box, then "Set value". */
-    void edit(int type, int size, String text, boolean insert) {
-        menu(R.id.action_edit);
+    /** Opens the edit or search dialog and sets its value type and size (spinner positions) and text. */
+    private AlertDialog value(int menuId, int type, int size, String text) {
+        menu(menuId);
         AlertDialog d = alert();
         ((Spinner) d.findViewById(R.id.spinner1)).setSelection(type);
         idle();
         ((Spinner) d.findViewById(R.id.spinner2)).setSelection(size);
         idle();
         ((EditText) d.findViewById(R.id.textEdit1)).setText(text);
+        return d;
+    }
+
+    /** Edit dialog: value type and size (spinner positions), text, insert box, then "Set value". */
+    void edit(int type, int size, String text, boolean insert) {
+        AlertDialog d = value(R.id.action_edit, type, size, text);
         ((CheckBox) d.findViewById(R.id.checkBox1)).setChecked(insert);
         button(d, AlertDialog.BUTTON_POSITIVE);
     }
@@ -256,13 +262,7 @@ class HexTestSupport {
 
     /** Search dialog: type and size (spinner positions), text, check boxes, then "Find" or "Find next". */
     void find(int type, int size, String text, boolean inSelection, boolean backward, boolean next) {
-        menu(R.id.action_search);
-        AlertDialog d = alert();
-        ((Spinner) d.findViewById(R.id.spinner1)).setSelection(type);
-        idle();
-        ((Spinner) d.findViewById(R.id.spinner2)).setSelection(size);
-        idle();
-        ((EditText) d.findViewById(R.id.textEdit1)).setText(text);
+        AlertDialog d = value(R.id.action_search, type, size, text);
         ((CheckBox) d.findViewById(R.id.checkBox1)).setChecked(inSelection);
         ((CheckBox) d.findViewById(R.id.checkBox2)).setChecked(backward);
         button(d, next ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);

@@ -87,12 +87,17 @@ public class MacroEditorTest {
         return s.toString();
     }
 
-    @Test
-    public void browseCreateOpenEditSave() throws Exception {
-        HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
+    /** Opens the macro editor from the hex screen's tool panel, on the scripts folder. */
+    private void openEditor(HexActivity a) {
         tool(a, 4);
         m = started(a).get();
         waitFor("scripts", () -> rows(files()).equals("actions classes examples"));
+    }
+
+    @Test
+    public void browseCreateOpenEditSave() throws Exception {
+        HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
+        openEditor(a);
 
         // Back in a folder goes up, not out of the screen
         pick(files(), "examples");
@@ -142,9 +147,7 @@ public class MacroEditorTest {
     @Test
     public void runShowsOutputThenBackStopsAndLeaves() throws Exception {
         HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
-        tool(a, 4);
-        m = started(a).get();
-        waitFor("scripts", () -> rows(files()).equals("actions classes examples"));
+        openEditor(a);
         pick(files(), "examples");
         waitFor("examples", () -> rows(files()).equals("hello.mac"));
         pick(files(), "hello.mac");
@@ -172,9 +175,7 @@ public class MacroEditorTest {
     public void backDuringARunStopsIt() throws Exception {
         HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
         action(a, "wait", "var s = inputStr('Wait')\n__editorFileWrite(0, 'X')\n");
-        tool(a, 4);
-        m = started(a).get();
-        waitFor("scripts", () -> rows(files()).equals("actions classes examples"));
+        openEditor(a);
         pick(files(), "actions");
         waitFor("actions", () -> rows(files()).contains("wait"));
         pick(files(), "wait");
