@@ -1089,8 +1089,9 @@ public abstract class FileFragmentTemplate extends Fragment
         {
             @Override public void run()
             {
-                if (pd.isShowing())
-                    pd.updateProgress(id1,files1,values1,max_values1,replace_states1);
+                // Kept current while hidden too, so a reopened dialog lists only running operations.
+                pd.create();
+                pd.updateProgress(id1,files1,values1,max_values1,replace_states1);
             }
         });
     }

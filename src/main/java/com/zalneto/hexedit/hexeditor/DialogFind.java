@@ -288,6 +288,8 @@ public class DialogFind extends MyDialogFragment {
                                         count++;
 
                                         if (!replace_all) break;
+                                        // The next forward search starts after the bytes just written.
+                                        if (back == 0) last += bytes.length;
                                     }
                                     // On a write failure, the op count is set to the writes
                                     // already made before go_back runs, and the user is told all

@@ -488,7 +488,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 						builder.append(s.charAt(0));
 						i+=Encoding.encoding_bytes-1;
 					} else if(when_copy==3)
-						builder.append(((char)CLIPBORD[i]));
+						builder.append((char)(CLIPBORD[i]&0xFF));
 				}
 				
 				// A failure of the system clipboard is ignored. The app buffer keeps the data.

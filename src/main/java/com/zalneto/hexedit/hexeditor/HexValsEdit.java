@@ -661,6 +661,10 @@ public class HexValsEdit extends HexVals {
 
     //create new selection and call updListener
     public void select_set(final long start, final long end) {
+        // Stored here too, so the selection reads back at once; the UI draws it later.
+        CHANGE = true;
+        START_CHANGE = Math.min(start, end);
+        STOP_CHANGE = Math.max(start, end);
         if (updListener != null)
             updListener.onSelect(start, end);
     }

@@ -1,6 +1,7 @@
 package com.zalneto.hexedit.macro;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -44,6 +45,9 @@ public class MacroEditText extends EditText {
 	}
 	
 	private void init() {
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		highlite_text = settings.getBoolean("syntaxcolor", true);
+		autospace = settings.getBoolean("autospace", true);
 		Drawable back = context.getResources().getDrawable(android.R.color.transparent);
 		this.setBackground(back);
 		this.setGravity(Gravity.LEFT | Gravity.TOP);

@@ -316,8 +316,12 @@ public class FileManagerTest {
         long size = copy1.length();
         rows(pd2).get(0).findViewById(R.id.button1).performClick(); // resume
         waitFor("resumed", () -> copy1.length() > size);
-        rows(pd2).get(0).findViewById(R.id.button2).performClick(); // stop
-        waitFor("first stopped", () -> rows(pd2).size() == 1 && !copy1.exists());
+        View stop = rows(pd2).get(0).findViewById(R.id.button2);
+        pd2.cancel();
+        stop.performClick(); // with the dialog closed
+        waitFor("first stopped", () -> !copy1.exists() && stable(copy2)); // its last message is in
+        panel(a, R.id.imageButton8).performClick(); // "Files operations"
+        waitFor("only the running row", () -> pd2.isShowing() && rows(pd2).size() == 1);
         assertTrue(((TextView) rows(pd2).get(0).findViewById(R.id.textView1)).getText().toString().endsWith("big2"));
         rows(pd2).get(0).findViewById(R.id.button2).performClick();
         waitFor("dialog hidden", () -> !pd2.isShowing() && !copy2.exists());

@@ -72,6 +72,7 @@ public class HexEditTest {
         Menu menu = new PopupMenu(app.activity, app.hex().hexView).getMenu();
         app.activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_edit));
+        assertNotNull(menu.findItem(R.id.action_search));
 
         longPressDrag(2, 10);
         assertEquals(2, app.vals().START_CHANGE);
@@ -178,10 +179,13 @@ public class HexEditTest {
     public void copyAsTextWithATwoByteEncodingDropsAnOddByte() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putInt("when_copy", 2).putString("encoding_str", "UTF-16LE").commit();
-        open("H_i_!");
+        open("H_i_\u00e4");
         app.select("0", "4");
         app.menu(R.id.action_copy);
         assertEquals("Hi", clipboard());
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("when_copy", 3).commit();
+        app.menu(R.id.action_copy);
+        assertEquals("H\0i\0\u00e4", clipboard());
     }
 
     @Test

@@ -155,5 +155,9 @@ public class HexFindTest {
         assertEquals("2 values have been replaced", info());
         app.save();
         assertArrayEquals("XY..ZB..ZB".getBytes(), disk(f));
+        replace("5a", "5a5a", true);
+        assertEquals("2 values have been replaced", info());
+        app.save();
+        assertArrayEquals("XY..ZZ..ZZ".getBytes(), disk(f));
     }
 }

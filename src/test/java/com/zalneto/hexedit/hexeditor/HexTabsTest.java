@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class HexTabsTest {
         File b = file(tmp.getRoot(), "b.bin", new byte[]{2, 2});
         app.open(a);
         app.openMore(b);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app.activity.getPackageManager().getActivityInfo(app.activity.getComponentName(), 0).launchMode);
         assertEquals("b.bin", app.activity.getActionBar().getTitle().toString());
         assertEquals(2, app.vals().FILE_SIZE);
 

@@ -145,6 +145,25 @@ public class MacroEditorTest {
     }
 
     @Test
+    public void colouringAndAutoIndentFollowTheSettings() throws Exception {
+        HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
+        a.getSharedPreferences("settings", 0).edit().putBoolean("syntaxcolor", false).putBoolean("autospace", false).commit();
+        openEditor(a);
+        pick(files(), "examples");
+        waitFor("examples", () -> rows(files()).equals("hello.mac"));
+        pick(files(), "hello.mac");
+        waitFor("script", () -> editor().getText().toString().contains("print('Hello')"));
+        editor().setSelection(editor().length());
+        type("\nif n\n");
+        for (int i = 0; i < 8; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(editor().getText().toString().endsWith("\nif n\n"));
+        assertEquals(0, editor().getText().getSpans(0, editor().length(), ForegroundColorSpan.class).length);
+    }
+
+    @Test
     public void runShowsOutputThenBackStopsAndLeaves() throws Exception {
         HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
         openEditor(a);
@@ -153,11 +172,11 @@ public class MacroEditorTest {
         pick(files(), "hello.mac");
         waitFor("script", () -> editor().getText().toString().contains("print('Hello')"));
         editor().setSelection(editor().length());
-        type("var s = __editorFileRead(2, 3)\nselect(4, 6)\nprint(s + ' ' + __editorFileName())\n");
+        type("var s = __editorFileRead(2, 3)\nselect(6, 4)\nprint(s + ' ' + __editorFileName() + ' ' + __editorSelStart() + __editorSelEnd())\n");
 
         menuItem(R.id.action_exec);
         assertTrue(fragment(1).isVisible());
-        String out = "Hello\n234 " + new File(tmp.getRoot(), "data.bin") + "\n";
+        String out = "Hello\n234 " + new File(tmp.getRoot(), "data.bin") + " 46\n";
         waitFor("output", () -> { try { return screen().startsWith(out); } catch (Exception e) { return false; } });
         waitFor("selection", () -> vals(a).CHANGE && vals(a).START_CHANGE == 4 && vals(a).STOP_CHANGE == 6);
 
