@@ -7,6 +7,7 @@ import static com.zalneto.hexedit.hexeditor.HexTestSupport.file;
 import static com.zalneto.hexedit.hexeditor.HexTestSupport.info;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -55,6 +59,13 @@ public class HexEditTest {
         return ((ClipboardManager) app.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
     }
 
+    private static Bitmap look(Drawable d) {
+        Bitmap b = Bitmap.createBitmap(36, 36, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 36, 36);
+        d.draw(new Canvas(b));
+        return b;
+    }
+
     private void longPressDrag(int from, int to) {
         app.touch(MotionEvent.ACTION_DOWN, app.cell(from));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -73,6 +84,10 @@ public class HexEditTest {
         app.activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_edit));
         assertNotNull(menu.findItem(R.id.action_search));
+        // The four action icons are told apart by their shapes, whatever the theme's tint
+        for (int i = 0; i < 4; i++)
+            for (int j = i + 1; j < 4; j++)
+                assertFalse(look(menu.getItem(i).getIcon()).sameAs(look(menu.getItem(j).getIcon())));
 
         longPressDrag(2, 10);
         assertEquals(2, app.vals().START_CHANGE);
