@@ -172,13 +172,14 @@ public class MacroEditorTest {
         pick(files(), "hello.mac");
         waitFor("script", () -> editor().getText().toString().contains("print('Hello')"));
         editor().setSelection(editor().length());
-        type("var s = __editorFileRead(2, 3)\nselect(6, 4)\nprint(s + ' ' + __editorFileName() + ' ' + __editorSelStart() + __editorSelEnd())\n");
+        type("var s = __editorFileRead(2, 3)\nselect(6, 4)\n__editorFileWrite(0, '' + __editorSelStart() + __editorSelEnd())\nprint(s + ' ' + __editorFileName())\n");
 
         menuItem(R.id.action_exec);
         assertTrue(fragment(1).isVisible());
-        String out = "Hello\n234 " + new File(tmp.getRoot(), "data.bin") + " 46\n";
+        String out = "Hello\n234 " + new File(tmp.getRoot(), "data.bin") + "\n";
         waitFor("output", () -> { try { return screen().startsWith(out); } catch (Exception e) { return false; } });
         waitFor("selection", () -> vals(a).CHANGE && vals(a).START_CHANGE == 4 && vals(a).STOP_CHANGE == 6);
+        assertEquals("46", bytes(a, 2)); // the new selection, read back at once
 
         back();
         assertTrue(fragment(2).isVisible());
