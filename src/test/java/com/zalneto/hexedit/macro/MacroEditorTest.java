@@ -94,6 +94,16 @@ public class MacroEditorTest {
         waitFor("scripts", () -> rows(files()).equals("actions classes examples"));
     }
 
+    /** Opens examples/hello.mac in the editor, with the cursor at its end. */
+    private void openHello(HexActivity a) {
+        openEditor(a);
+        pick(files(), "examples");
+        waitFor("examples", () -> rows(files()).equals("hello.mac"));
+        pick(files(), "hello.mac");
+        waitFor("script", () -> editor().getText().toString().contains("print('Hello')"));
+        editor().setSelection(editor().length());
+    }
+
     @Test
     public void browseCreateOpenEditSave() throws Exception {
         HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
@@ -148,12 +158,7 @@ public class MacroEditorTest {
     public void colouringAndAutoIndentFollowTheSettings() throws Exception {
         HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
         a.getSharedPreferences("settings", 0).edit().putBoolean("syntaxcolor", false).putBoolean("autospace", false).commit();
-        openEditor(a);
-        pick(files(), "examples");
-        waitFor("examples", () -> rows(files()).equals("hello.mac"));
-        pick(files(), "hello.mac");
-        waitFor("script", () -> editor().getText().toString().contains("print('Hello')"));
-        editor().setSelection(editor().length());
+        openHello(a);
         type("\nif n\n");
         for (int i = 0; i < 8; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -166,12 +171,7 @@ public class MacroEditorTest {
     @Test
     public void runShowsOutputThenBackStopsAndLeaves() throws Exception {
         HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
-        openEditor(a);
-        pick(files(), "examples");
-        waitFor("examples", () -> rows(files()).equals("hello.mac"));
-        pick(files(), "hello.mac");
-        waitFor("script", () -> editor().getText().toString().contains("print('Hello')"));
-        editor().setSelection(editor().length());
+        openHello(a);
         type("var s = __editorFileRead(2, 3)\nselect(6, 4)\n__editorFileWrite(0, '' + __editorSelStart() + __editorSelEnd())\nprint(s + ' ' + __editorFileName())\n");
 
         menuItem(R.id.action_exec);
