@@ -383,6 +383,8 @@ public class HexActivity extends AdActivity {
 
             if (permissionCheck_1 != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERM_REQUEST_CODE);
+            } else {
+                create_temp_path();
             }
         } else {
             create_temp_path();
