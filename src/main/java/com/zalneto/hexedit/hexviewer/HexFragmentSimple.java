@@ -178,6 +178,8 @@ public class HexFragmentSimple extends Fragment {
             int s2 = reader(now_vals.compare_vals, buff2, nowpos, 1024 * 64, false);
 
             int st_len = Math.min(s1, s2);
+            // A failed, refused or empty read ends the search.
+            if (st_len <= 0) break;
 
             for (int i=0;i<st_len;i++){
                 if (buff1[i] != buff2[i]){ // found !
@@ -212,6 +214,7 @@ public class HexFragmentSimple extends Fragment {
             int s2 = reader(now_vals.compare_vals, buff2, nowpos, 1024 * 64, false);
 
             int st_len = Math.min(s1, s2);
+            if (st_len <= 0) break;
 
             // Each window is scanned backward from its end or from the position, whichever is
             // lower, so the highest differing offset before the position is returned.

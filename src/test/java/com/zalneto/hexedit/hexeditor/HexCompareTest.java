@@ -50,14 +50,7 @@ public class HexCompareTest {
         }
     }
 
-    @Test
-    public void stepsThroughDifferencesBothWaysAndLeavesCompareMode() throws Exception {
-        byte[] a = new byte[40], b = new byte[48];
-        b[3] = b[5] = b[20] = 1;
-        b[44] = 1;
-        app.open(file(tmp.getRoot(), "a.bin", a));
-        app.openMore(file(tmp.getRoot(), "b.bin", b));
-
+    private void compareWithFirstTab() {
         app.menu(R.id.action_tool_panel);
         item(alert(), 2);
         ListView tabs = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -65,6 +58,16 @@ public class HexCompareTest {
         tabs.performItemClick(null, 0, 0);
         idle();
         assertTrue(app.vals().isCompareModeEnabled());
+    }
+
+    @Test
+    public void stepsThroughDifferencesBothWaysAndLeavesCompareMode() throws Exception {
+        byte[] a = new byte[40], b = new byte[48];
+        b[3] = b[5] = b[20] = 1;
+        b[44] = 1;
+        app.open(file(tmp.getRoot(), "a.bin", a));
+        app.openMore(file(tmp.getRoot(), "b.bin", b));
+        compareWithFirstTab();
 
         go(R.id.action_compare_next, 3);
         go(R.id.action_compare_next, 5);
@@ -76,5 +79,17 @@ public class HexCompareTest {
 
         app.menu(R.id.action_compare_disable);
         assertFalse(app.vals().isCompareModeEnabled());
+    }
+
+    @Test
+    public void aFileShortenedOnDiskEndsTheSearchBothWays() throws Exception {
+        app.open(file(tmp.getRoot(), "a.bin", new byte[200000]));
+        app.openMore(file(tmp.getRoot(), "b.bin", new byte[200000]));
+        app.select("249f0", "249f0");
+        compareWithFirstTab();
+        file(tmp.getRoot(), "a.bin", new byte[10]);
+
+        go(R.id.action_compare_next, -1);
+        go(R.id.action_compare_back, -1);
     }
 }
