@@ -446,8 +446,9 @@ public class HexFragmentSimple extends Fragment {
                 now_vals.NOW_POS += view_w_col * seek_line; // scroll down
                 if (has_reach_end) {
                     // At the end of the data, NOW_POS is clamped to the start of the last row,
-                    // e.g. FILE_SIZE 100 with 16 columns gives 96. max(0) covers an empty file.
-                    now_vals.NOW_POS = Math.max(0, Math.min(now_vals.NOW_POS, now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col));
+                    // e.g. FILE_SIZE 100 with 16 columns gives 96 and FILE_SIZE 96 gives 80.
+                    // max(0) covers an empty file.
+                    now_vals.NOW_POS = Math.max(0, Math.min(now_vals.NOW_POS, now_vals.FILE_SIZE - 1 - (now_vals.FILE_SIZE - 1) % view_w_col));
                 }
                 return viewer() && now_vals.NOW_POS < now_vals.FILE_SIZE;
             }

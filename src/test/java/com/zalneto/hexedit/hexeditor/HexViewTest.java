@@ -131,4 +131,17 @@ public class HexViewTest {
         drag(x, 20 * step, 120 * step);
         assertEquals(101L * w, app.vals().NOW_POS);
     }
+
+    @Test
+    public void sliderAtTheEndShowsTheLastRowOfAFileOfWholeRows() throws Exception {
+        app.open(file(tmp.getRoot(), "small.bin", new byte[1]));
+        int w = app.hex().hexView.get_w_col();
+        int h = app.hex().hexView.getHeight();
+        app.openMore(file(tmp.getRoot(), "rows.bin", new byte[w * h * 2]));
+        float x = app.hex().hexView.getWidth() - 5;
+        for (int i = 0; i < 3; i++) drag(x, 1, h - 1);
+        app.redraw();
+        assertEquals(w * h * 2 - w, app.vals().NOW_POS);
+        assertEquals(String.format("%08x", w * h * 2 - w), app.addresses().get(0));
+    }
 }
