@@ -326,10 +326,11 @@ public class HexValsEdit extends HexVals {
                 byte[] ret = new byte[8];
                 try {
                     os.write(Utils.int_to_byte(OP_SAVE), 0, 1);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    // A closed pipe gives -1000 and a failed one -1006, as for read.
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -458,12 +459,12 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(pos), 0, 8);
                     os.write(Utils.int_to_byte(bytes), 0, 4);
                     os.write(buff, 0, bytes);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     // The size is refreshed on the worker right after the edit, so FILE_SIZE is
                     // current when the caller wakes.
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -504,10 +505,10 @@ public class HexValsEdit extends HexVals {
                     // Request: OP_EDIT, H_OP_LENGTH, and the new 8-byte length.
                     os.write(Utils.int_to_byte(H_OP_LENGTH), 0, 1);
                     os.write(Utils.long_to_byte(size), 0, 8);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -549,10 +550,10 @@ public class HexValsEdit extends HexVals {
                     // Paste length is sent as 4 bytes, followed by the whole array.
                     os.write(Utils.int_to_byte(bytes.length), 0, 4);
                     os.write(bytes, 0, bytes.length);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -593,10 +594,10 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(start), 0, 8);
                     // The block is sent as two 8-byte offsets, start then end.
                     os.write(Utils.long_to_byte(end), 0, 8);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -632,10 +633,10 @@ public class HexValsEdit extends HexVals {
                     // Undo request: OP_EDIT and H_GO_BACK with no payload.
                     os.write(Utils.int_to_byte(OP_EDIT), 0, 1);
                     os.write(Utils.int_to_byte(H_GO_BACK), 0, 1);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -691,9 +692,9 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(OP_EDIT), 0, 1);
                     os.write(Utils.int_to_byte(H_OP_SET_COUNT), 0, 1);
                     os.write(Utils.int_to_byte(count), 0, 4);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -728,10 +729,10 @@ public class HexValsEdit extends HexVals {
                     // Restore request: OP_EDIT and H_FILE_RESTORE with no payload; FILE_SIZE is
                     // re-read afterwards.
                     os.write(Utils.int_to_byte(H_FILE_RESTORE), 0, 1);
-                    is.read(ret, 0, 4);
-                    res.result = Utils.byte_to_int(ret);
+                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -850,9 +851,9 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(fmasc), 0, 8);
                     os.write(Utils.int_to_byte(fcount), 0, 4);
                     // Search replies are 8 bytes and are returned unchanged as a long.
-                    is.read(ret, 0, 8);
-                    res.result = Utils.byte_to_long(ret);
+                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -897,9 +898,9 @@ public class HexValsEdit extends HexVals {
                     os.write(aval, 0, aval.length);
                     os.write(Utils.int_to_byte(amasc.length), 0, 4);
                     os.write(amasc, 0, amasc.length);
-                    is.read(ret, 0, 8);
-                    res.result = Utils.byte_to_long(ret);
+                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -937,9 +938,9 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.long_to_byte(fval), 0, 8);
                     os.write(Utils.int_to_byte(fsize), 0, 4);
-                    is.read(ret, 0, 8);
-                    res.result = Utils.byte_to_long(ret);
+                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -982,9 +983,9 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(fradix), 0, 4);
                     os.write(Utils.int_to_byte(aval.length), 0, 4);
                     os.write(aval, 0, aval.length);
-                    is.read(ret, 0, 8);
-                    res.result = Utils.byte_to_long(ret);
+                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -1023,9 +1024,9 @@ public class HexValsEdit extends HexVals {
                     // The pattern is sent raw as a 4-byte length followed by the bytes.
                     os.write(Utils.int_to_byte(input.length), 0, 4);
                     os.write(input, 0, input.length);
-                    is.read(ret, 0, 8);
-                    res.result = Utils.byte_to_long(ret);
+                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
@@ -1067,9 +1068,9 @@ public class HexValsEdit extends HexVals {
                     os.write(fin, 0, fin.length);
                     os.write(Utils.int_to_byte(fm.length), 0, 4);
                     os.write(fm, 0, fm.length);
-                    is.read(ret, 0, 8);
-                    res.result = Utils.byte_to_long(ret);
+                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
                 } catch (java.io.IOException e) {
+                    res.result = -1006;
                     synchronized (res) {
                         res.notify();
                     }
