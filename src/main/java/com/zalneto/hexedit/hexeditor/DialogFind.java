@@ -172,9 +172,7 @@ public class DialogFind extends MyDialogFragment {
                             now_vals.edit_bytes = 8;
                             break;
                     }
-                    if (position != 6){
-                        now_vals.edit_val_type = position;
-                    }
+                    now_vals.edit_val_type = position;
                 }
 
                 @Override

@@ -753,12 +753,13 @@ public class HexDraw extends View implements GestureDetector.OnGestureListener {
 
         int now_width = this.now_width;
         int now_height = this.now_height;
+        int fits;
 
         try {
             if (!isHorientalOrientate) { // display settings for vertical orientation
-                this.configure_viewer(this.hexDisplay, display_addrs, display_text, cell_size_v, font_style, MaxinRow_v, view_dec_hex, group, addr_len, 0, now_width, now_height, 0);
+                fits = this.configure_viewer(this.hexDisplay, display_addrs, display_text, cell_size_v, font_style, MaxinRow_v, view_dec_hex, group, addr_len, 0, now_width, now_height, 0);
             } else { // for horizontal orientation
-                this.configure_viewer(this.hexDisplay, display_addrs, display_text, cell_size_h, font_style, MaxinRow_h, view_dec_hex, group, addr_len, 0, now_width, now_height, 0);
+                fits = this.configure_viewer(this.hexDisplay, display_addrs, display_text, cell_size_h, font_style, MaxinRow_h, view_dec_hex, group, addr_len, 0, now_width, now_height, 0);
             }
         } catch (Exception e) {
             // configure_viewer throws ArithmeticException for group 0 or an unknown mode_dec_hex.
@@ -767,8 +768,9 @@ public class HexDraw extends View implements GestureDetector.OnGestureListener {
             return;
         }
 
-        // hexDisplay fields start at 0, so this catches a display that was never filled in.
-        if (this.hexDisplay.view_w_col == 0) {
+        // -1 means no layout fits, and hexDisplay then keeps its old values; hexDisplay fields
+        // start at 0, so the second check catches a display that was never filled in.
+        if (fits == -1 || this.hexDisplay.view_w_col == 0) {
             this.CONFIGURED = false;
             return;
         }

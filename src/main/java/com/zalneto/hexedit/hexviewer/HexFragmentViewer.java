@@ -95,13 +95,13 @@ public class HexFragmentViewer extends HexFragmentSimple {
                     case 1: group = 2; break;
                     case 2: group = 4; break;
                 }
-                // With width >= height only the horizontal settings are checked, otherwise only
-                // the vertical ones; a square display checks both. A result above 0 counts as a
-                // valid layout.
+                // With width > height only the horizontal settings are checked, with width < height
+                // only the vertical ones; a square display checks both. A result above 0 counts as
+                // a valid layout.
                 int width = Utils.get_display_width(context);
                 int height = Utils.get_display_height(context);
-                if ((width >= height || hexView.configure_viewer(null, display_addrs, display_text, cell_size_v, 0, maxinrow_v, view_dec_hex, group, addr_len, encoding, width, height, 0) > 0)
-                        && (height >= width || hexView.configure_viewer(null, display_addrs, display_text, cell_size_h, 0, maxinrow_h, view_dec_hex, group, addr_len, encoding, height, width, 0) > 0)) {
+                if ((width > height || hexView.configure_viewer(null, display_addrs, display_text, cell_size_v, 0, maxinrow_v, view_dec_hex, group, addr_len, encoding, width, height, 0) > 0)
+                        && (height > width || hexView.configure_viewer(null, display_addrs, display_text, cell_size_h, 0, maxinrow_h, view_dec_hex, group, addr_len, encoding, height, width, 0) > 0)) {
                     SharedPreferences.Editor editor = mSettings.edit();
                     editor.putBoolean("display_addrs", display_addrs);
                     editor.putBoolean("display_text", display_text);
