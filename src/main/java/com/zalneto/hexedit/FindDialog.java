@@ -278,7 +278,7 @@ public class FindDialog extends Dialog{
 		                        // Converted once before the loop. A value that cannot be parsed
 		                        // throws and ends in "Wrong value".
 		                        byte[] replace_bytes = EditDialog.edit_string_to_bytes(now_vals, str2, pos);
-		                        // Each pass resumes from the offset just written. Without
+		                        // A forward pass resumes after the bytes just written. Without
 		                        // replace_all, the loop stops after the first write.
 		                        while(SEARCH){
 		                            if (back == 0)
@@ -297,6 +297,8 @@ public class FindDialog extends Dialog{
 		                            count++;
 		                            if (!replace_all)
                                         break;
+		                            if (back == 0)
+		                                offset += replace_bytes.length;
 		                        }
 		                        
 		                        // The writes made so far are grouped as one operation and then
@@ -309,6 +311,12 @@ public class FindDialog extends Dialog{
 			                        ((Activity)context).runOnUiThread(new Runnable(){
 										@Override
 										public void run() {
+											try {
+												pd.setCancelable(true);
+												pd.dismiss();
+											} catch (java.lang.Exception e) { }
+											setCancelable(true);
+											((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 											new InfoDialog(context, "Write error: " + Errors.get_error_string(err_) + "\nAll changes were undone", false).show();
 										}
 			                        });
