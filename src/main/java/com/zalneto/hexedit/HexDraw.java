@@ -74,6 +74,7 @@ public class HexDraw extends View {
 		this.hex_bkg_ch_color = hex_bkg_ch_color.clone();
 		
 		this.slider_show = slider_show;
+		this.slider_pos = slider_pos;
 		slider.top = slider_pos;
 		slider.bottom = slider_pos + slider_height;
 		
@@ -644,8 +645,8 @@ public class HexDraw extends View {
 	
 	@Override
 	public void onDetachedFromWindow() {
-		// Requires a listener to be set before the view is detached.
-		listener.onDestroy();
+		if (listener != null)
+			listener.onDestroy();
 	    super.onDetachedFromWindow();
 	}
 	

@@ -43,7 +43,7 @@ public class HexViewer
 	// перейти
 	public void go_to(long pos)
 	{
-		now_vals.NOW_POS = now_vals.START_CHANGE;
+		now_vals.NOW_POS = pos;
 		now_vals.NOW_POS -= now_vals.NOW_POS % view_w_col;
 		if(now_vals.NOW_POS < 0) now_vals.NOW_POS = 0;
 		viewer();

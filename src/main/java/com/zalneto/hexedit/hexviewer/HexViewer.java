@@ -97,7 +97,7 @@ public class HexViewer {
 
     public void go_to(long addr) {
         if (!HEX.CONFIGURED) return;
-        now_vals.NOW_POS = Math.max(0, now_vals.START_CHANGE);
+        now_vals.NOW_POS = Math.max(0, addr);
         // NOW_POS always starts on a row boundary.
         now_vals.NOW_POS -= now_vals.NOW_POS % view_w_col;
 
