@@ -822,7 +822,8 @@ public class HexValsEdit extends HexVals {
 
     /**
      * Compares both files in 64 KiB chunks from NOW_POS up to the shorter file size. Returns the
-     * absolute offset of the first differing byte, -1 if none, or -1004 if the lock is busy.
+     * absolute offset of the first differing byte, -1 if none, -1004 if the lock is busy, or a
+     * read's error code.
      */
     public long compare_search() {
         if (!lock.tryLock()) {
@@ -859,6 +860,9 @@ public class HexValsEdit extends HexVals {
                     } catch (InterruptedException e) {}
 
                     int rc = Math.min(compare_result1, compare_result2);
+                    // A read error ends the search with its code; an empty read, as not found.
+                    if (rc <= 0)
+                        return rc < 0 ? rc : -1;
                     int i;
                     // Returns an absolute offset. For example, pos 131072 with a difference at i =
                     // 5 returns 131077.
@@ -915,10 +919,13 @@ public class HexValsEdit extends HexVals {
                     } catch (InterruptedException e) {}
 
                     int rc = Math.min(compare_result1, compare_result2);
+                    // A read error ends the search with its code; an empty read, as not found.
+                    if (rc <= 0)
+                        return rc < 0 ? rc : -1;
                     int i;
-                    // Scans the chunk from its end so that the difference nearest NOW_POS is found
-                    // first.
-                    for (i = rc - 1; i >= 0; i--)
+                    // Scans the chunk from its end, or from NOW_POS when that is lower, so that the
+                    // difference nearest before NOW_POS is found first.
+                    for (i = (int) Math.min(rc, NOW_POS - pos) - 1; i >= 0; i--)
                         if (res1[i] != res2[i])
                             return pos + i;
                     // The chunk at offset 0 is the last one scanned.
