@@ -661,6 +661,9 @@ public class HexFragment extends HexFragmentSimple
 						break;
 				}
 			} else if(when_copy == 2) { // COPY CHARS
+				// Bytes short of a whole group at the end are dropped.
+				if(i1 + Encoding.encoding_bytes > len)
+					break;
 				byte[] b = new byte[Encoding.encoding_bytes];
 				System.arraycopy(bs,i1,b,0,b.length);
 				buf += Encoding.getString(b, 0, b.length).charAt(0);
@@ -668,7 +671,7 @@ public class HexFragment extends HexFragmentSimple
 				// them on top of i1++; with 2 bytes per character, i1 goes 0, 2, 4.
 				i1 += (Encoding.encoding_bytes-1);
 			} else if(when_copy == 3) { // COPY BYTES
-				buf += (char)bs[i1];
+				buf += (char)(bs[i1]&0xff);
 			}
 		}
 		
@@ -677,6 +680,11 @@ public class HexFragment extends HexFragmentSimple
 	}
 	
 	private void cut(int ind,boolean with_copy) {
+		if(now_vals==null)
+			return;
+		if(now_vals!=null && !now_vals.isFileOpened())
+			return;
+		
 		if(with_copy) {
 			copy();
 		}

@@ -241,6 +241,8 @@ public class HexFragmentEditor extends HexFragmentViewer {
                 keyCode != KeyEvent.KEYCODE_DPAD_RIGHT &&
                 keyCode != KeyEvent.KEYCODE_DPAD_LEFT)
             return;
+        if (now_vals == null)
+            return;
         if (!now_vals.CHANGE)
             now_vals.START_CHANGE = (now_vals.NOW_POS + w_col * h_col / 2 - w_col / 2) - 1;
         // Up and Left move the start edge and Down and Right move the stop edge. The view scrolls
@@ -824,8 +826,11 @@ public class HexFragmentEditor extends HexFragmentViewer {
                 case 2:
                 {
                     // Decodes one group of Encoding.encoding_bytes bytes and keeps its first char.
-                    // The skip below plus the loop's i++ step exactly one group forward.
+                    // The skip below plus the loop's i++ step exactly one group forward; bytes
+                    // short of a whole group at the end are dropped.
                     byte[] bytes = new byte[Encoding.encoding_bytes];
+                    if (i + bytes.length > app_clipboard.length)
+                        break;
                     System.arraycopy(app_clipboard, i, bytes, 0, bytes.length);
                     temp_string = Encoding.getString(bytes, 0, bytes.length);
                     result_string_mem.append(temp_string.charAt(0));
@@ -833,7 +838,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     break;
                 }
                 case 3:
-                    temp_string = (char) (app_clipboard[i]) + "";
+                    temp_string = (char) (app_clipboard[i] & 0xFF) + "";
                     result_string_mem.append(temp_string);
                     break;
                 default:
@@ -853,6 +858,10 @@ public class HexFragmentEditor extends HexFragmentViewer {
 
     private void cut(int type, boolean copy)
     {
+        if (now_vals == null)
+            return;
+        if (!now_vals.isFileOpened())
+            return;
         // Copies before the delete or fill starts, so the clipboard gets the bytes as they were.
         // copy() runs on this thread, while the change runs later on a worker thread.
         if (copy)

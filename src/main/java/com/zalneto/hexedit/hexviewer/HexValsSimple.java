@@ -37,8 +37,8 @@ public class HexValsSimple extends HexVals {
             if (updListener!=null)
                 updListener.onOpen(this, true);
         } catch (SecurityException e) {
-            // A SecurityException retries once as read-only; failing that, error -1002 is
-            // reported.
+            // A SecurityException or a file not found retries once as read-only; failing that,
+            // error -1002 is reported.
             if (!mode.equals(mode_r))
                 open(filename, mode_r);
             else
@@ -46,6 +46,9 @@ public class HexValsSimple extends HexVals {
                 updListener.onInitFailed(FILENAME, -1002);
         } catch (FileNotFoundException e) {
             file = null;
+            if (!mode.equals(mode_r))
+                open(filename, mode_r);
+            else
             if (updListener!=null)
                 updListener.onInitFailed(FILENAME, -1002);
         }
