@@ -217,14 +217,14 @@ public class MacroInterpretator extends Thread {
 						outpipename = FifoFile.getFifo();
 						if(!inpipename.isEmpty() && outpipename.isEmpty()) {
 						}
-						String command = HexStaticVals.libspath+"/libinterpretator.so " + outpipename + " " + inpipename + " " + srcpath + " " + classpath;
-						Shell.startCommand(command);
+						Runtime.getRuntime().exec(new String[]{HexStaticVals.libspath+"/libinterpretator.so", outpipename, inpipename, srcpath, classpath});
 
 						DataOutputStream os = new DataOutputStream(new FileOutputStream(outpipename));
 						DataInputStream is = new DataInputStream(new FileInputStream(inpipename));
 
 						while(LOOP) {
-							is.read(buff, 0, 4);
+							// End of stream: the interpreter has gone without the end command
+							if(Utils.read_full(is, buff, 4) < 0) break;
 							switch(Utils.byte_to_int(buff)) {
 							case 0: LOOP=false; break;
 							case 1:
@@ -358,12 +358,12 @@ public class MacroInterpretator extends Thread {
 						} // while(LOOP)
 						os.close();
 						is.close();
-						
-						if(write_op_count > 1 && now_vals != null) {
-						    now_vals.set_op_count(write_op_count);
-						}
-						listener.onExec();
 					} catch(IOException e) {}
+					// Also after a failure, so the caller always hears the end of the run
+					if(write_op_count > 1 && now_vals != null) {
+					    now_vals.set_op_count(write_op_count);
+					}
+					listener.onExec();
 				}
 			});
 			t.start();
