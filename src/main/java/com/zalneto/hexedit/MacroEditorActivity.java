@@ -333,7 +333,14 @@ public class MacroEditorActivity extends FragmentActivity {
                             span_list.clear();
                         }
 
-                        edit1.setText(text);
+                        // A file that could not be read is not kept as the one to save to, so a
+                        // save cannot write the empty editor over it.
+                        if (text == null) {
+                            MacroEditorActivity.filename = "";
+                            set_title_open();
+                            new InfoDialog(context, "Read error", true).show();
+                        }
+                        edit1.setText(text == null ? "" : text);
 
                         // Coloring restarts from the top of the new text. lineCnt keeps the size
                         // of the last visible window.
@@ -389,7 +396,7 @@ public class MacroEditorActivity extends FragmentActivity {
         }
         catch (Throwable t) {}
 
-        return "";
+        return null;
     }
 
     /*
@@ -417,9 +424,11 @@ public class MacroEditorActivity extends FragmentActivity {
                 OutputStreamWriter osw = new OutputStreamWriter(outputstream);
                 osw.write(edit1.getText().toString());
                 osw.close();
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                new InfoDialog(context, "Write error", true).show();
+                return;
+            }
 
-            // The interpreter runs whatever is in the file, even if the write above threw.
             if (exec == true) {
                 MacroInterpretatorStaticListeners.start_interpretate(context, true, filename, now_vals);
             }
@@ -512,15 +521,20 @@ public class MacroEditorActivity extends FragmentActivity {
         Thread t1 = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The editor is re-parsed every 300 ms until onDestroy. An exception from parse
-                // ends the loop for good.
+                // The editor is re-parsed every 300 ms until onDestroy, on the UI thread, where
+                // its text is read. An exception from posting ends the loop for good.
                 while (!destroyed) {
                     try {
                         Thread.currentThread().sleep(300);
                     }
                     catch (InterruptedException ignored) { }
                     try {
-                        parse(edit1.getText(), lineStart, lineCnt);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                parse(edit1.getText(), lineStart, lineCnt);
+                            }
+                        });
                     } catch (Exception ignored) { break;}
                 }
             }
@@ -531,7 +545,7 @@ public class MacroEditorActivity extends FragmentActivity {
     /*
         Функция получает начальную позициб первого символа в строке
      */
-    private static int getCharNumForLine(Editable txt, int line) {
+    private static int getCharNumForLine(CharSequence txt, int line) {
         int res = 0;
         int len = txt.length();
         int cnt = 0;
@@ -629,9 +643,11 @@ public class MacroEditorActivity extends FragmentActivity {
     Функция осуществляет парсинг текста
     и красит колючные слова в нужные цвета
      */
-    private void parse(final Editable text, final int lineStart, final int lineCnt) {
+    private void parse(Editable editable, final int lineStart, final int lineCnt) {
         // When highlighting is off, no task is queued and the text keeps the spans it has.
         if ( highlite_text == false) return;
+        // The task reads a copy, so edits made meanwhile cannot shrink the text under it.
+        final String text = editable.toString();
         conveyor.execute(new Runnable() {
             @Override
             public void run() {
