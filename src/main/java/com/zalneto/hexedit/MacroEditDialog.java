@@ -330,7 +330,10 @@ public class MacroEditDialog extends Dialog {
         	path_folder.mkdir();
         
 
-        Utils.unzip(context.getResources().openRawResource(R.raw.macro), examples_path);
+        // The examples go into the script folder only until the editor is first closed, so they
+        // do not overwrite scripts saved there later.
+        if (mSettings.getBoolean("first_launch", true))
+            Utils.unzip(context.getResources().openRawResource(R.raw.macro), examples_path);
     	
     	// macro_edit_sost is true while the editor is open and is reset only by the close button.
     	// When it is set, the dialog is being rebuilt, so text, cursor and file come from the
@@ -533,7 +536,7 @@ public class MacroEditDialog extends Dialog {
 						while (i < len && text.charAt(i) != '\'' && text.charAt(i) != '\n')
 							i++;
 						
-						if (i != len - 1)
+						if (i < len)
 							i++;
 						
 						text.setSpan(new ForegroundColorSpan(color_comments), start, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
