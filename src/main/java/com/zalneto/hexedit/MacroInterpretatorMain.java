@@ -166,20 +166,25 @@ public class MacroInterpretatorMain extends Thread{
 		interpretator.interpretate();
 		
 		// Child scripts from exec and fork run on their own threads. Joining all of them, newest
-		// first, makes the SIZE read below include their writes. An interrupt while joining skips
-		// only that child.
+		// first, lets the SIZE kept below include the growth of those that end on this tab. An
+		// interrupt while joining skips only that child.
+		long size=(Long) interpretator.znach_perem("SIZE");
 		for(int i=execs.size()-1; i>=0; i--)
 		{
 			try
 			{
 				execs.get(i).join();
+				MacroInterpretatorMain child=(MacroInterpretatorMain) execs.get(i);
+				if(child.now_vals==now_vals)
+					size=Math.max(size, (Long) child.interpretator.znach_perem("SIZE"));
 			}
 			catch (InterruptedException e)
 			{}
 		}
-		// The script's SIZE variable, which writes may have changed, is copied back to the tab so
-		// the editor sees the new length.
-		now_vals.FILE_SIZE_M=(Long) interpretator.znach_perem("SIZE");
+		// Writes only extend the file, so the largest SIZE seen is copied back to the tab, and to
+		// this script's SIZE for a parent that joins it, so the editor sees the new length.
+		interpretator.write_to_per("SIZE", size);
+		now_vals.FILE_SIZE_M=size;
 		
 		
 		((Activity) context).runOnUiThread(new Runnable()
@@ -229,7 +234,7 @@ public class MacroInterpretatorMain extends Thread{
 		interpretator.init_built_func("second",TYPE_INT,TYPE_OLD_TAG);
 		interpretator.init_built_func("year",TYPE_INT,TYPE_OLD_TAG);
 		interpretator.init_built_func("minute",TYPE_INT,TYPE_OLD_TAG);
-		interpretator.init_built_func("mounth",TYPE_INT,TYPE_OLD_TAG);
+		interpretator.init_built_func("month",TYPE_INT,TYPE_OLD_TAG);
 		interpretator.init_built_func("day",TYPE_INT,TYPE_OLD_TAG);
 		interpretator.init_built_func("hour",TYPE_INT,TYPE_OLD_TAG);
 		interpretator.init_built_func("msecond",TYPE_INT,TYPE_OLD_TAG);
@@ -569,6 +574,12 @@ public class MacroInterpretatorMain extends Thread{
 			Time time = new Time();
 			time.setToNow();
 			return Integer.valueOf(time.monthDay).longValue();
+		}
+		else if(funk_name.equals("year"))
+		{
+			Time time = new Time();
+			time.setToNow();
+			return Integer.valueOf(time.year).longValue();
 		}
 		else if(funk_name.equals("month"))
 		{

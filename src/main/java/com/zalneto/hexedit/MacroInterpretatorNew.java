@@ -227,7 +227,7 @@ public class MacroInterpretatorNew extends Thread {
 			if (size < 0 || size > buff.length) {
 				throw new IOException("Invalid string length: " + size);
 			}
-			is.read(buff, 0, size);
+			is.readFully(buff, 0, size);
 		}
 
 		public void nativeInterpretator() {
@@ -239,8 +239,7 @@ public class MacroInterpretatorNew extends Thread {
 					try {
 						ss = new ServerSocket(0);
 						int port = ss.getLocalPort();
-						String command = context.getApplicationInfo().nativeLibraryDir + "/libinterpretator.so " + Integer.toString(port) + " " + srcpath + " " + classpath;
-						IO.startCommand(command);
+						Runtime.getRuntime().exec(new String[]{context.getApplicationInfo().nativeLibraryDir + "/libinterpretator.so", Integer.toString(port), srcpath, classpath});
 						Socket s = ss.accept();
 						if (s != null) {
 							DataOutputStream os = new DataOutputStream(s.getOutputStream());
@@ -264,46 +263,47 @@ public class MacroInterpretatorNew extends Thread {
 							// 3 select, 5 message box, 6 input box, 7 choose file,
 							// 8 start of selection, 9 end of selection
 							while (LOOP) {
-								is.read(buff, 0, 4);
+								// End of stream: the interpreter has gone without the end code
+								if (Utils.read_full(is, buff, 4) < 0) break;
 								int id = Utils.byte_to_int(buff);
 								switch (id) {
 									case 1:
-										is.read(buff, 0, 4);
+										is.readFully(buff, 0, 4);
 										int str_size = Utils.byte_to_int(buff);
 										readBytes(is, buff, str_size);
 										func_print(new String(buff, 0, str_size));
 										break;
 									case 2:
-										is.read(buff, 0, 4);
+										is.readFully(buff, 0, 4);
 										int size_arr = Utils.byte_to_int(buff);
 										for (int i = 0; i < size_arr; i++) {
-											is.read(buff, 0, 8);
+											is.readFully(buff, 0, 8);
 											long now = Utils.byte_to_long(buff);
 											now_vals.EDIT_ADDRS_M.add(now);
-											is.read(buff, 0, 4);
+											is.readFully(buff, 0, 4);
 											now_vals.EDIT_BYTES_M.add(Utils.byte_to_int(buff));
 										}
 										break;
 									case 3:
-										is.read(buff, 0, 8);
+										is.readFully(buff, 0, 8);
 										long addr1 = Utils.byte_to_long(buff);
-										is.read(buff, 0, 8);
+										is.readFully(buff, 0, 8);
 										long addr2 = Utils.byte_to_long(buff);
 										listener2.onSelect(addr1, addr2);
 										break;
 									case 5:
-										is.read(buff, 0, 4);
+										is.readFully(buff, 0, 4);
 										str_size = Utils.byte_to_int(buff);
 										readBytes(is, buff, str_size);
 										String str1 = new String(buff, 0, str_size);
-										is.read(buff, 0, 4);
+										is.readFully(buff, 0, 4);
 										str_size = Utils.byte_to_int(buff);
 										readBytes(is, buff, str_size);
 										String str2 = new String(buff, 0, str_size);
 										message_box(str1, str2);
 										break;
 									case 6:
-										is.read(buff, 0, 4);
+										is.readFully(buff, 0, 4);
 										str_size = Utils.byte_to_int(buff);
 										readBytes(is, buff, str_size);
 										String text = new String(buff, 0, str_size);
@@ -313,7 +313,7 @@ public class MacroInterpretatorNew extends Thread {
 										os.write(bres, 0, bres.length);
 										break;
 									case 7:
-										is.read(buff, 0, 4);
+										is.readFully(buff, 0, 4);
 										str_size = Utils.byte_to_int(buff);
 										readBytes(is, buff, str_size);
 										String path = new String(buff, 0, str_size);
@@ -345,10 +345,11 @@ public class MacroInterpretatorNew extends Thread {
 							is.close();
 							s.close();
 							ss.close();
-							listener.onExec();
 						}
 					} catch (IOException e) {
 					}
+					// Also after a failure, so the caller always hears the end of the run
+					listener.onExec();
 				}
 			});
 			t.start();

@@ -2,7 +2,7 @@ package com.zalneto.hexedit;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -140,7 +140,7 @@ public class MacroInterpretatorUtils {
 		public long write(byte[] arr, int byte_start, int size, long offset) {
 			long res = -1;
 			try {
-				FileOutputStream out = new FileOutputStream(file);
+				RandomAccessFile out = new RandomAccessFile(file, "rw");
 				try {
 					FileChannel ch = out.getChannel();
 					ch.position(offset);
