@@ -32,6 +32,7 @@ public class ADialogWait {
             ADialogWaitPortrait.MSG_TEXT = progress_text;
             ADialogWaitPortrait.BUTTON_TEXT = button_text;
             ADialogWaitPortrait.SHOW_BUTTON = show_button;
+            ADialogWaitPortrait.cancel_pending = false;
             // The wrapper reads the static listener when the button is pressed, so
             // setOnCancelListener() still takes effect if called after show().
             ADialogWaitPortrait.setOnCancelListener(new ADialogWaitPortrait.OnCancelListener() {
@@ -46,6 +47,7 @@ public class ADialogWait {
             ADialogWaitLandscape.MSG_TEXT = progress_text;
             ADialogWaitLandscape.BUTTON_TEXT = button_text;
             ADialogWaitLandscape.SHOW_BUTTON = show_button;
+            ADialogWaitLandscape.cancel_pending = false;
             ADialogWaitLandscape.setOnCancelListener(new ADialogWaitLandscape.OnCancelListener() {
                 @Override
                 public void onCancel() {

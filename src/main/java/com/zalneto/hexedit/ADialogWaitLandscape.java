@@ -25,6 +25,11 @@ public class ADialogWaitLandscape extends Activity {
      * Holds the latest created instance so the static cancel() can finish it.
      */
     public static Activity activity;
+    /**
+     * Set by a cancel() that came before the started instance was created; its onCreate then
+     * finishes it. ADialogWait.show() clears it before each start.
+     */
+    static volatile boolean cancel_pending = false;
     private static OnCancelListener listener;
     private Context context;
 
@@ -71,13 +76,22 @@ public class ADialogWaitLandscape extends Activity {
         // GONE rather than INVISIBLE, so the hidden button takes no space.
         if (!SHOW_BUTTON)
             button1.setVisibility(View.GONE);
+
+        if (cancel_pending) {
+            cancel_pending = false;
+            finish();
+        }
     }
 
     /**
-     * Finishes only the most recently created instance.
+     * Finishes the most recently created instance. When none exists yet or that one is already
+     * closing, the instance started next finishes itself as soon as it is created.
      */
     public static void cancel() {
-        activity.finish();
+        if (activity == null || activity.isFinishing())
+            cancel_pending = true;
+        else
+            activity.finish();
     }
 
     public static void setOnCancelListener(OnCancelListener l) {

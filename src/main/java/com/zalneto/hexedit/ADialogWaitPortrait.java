@@ -27,6 +27,11 @@ public class ADialogWaitPortrait extends Activity {
      * Latest created instance, kept so the static cancel() can reach it.
      */
     private static Activity activity;
+    /**
+     * Set by a cancel() that came before the started instance was created; its onCreate then
+     * finishes it. ADialogWait.show() clears it before each start.
+     */
+    static volatile boolean cancel_pending = false;
     private static OnCancelListener listener;
 
     private Context context;
@@ -75,13 +80,22 @@ public class ADialogWaitPortrait extends Activity {
         button1.setText(BUTTON_TEXT);
         if (!SHOW_BUTTON)
             button1.setVisibility(View.GONE);
+
+        if (cancel_pending) {
+            cancel_pending = false;
+            finish();
+        }
     }
 
     /**
-     * Finishes only the most recently created instance.
+     * Finishes the most recently created instance. When none exists yet or that one is already
+     * closing, the instance started next finishes itself as soon as it is created.
      */
     public static void cancel() {
-        activity.finish();
+        if (activity == null || activity.isFinishing())
+            cancel_pending = true;
+        else
+            activity.finish();
     }
 
     public static void setOnCancelListener(OnCancelListener l) {
