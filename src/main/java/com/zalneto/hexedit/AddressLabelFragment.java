@@ -319,7 +319,11 @@ public class AddressLabelFragment extends Fragment{
 			
 			if (constant_check(buff))
 			{
-				l = Long.parseLong(buff, 16);
+				try {
+					l = Long.parseLong(buff, 16);
+				} catch (NumberFormatException e) {
+					show_msg_incorect_value(buff);
+				}
 			}
 			else
 				show_msg_incorect_value(buff);
@@ -375,8 +379,8 @@ public class AddressLabelFragment extends Fragment{
 	
 	/**
 	 * Turns a field into a number. Empty is 0, plain hex is parsed, and "M" plus a name takes that
-	 * label's own address and offset. Hex parsed from digits alone is never negative, so -1 is
-	 * free to mean failure.
+	 * label's own address and offset. Hex that does not fit a positive long counts as incorrect, so
+	 * -1 is free to mean failure.
 	 */
 	private long get_label_addr_str(String name)
 	{
@@ -390,7 +394,12 @@ public class AddressLabelFragment extends Fragment{
 			{
 				if (constant_check(name))
 				{
-					addr = Long.parseLong(name, 16);
+					try {
+						addr = Long.parseLong(name, 16);
+					} catch (NumberFormatException e) {
+						show_msg_incorect_value(name);
+						return -1;
+					}
 				}
 				else
 				{
@@ -421,7 +430,8 @@ public class AddressLabelFragment extends Fragment{
 					if (indir_size == -1)
 						return -1;
 					
-					addr = get_indirect_value(addr, indir_size, offset);
+					// The offset is subtracted once, just below.
+					addr = get_indirect_value(addr, indir_size, 0);
 				}
 				
 				if (addr != -1)
@@ -663,8 +673,8 @@ public class AddressLabelFragment extends Fragment{
 			}catch (IOException e){}
 		}
 		
-		// With no labels nothing is written, so the file keeps whatever it already held.
-		if (LABELS_NAMES.size() <= 0)
+		// With no labels the temp file loses this file's block; a template is left as it was.
+		if (template && LABELS_NAMES.size() <= 0)
 			return;
 		
 		String tofile = get_save_string();

@@ -105,6 +105,7 @@ public class EditLabelDialog extends Dialog {
         // A stored indirect size opens that section, which check1 toggles.
         if ( !indir_size.isEmpty() ) {
             edit4.setVisibility(View.VISIBLE);
+            check4.setVisibility(View.VISIBLE);
             edit4.setText(real_label_name(indir_size));
             check1.setChecked(true);
         }
@@ -153,10 +154,10 @@ public class EditLabelDialog extends Dialog {
 
                     String name_save =  edit1.getText().toString();
                     // Add the 'M' prefix back for each checked box, so the saved values round-trip
-                    // through this dialog.
+                    // through this dialog. A section turned off saves an empty value.
                     String addr_save =  check2.isChecked() ? "M" + edit2.getText().toString() : edit2.getText().toString();
-                    String indir_save = check4.isChecked() ? "M" + edit4.getText().toString() : edit4.getText().toString();
-                    String offset_save =  check5.isChecked() ? "M" + edit5.getText().toString() : edit5.getText().toString();
+                    String indir_save = !check1.isChecked() ? "" : check4.isChecked() ? "M" + edit4.getText().toString() : edit4.getText().toString();
+                    String offset_save = !check3.isChecked() ? "" : check5.isChecked() ? "M" + edit5.getText().toString() : edit5.getText().toString();
                     String size_save = check6.isChecked() ? "M" + edit3.getText().toString() : edit3.getText().toString();
 
                     if ( listener != null )

@@ -270,6 +270,7 @@ public class LabelAddrDialog extends Dialog {
     private void show_label_value(final int pos) {
         long addr = get_label_addr(pos), zn = 0;
         int size = (int)get_label_addr_str(LABELS_SIZES.get(pos)), i;
+        if (addr == -1 || size == -1) return;
         size = size > 8? 8: size;
 
         byte[] buff = new byte[size];
@@ -299,8 +300,9 @@ public class LabelAddrDialog extends Dialog {
     /**
      * Resolves one field value. An empty string gives 0, a plain hex string is parsed, and a
      * string starting with 'M' is looked up as a label name in names (stored with or without the
-     * 'M'); the matching entry in mass, the same field's list, is taken when it does not start
-     * with 'M'. Returns -1 when the name is not found or the text is not hex.
+     * 'M'); the matching entry in mass, the same field's list, is taken, and an empty one gives 0.
+     * Only one level is followed, so an entry that starts with 'M' fails the hex check. Returns -1
+     * when the name is not found or the text is not hex.
      */
     private long get_val_for_name(final String buff, final ArrayList<String> names, final ArrayList<String> mass) {
         long addr = -1; int i = 0, size = 0;
@@ -311,18 +313,21 @@ public class LabelAddrDialog extends Dialog {
         }
         else {
             if (buff.charAt(0) == 'M') {
-                while (res.isEmpty()) {
-                    size = names.size();
-                    for (i = 0; i < size && !buff.equals("M" + names.get(i)) && !buff.equals(names.get(i)); i++);
+                size = names.size();
+                for (i = 0; i < size && !buff.equals("M" + names.get(i)) && !buff.equals(names.get(i)); i++);
 
-                    if (i == size) return addr;
+                if (i == size) return addr;
 
-                    if (mass.get(i).charAt(0) != 'M') res = mass.get(i);
-                }
+                res = mass.get(i);
             }
             else res = buff;
 
-            if (constant_check(res)) addr = Long.parseLong(res, 16);
+            if (res.isEmpty()) addr = 0;
+            else if (constant_check(res)) {
+                // Hex that does not fit a positive long is refused like any other bad value.
+                try { addr = Long.parseLong(res, 16); }
+                catch (NumberFormatException e) { show_msg_incorect_value(res); }
+            }
             else show_msg_incorect_value(res);
         }
 
@@ -355,6 +360,7 @@ public class LabelAddrDialog extends Dialog {
         final long addr = get_label_addr_str(LABELS_ADDRS.get(position)), indir_size = get_label_addr_str(LABELS_INDERECT_SIZES.get(position)),
                    offset = get_label_addr_str(LABELS_OFFSET_ADDRS.get(position));
 
+        if (addr == -1 || indir_size == -1 || offset == -1) return -1;
         return get_indirect_value(addr, indir_size, offset);
     }
 
@@ -369,8 +375,10 @@ public class LabelAddrDialog extends Dialog {
         if (name.isEmpty()) addr = 0;
         else
             if (name.charAt(0) != 'M') {
-                if (constant_check(name))
-                    addr = Long.parseLong(name, 16);
+                if (constant_check(name)) {
+                    try { addr = Long.parseLong(name, 16); }
+                    catch (NumberFormatException e) { show_msg_incorect_value(name); }
+                }
                 else
                     show_msg_incorect_value(name);
             }
@@ -386,7 +394,9 @@ public class LabelAddrDialog extends Dialog {
 
                     if (name.charAt(0) == 'M') {
                         indir_size = get_val_for_name(LABELS_INDERECT_SIZES.get(i), LABELS_NAMES, LABELS_INDERECT_SIZES);
-                        addr = get_indirect_value(addr, indir_size, offset);
+                        if (addr == -1 || offset == -1 || indir_size == -1) return -1;
+                        // The offset is subtracted once, just below.
+                        addr = get_indirect_value(addr, indir_size, 0);
                     }
                     if (addr != -1)
                         addr -= offset;
@@ -537,7 +547,8 @@ public class LabelAddrDialog extends Dialog {
      * Writes the label block for the current file. A template write replaces the whole file with
      * that block. Otherwise the file is scanned for a block whose P line equals now_vals.FILENAME,
      * and that block is replaced in place; when no such block exists, the new block is appended.
-     * With no labels nothing is written, so an earlier block for this file stays in the file.
+     * With no labels, this file's block is removed from the temp file, and a template is left as
+     * it was.
      */
     private void save_to_file(final String path, final boolean template) {
         String tofile;
@@ -551,7 +562,7 @@ public class LabelAddrDialog extends Dialog {
             }
         }
 
-        if (LABELS_NAMES.size() > 0) {
+        if (LABELS_NAMES.size() > 0 || !template) {
 
             tofile = get_save_string();
             if (!template) {
@@ -897,7 +908,8 @@ public class LabelAddrDialog extends Dialog {
 
         edit3.setText(real_label_name(LABELS_SIZES.get(pos)));
         if (!(LABELS_INDERECT_SIZES.get(pos).isEmpty())) {
-            edit4.setVisibility(View.VISIBLE); edit4.setText(real_label_name(LABELS_INDERECT_SIZES.get(pos)));
+            edit4.setVisibility(View.VISIBLE); check4.setVisibility(View.VISIBLE);
+            edit4.setText(real_label_name(LABELS_INDERECT_SIZES.get(pos)));
             check1.setChecked(true);
         }
 
@@ -938,9 +950,12 @@ public class LabelAddrDialog extends Dialog {
                     // name to resolve rather than a hex literal.
                     if (check2.isChecked()) LABELS_ADDRS.set(pos, "M" + edit2.getText().toString());
                     else LABELS_ADDRS.set(pos, edit2.getText().toString());
-                    if (check4.isChecked()) LABELS_INDERECT_SIZES.set(pos, "M" + edit4.getText().toString());
+                    // An unticked section stores an empty field, whatever its edit still holds.
+                    if (!check1.isChecked()) LABELS_INDERECT_SIZES.set(pos, "");
+                    else if (check4.isChecked()) LABELS_INDERECT_SIZES.set(pos, "M" + edit4.getText().toString());
                     else LABELS_INDERECT_SIZES.set(pos, edit4.getText().toString());
-                    if (check5.isChecked()) LABELS_OFFSET_ADDRS.set(pos, "M" + edit5.getText().toString());
+                    if (!check3.isChecked()) LABELS_OFFSET_ADDRS.set(pos, "");
+                    else if (check5.isChecked()) LABELS_OFFSET_ADDRS.set(pos, "M" + edit5.getText().toString());
                     else LABELS_OFFSET_ADDRS.set(pos, edit5.getText().toString());
                     if (check6.isChecked()) LABELS_SIZES.set(pos, "M" + edit3.getText().toString());
                     else LABELS_SIZES.set(pos, edit3.getText().toString());
@@ -1021,10 +1036,12 @@ public class LabelAddrDialog extends Dialog {
                     if (check2.isChecked()) LABELS_ADDRS.add("M" + edit2.getText().toString());
                     else LABELS_ADDRS.add(edit2.getText().toString());
 
-                    if (check4.isChecked()) LABELS_INDERECT_SIZES.add("M" + edit4.getText().toString());
+                    if (!check1.isChecked()) LABELS_INDERECT_SIZES.add("");
+                    else if (check4.isChecked()) LABELS_INDERECT_SIZES.add("M" + edit4.getText().toString());
                     else LABELS_INDERECT_SIZES.add(edit4.getText().toString());
 
-                    if (check5.isChecked()) LABELS_OFFSET_ADDRS.add("M" + edit5.getText().toString());
+                    if (!check3.isChecked()) LABELS_OFFSET_ADDRS.add("");
+                    else if (check5.isChecked()) LABELS_OFFSET_ADDRS.add("M" + edit5.getText().toString());
                     else LABELS_OFFSET_ADDRS.add(edit5.getText().toString());
 
                     if (check6.isChecked()) LABELS_SIZES.add("M" + edit3.getText().toString());
