@@ -72,7 +72,7 @@ public class MultiButtonsDialogNew {
 		this.text_button2 = text_button2;
 		this.text_button3 = text_button3;
 		this.text_check = text_check;
-		this.check = true;
+		this.check = check;
 		three_buttons = true;
 		this.context = context;
 	}
@@ -84,7 +84,7 @@ public class MultiButtonsDialogNew {
 		this.text_button1 = text_button1;
 		this.text_button2 = text_button2;
 		this.text_check = text_check;
-		this.check = true;
+		this.check = check;
 		this.context = context;
 	}
 

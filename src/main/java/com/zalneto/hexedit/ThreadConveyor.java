@@ -61,11 +61,11 @@ public class ThreadConveyor extends Thread {
 				}
 			}
 			synchronized(lock) {
-				while(APP_THREADS_COUNTER < APP_MAX_THREADS && thrs.size() < MAX_THREADS && !thrs_added.isEmpty()) {
-					Thread t = thrs_added.removeFirst();	// get thread from added threads
-					t.start();								// start it
-					thrs.add(t);							// add it to thrs(wait list)
-					synchronized(APP_LOCK) {
+				synchronized(APP_LOCK) {	// the shared count is checked and raised under one lock
+					while(APP_THREADS_COUNTER < APP_MAX_THREADS && thrs.size() < MAX_THREADS && !thrs_added.isEmpty()) {
+						Thread t = thrs_added.removeFirst();	// get thread from added threads
+						t.start();								// start it
+						thrs.add(t);							// add it to thrs(wait list)
 						APP_THREADS_COUNTER++;
 					}
 				}
