@@ -230,8 +230,8 @@ public class DialogFind extends MyDialogFragment {
                             SEARCH = false;
                         }
                     });
-                    // The dialog cannot be cancelled while the thread runs. Both the result and
-                    // the error path make it cancelable again.
+                    // The dialog cannot be cancelled while the thread runs. The result and both
+                    // error paths make it cancelable again.
                     setCancelable(false);
 
                     // спинер тип
@@ -299,6 +299,8 @@ public class DialogFind extends MyDialogFragment {
                                         ((Activity)context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                ((TemplateProgressActivity)context).hideProgressBlk(context, progress_id);
+                                                setCancelable(true);
                                                 InfoDialog.getInstance("Write error: "+ Errors.get_error_string(err)+"\nAll changes were undone", false).show(context);
                                             }
                                         });

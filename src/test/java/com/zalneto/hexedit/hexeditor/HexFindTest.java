@@ -160,4 +160,22 @@ public class HexFindTest {
         app.save();
         assertArrayEquals("XY..ZZ..ZZ".getBytes(), disk(f));
     }
+
+    @Test
+    public void aWriteErrorInReplaceClosesTheProgress() throws Exception {
+        // A program that is running cannot be opened for writing, not even by root.
+        File f = new File(tmp.getRoot(), "prog");
+        java.nio.file.Files.copy(new File("/bin/sleep").toPath(), f.toPath());
+        f.setExecutable(true);
+        Process p = new ProcessBuilder(f.getAbsolutePath(), "30").start();
+        try {
+            app.open(f);
+            replace("7f45", "00", false);
+            assertEquals(true, info().startsWith("Write error: "));
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                assertEquals(false, d instanceof ProgressDialog && d.isShowing());
+        } finally {
+            p.destroy();
+        }
+    }
 }
