@@ -174,7 +174,7 @@ public class Tokenizer {
     private void sample_string() {
         buffer += text.charAt(position++);
         while (position < stop && position < text.length() && (text.charAt(position) != '\'' && text.charAt(position) != '\n')) {
-            if (text.charAt(position) == '\\')
+            if (text.charAt(position) == '\\' && position + 1 < text.length())
                 buffer += text.charAt(position++);
             buffer += text.charAt(position);
             position++;

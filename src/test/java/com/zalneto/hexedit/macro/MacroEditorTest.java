@@ -136,7 +136,8 @@ public class MacroEditorTest {
         assertEquals("Macro [mine]", m.getActionBar().getTitle().toString());
         type("var n = 'a'\nif n\n");
         assertEquals("var n = 'a'\nif n\n    ", editor().getText().toString());
-        type("print(n)");
+        // A string still being typed leaves a backslash at the end of the text
+        type("print(n)\nprint('\\");
         // The clock moves so that the editor's 300 ms reparse runs, as on a device: it mends a
         // parse of older text that finished last.
         waitFor("colours", () -> {
@@ -148,7 +149,7 @@ public class MacroEditorTest {
         assertNotEquals(colour("print"), colour("'a'"));
 
         menuItem(R.id.action_save);
-        assertEquals("var n = 'a'\nif n\n    print(n)", new String(Files.readAllBytes(mine.toPath())));
+        assertEquals("var n = 'a'\nif n\n    print(n)\nprint('\\", new String(Files.readAllBytes(mine.toPath())));
         // Saved where macro actions look
         tool(a, 5);
         assertEquals("file_info mine select_all", rows(menu()));
