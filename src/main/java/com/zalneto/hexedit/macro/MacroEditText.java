@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -322,13 +323,15 @@ public class MacroEditText extends EditText {
 		});
 	}
 	
-	private void parse(final Editable text, final int lineStart, final int lineCnt, final boolean from_scroll, final boolean down) {
+	private void parse(Editable live, final int lineStart, final int lineCnt, final boolean from_scroll, final boolean down) {
 		if(!highlite_text) {
 			return;
 		}
 		if(destroyed) {
 			return;
 		}
+		// The pool thread reads a copy taken here on the UI thread, as later edits change the text
+		final Editable text = new SpannableStringBuilder(live.toString());
 		conveyor.execute(new Runnable() {
 			@Override
 			public void run() {
