@@ -94,7 +94,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                     break;
                     case 1: // toast
                         
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         // The payload is a 4-byte length followed by the text. The toast is shown
                         // only when no terminal display is attached.
                         int len=read_block(buff,Utils.byte_to_int(buff));
@@ -114,9 +114,9 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                     case 2: // write bytes
                         // Operands are an 8-byte offset, a 4-byte length, then the bytes. The
                         // reply is the 4-byte result of edit_bytes, or -1 when no file is open.
-                        is.read(buff,0,8);
+                        is.readFully(buff,0,8);
                         long offset=Utils.byte_to_long(buff);
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         int cnt_=read_block(buff,Utils.byte_to_int(buff));
                         int cnt=-1;
                         if(now_vals!=null)
@@ -125,21 +125,21 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         write_op_count++;
                     break;
                     case 3: // select
-                        is.read(buff,0,8);
+                        is.readFully(buff,0,8);
                         long start_pos=Utils.byte_to_long(buff);
-                        is.read(buff,0,8);
+                        is.readFully(buff,0,8);
                         long stop_pos=Utils.byte_to_long(buff);
                         if(now_vals!=null)
                             now_vals.select_set(start_pos,stop_pos);
                     break;
                     case 4: // find
-                        is.read(buff,0,8);
+                        is.readFully(buff,0,8);
                         long f_start=Utils.byte_to_long(buff);
-                        is.read(buff,0,8);
+                        is.readFully(buff,0,8);
                         long f_stop=Utils.byte_to_long(buff);
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         int is_round=Utils.byte_to_int(buff);
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         int f_len=Utils.byte_to_int(buff);
                         // The pattern array takes the requested length clamped to 0..4096. For
                         // f_len 5000 it holds 4096 bytes and read_block skips the other 904.
@@ -154,17 +154,17 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                     case 5: // message box
                         // The title comes before the text. This thread blocks until the dialog is
                         // closed.
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         len=read_block(buff,Utils.byte_to_int(buff));
                         String head=new String(buff,0,len);
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         len=read_block(buff,Utils.byte_to_int(buff));
                         String text=new String(buff,0,len);
                         message_box(text,head);
                     
                     break;
                     case 6: // input box
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         len=read_block(buff,Utils.byte_to_int(buff));
                         String title=new String(buff,0,len);
                         // The reply is a 4-byte length followed by the entered text in the
@@ -174,7 +174,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         os.write(bytes,0,bytes.length);
                     break;
                     case 7: // file dialog
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         len=read_block(buff,Utils.byte_to_int(buff));
                         String path=new String(buff,0,len);
                         byte[] s=choose_file(path).getBytes();
@@ -215,9 +215,9 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         os.write(two,0,send);
                     break;
                     case 12: // read bytes
-                        is.read(buff,0,8);
+                        is.readFully(buff,0,8);
                         long rd_offset=Utils.byte_to_long(buff);
-                        is.read(buff,0,4);
+                        is.readFully(buff,0,4);
                         // The request is capped at the buffer size, so the reply never exceeds
                         // 4096 bytes. read2's return value becomes the length sent; an error
                         // (-1 with no file) goes with no bytes.
@@ -237,7 +237,7 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
      */
     private int read_block(byte[] b,int len) throws IOException{
         int n=Math.max(0,Math.min(len,b.length));
-        Utils.read_full(is,b,n);
+        is.readFully(b,0,n);
         int rest=len-n;
         if(rest>0){
             byte[] skip=new byte[Math.min(rest,b.length)];

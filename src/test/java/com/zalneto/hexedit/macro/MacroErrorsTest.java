@@ -63,6 +63,12 @@ public class MacroErrorsTest {
             run(a, "select_all");
             assertTrue(v.CHANGE);
             assertEquals(15, v.STOP_CHANGE);
+
+            // One that asks to write 4 bytes at 0, then exits before sending them
+            Files.write(dies.toPath(), ("#!/bin/sh\nexec 3<\"$1\" 4>\"$2\"\nprintf '\\002\\000\\000\\000"
+                    + "\\000\\000\\000\\000\\000\\000\\000\\000\\004\\000\\000\\000' >&4\n").getBytes());
+            run(a, "select_all");
+            assertEquals("0123", bytes(a, 4));
         } finally {
             HexStaticVals.libspath = was;
         }
