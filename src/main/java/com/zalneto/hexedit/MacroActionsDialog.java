@@ -138,7 +138,7 @@ public class MacroActionsDialog extends Dialog{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View itemClicked, int position, long id) {
 				listener.onItemLongClick(position);
-				return false;
+				return true;
 			}        	
         });
                 
