@@ -27,6 +27,7 @@ import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.R;
 import com.zalneto.hexedit.Utils;
 import com.zalneto.hexedit.dialogs.DialogProgress;
+import com.zalneto.hexedit.dialogs.InfoDialog;
 import com.zalneto.hexedit.dialogs.TemplateProgressActivity;
 import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
@@ -243,7 +244,9 @@ public class FragmentMacroEditor extends Fragment {
     
     /**
      * The title changes at once. The file is read off the UI thread and the progress block stays
-     * up until the text is set. context must be a TemplateProgressActivity.
+     * up until the text is set. A file that cannot be read is reported and not kept as the one to
+     * save to, so a save cannot write the empty editor over it. context must be a
+     * TemplateProgressActivity.
      */
     private void open_file(final String filename){
     	this.filename = filename;
@@ -258,7 +261,12 @@ public class FragmentMacroEditor extends Fragment {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        edit1.setTextSafe(text);
+                        if(text == null) {
+                            FragmentMacroEditor.this.filename = "";
+                            set_title_open();
+                            InfoDialog.getInstance("Read error", true).show(context);
+                        }
+                        edit1.setTextSafe(text == null ? "" : text);
                         edit1.setFilename(filename);
                         ((TemplateProgressActivity)context).hideProgressBlk(context, progress_id);
                     }
@@ -269,7 +277,7 @@ public class FragmentMacroEditor extends Fragment {
     
     /**
      * A missing file is created empty and yields "". Every line gets "\n", so content without a
-     * trailing newline gains one. Any error returns "" instead of partial text.
+     * trailing newline gains one. Any error returns null instead of partial text.
      */
     private String read_file(String filename){
     	String result = "";
@@ -292,7 +300,7 @@ public class FragmentMacroEditor extends Fragment {
 
                 return stringBuffer.toString();
             }
-        }catch(Throwable e) { }
+        }catch(Throwable e) { return null; }
 
     	return result;
     }
@@ -322,7 +330,10 @@ public class FragmentMacroEditor extends Fragment {
             OutputStreamWriter os = new OutputStreamWriter(file);
             os.write(edit1.getText().toString());
             os.close();
-        }catch(Throwable e){ }
+        }catch(Throwable e){
+            InfoDialog.getInstance("Write error", true).show(context);
+            return;
+        }
 
         if(exec){
             if(listener != null)

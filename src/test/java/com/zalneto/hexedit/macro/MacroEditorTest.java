@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.zalneto.hexedit.HexActivity;
+import com.zalneto.hexedit.InfoDialog;
 import com.zalneto.hexedit.MacroActivity;
 import com.zalneto.hexedit.R;
 import com.zalneto.hexedit.terminal.TerminalData;
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -85,6 +89,12 @@ public class MacroEditorTest {
         StringBuilder s = new StringBuilder();
         for (char[] line : c) s.append(new String(line).replace('\0', ' ').trim()).append('\n');
         return s.toString();
+    }
+
+    /** The text of the message dialog on screen, or "". */
+    private String told() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof InfoDialog && d.isShowing() ? ((TextView) d.findViewById(R.id.warning_view)).getText().toString() : "";
     }
 
     /** Opens the macro editor from the hex screen's tool panel, on the scripts folder. */
@@ -211,5 +221,29 @@ public class MacroEditorTest {
         wait.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("run end", () -> pipes.list().length == fifos);
         assertEquals("0123", bytes(a, 4));
+    }
+
+    @Test
+    public void readAndWriteErrorsAreReported() throws Exception {
+        HexActivity a = openHex(tmp.getRoot(), "0123456789abcdef");
+        // A folder among the actions, opened with Edit, cannot be read as a script
+        new File(a.getExternalFilesDir(null), "scr/actions/dir").mkdirs();
+        tool(a, 5);
+        pick(menu(), "dir");
+        pick(menu(), "Edit");
+        m = started(a).get();
+        waitFor("read error", () -> told().equals("Read error"));
+        assertEquals("Macro []", m.getActionBar().getTitle().toString());
+
+        // Saved under the name of a folder, the script is not written: the user is told and it
+        // does not run
+        type("print('x')\n");
+        menuItem(R.id.action_exec);
+        Dialog save = ShadowDialog.getLatestDialog();
+        edit(save).setText("actions");
+        save.findViewById(R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Write error", told());
+        assertFalse(fragment(1).isVisible());
     }
 }
