@@ -86,7 +86,7 @@ public class FileProgressDialog extends Dialog {
 	
 	private int getButtonPos(final View v,int res_id) {
 		for (int i=0;i<sst.size();i++) {
-			if (v.equals(progress_item.get(i).findViewById(res_id))) return i;
+			if (v.equals(progress_item.get(i).findViewById(res_id))) return id.indexOf(view_id.get(i));
 		}
 		// A view not found among the rows falls back to row 0.
 		return 0;
@@ -128,15 +128,16 @@ public class FileProgressDialog extends Dialog {
 					public void onClick(final View v) {
 						final int pos = getButtonPos(v,R.id.button1);
 						final Boolean st = sst.get(pos);
+						final long pid = id.get(pos);
 						
 						if (st) { // если включен, то выключаем
 							// The command runs on its own thread to keep the UI thread free. The
-							// id at pos is passed as the target.
+							// id read at the click is passed as the target.
 							new Thread(new Runnable(){
 							@Override
 							public void run() {
 								String bin = context.getApplicationInfo().nativeLibraryDir + "/libkill.so";
-								String cmd = bin + " 16 " + Long.toString(id.get(pos));
+								String cmd = bin + " 16 " + Long.toString(pid);
 								Shell.startCommand(cmd);
 							}}).start();
 							// State and icon flip at once, without waiting for the command to
@@ -149,7 +150,7 @@ public class FileProgressDialog extends Dialog {
 							@Override
 							public void run() {
 								String bin = context.getApplicationInfo().nativeLibraryDir + "/libkill.so";
-								String cmd = bin + " 17 " + Long.toString(id.get(pos));
+								String cmd = bin + " 17 " + Long.toString(pid);
 								Shell.startCommand(cmd);
 							}}).start();
 							sst.set(pos, true);
@@ -163,11 +164,12 @@ public class FileProgressDialog extends Dialog {
 				button2.setOnClickListener(new View.OnClickListener() {
 					public void onClick(final View v) {
 						final int pos = getButtonPos(v,R.id.button2);
+						final long pid = id.get(pos);
 						new Thread(new Runnable(){
 							@Override
 							public void run() {
 								String bin = context.getApplicationInfo().nativeLibraryDir + "/libkill.so";
-								String cmd = bin + " 2 " + Long.toString(id.get(pos));
+								String cmd = bin + " 2 " + Long.toString(pid);
 								Shell.startCommand(cmd);
 							}}).start();
 					}
@@ -206,7 +208,7 @@ public class FileProgressDialog extends Dialog {
 			} else {
 				// обновляем данные в таблице
 				int position = id.indexOf(view_id.get(i));
-				View v = progress_item.get(position);
+				View v = progress_item.get(i);
 				TextView text = (TextView)v.findViewById(R.id.textView1);
 				ProgressBar progress = (ProgressBar)v.findViewById(R.id.progress1);
 				progress.setMax(max.get(position));

@@ -93,7 +93,7 @@ public class FileProgressDialog extends Dialog {
 		// Falls back to 0 when no row holds the view, so such a click acts on the first task.
 		for (int i = 0;i < sst.size();i++)
 			if (v.equals(progress_item.get(i).findViewById(id)))
-				return i;
+				return this.id.indexOf(view_id.get(i));
 		return 0;
 	}
 	
@@ -128,6 +128,7 @@ public class FileProgressDialog extends Dialog {
 					@Override
 					public void onClick(final View p1) {
 						final int pos = getButtonPos(p1,R.id.button1);
+						final long pid = FileProgressDialog.this.id.get(pos);
 						// A true value means the task is running and the pause icon is shown. A
 						// click sends the command on a new thread, then flips the state and swaps
 						// the icon.
@@ -135,9 +136,9 @@ public class FileProgressDialog extends Dialog {
 							(new Thread(new Runnable() {
 								@Override
 								public void run() {
-									// The shell call runs off the click thread. The id is read
-									// from the current lists when the thread runs.
-									Shell.startCommand(context.getApplicationInfo().nativeLibraryDir + "/libkill.so 16 " + Long.toString(FileProgressDialog.this.id.get(pos)));
+									// The shell call runs off the click thread. The id was read
+									// at the click, before a later update could change the lists.
+									Shell.startCommand(context.getApplicationInfo().nativeLibraryDir + "/libkill.so 16 " + Long.toString(pid));
 								}
 							})).start();
 							FileProgressDialog.this.sst.set(pos,false);
@@ -147,7 +148,7 @@ public class FileProgressDialog extends Dialog {
 							(new Thread(new Runnable() {
 								@Override
 								public void run() {
-									Shell.startCommand(context.getApplicationInfo().nativeLibraryDir + "/libkill.so 17 " + Long.toString(FileProgressDialog.this.id.get(pos)));
+									Shell.startCommand(context.getApplicationInfo().nativeLibraryDir + "/libkill.so 17 " + Long.toString(pid));
 								}
 							})).start();
 							FileProgressDialog.this.sst.set(pos,true);
@@ -164,10 +165,11 @@ public class FileProgressDialog extends Dialog {
 					@Override
 					public void onClick(final View p1) {
 						final int pos = getButtonPos(p1,R.id.button2);
+						final long pid = FileProgressDialog.this.id.get(pos);
 						(new Thread(new Runnable() {
 							@Override
 							public void run() {
-								Shell.startCommand(context.getApplicationInfo().nativeLibraryDir + "/libkill.so 2 " + Long.toString(FileProgressDialog.this.id.get(pos)));
+								Shell.startCommand(context.getApplicationInfo().nativeLibraryDir + "/libkill.so 2 " + Long.toString(pid));
 							}
 						})).start();
 					}
