@@ -49,11 +49,12 @@ public abstract class FileFragmentTemplate extends Fragment
     private Handler files_view_handler;
     /**
      * Mutable result that an anonymous runnable can set; it also serves as the monitor for the
-     * wait and notify in showUserRequestDialog.
+     * wait and notify in showUserRequestDialog; done tells the waiter that the notify has come.
      */
     private class Result
     {
         public boolean result=false;
+        public boolean done=false;
     }
 
     /**
@@ -371,8 +372,9 @@ public abstract class FileFragmentTemplate extends Fragment
             // decrement below run on the UI thread, so several quick navigations leave the list
             // and back button disabled until the last one finishes.
             view_counter++;
-            // The runnable reads now_dir and the sort fields when it runs on the worker thread,
-            // not when it is posted.
+            // The path is taken when the load is posted; the sort fields are read when it runs on
+            // the worker thread. A result for a path left meanwhile leaves the list alone.
+            final String dir=now_dir;
             files_view_handler.post(new Runnable()
             {
                 @Override public void run()
@@ -380,14 +382,14 @@ public abstract class FileFragmentTemplate extends Fragment
                     final ArrayList<FileHolder> files=new ArrayList<FileHolder>();
                     // A negative result is an error code; it is turned into text by
                     // Errors.get_error_string below.
-                    final int get_res=FileManager.getFilesList(context,now_dir,sort2,sort1,files);
+                    final int get_res=FileManager.getFilesList(context,dir,sort2,sort1,files);
 
                     ((Activity)context).runOnUiThread(new Runnable()
                     {
                         @Override public void run()
                         {
-                            setHeaderText(now_dir);
-                            adapter.clear();
+                            final boolean current=dir.equals(now_dir);
+                            if (current) { setHeaderText(now_dir); adapter.clear(); }
 
                             // The counter is decremented before the error check, so a failed load
                             // still re-enables the controls once no other load is pending.
@@ -397,6 +399,7 @@ public abstract class FileFragmentTemplate extends Fragment
                                 list1.setEnabled(true);        // Allow click on list1 again
                                 setButtonEnabled(true);        // Allow click to "back button" again
                             }
+                            if (!current) return;
                             if (get_res<0)
                             {
                                 InfoDialog.getInstance("Open directory failed\n"+Errors.get_error_string(get_res),true).show(context);
@@ -1110,8 +1113,8 @@ public abstract class FileFragmentTemplate extends Fragment
     /**
      * Blocks the calling thread until the dialog has been handed to the UI thread, and returns
      * whether showing it succeeded, not which button was pressed. The answer arrives later through
-     * the UserRequest callbacks. It must be called off the UI thread: on the UI thread
-     * runOnUiThread runs the body at once, so notify fires before wait and the caller never wakes.
+     * the UserRequest callbacks. A notify that comes before the wait is not lost: done is already
+     * set then.
      */
     public boolean showUserRequestDialog(final String message,final String txt1,final String txt2,final String txt3,final String txt4,final UserRequest onNegative,final UserRequest onNeutral,final UserRequest onPositive)
     {
@@ -1173,11 +1176,11 @@ public abstract class FileFragmentTemplate extends Fragment
                 }
                 // Wakes the caller blocked in wait below on the same Result, after result.result
                 // is set.
-                synchronized (result) { result.notify(); }
+                synchronized (result) { result.done=true; result.notify(); }
             }
         });
 
-        synchronized (result) { try { result.wait(); } catch (InterruptedException e) {} }
+        synchronized (result) { try { while (!result.done) result.wait(); } catch (InterruptedException e) {} }
         return result.result;
     }
 

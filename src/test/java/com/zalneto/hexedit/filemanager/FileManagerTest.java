@@ -484,6 +484,35 @@ public class FileManagerTest {
         assertEquals("four", ((TextView) rows(pd).get(1).findViewById(R.id.textView1)).getText().toString());
     }
 
+    @Test
+    public void aRowsStopButtonStopsItsOwnOperationWhenTheIdsComeInAnotherOrder() throws Exception {
+        Process one = new ProcessBuilder("sleep", "60").start(), two = new ProcessBuilder("sleep", "60").start();
+        HexActivity a = Robolectric.buildActivity(HexActivity.class).setup().get();
+        FileProgressDialog pd = new FileProgressDialog(a);
+        pd.show();
+        pd.updateProgress(longs(one.pid()), strings("one"), ints(1), ints(9), bools(1));
+        pd.updateProgress(longs(two.pid(), one.pid()), strings("two", "one"), ints(1, 1), ints(9, 9), bools(2));
+        assertEquals("one", ((TextView) rows(pd).get(0).findViewById(R.id.textView1)).getText().toString());
+        rows(pd).get(0).findViewById(R.id.button2).performClick();
+        boolean stopped = one.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+        boolean other = two.isAlive();
+        one.destroy();
+        two.destroy();
+        assertTrue(stopped && other);
+    }
+
+    @Test
+    public void deviceBackWhileAFolderLoadsKeepsTheStorageList() throws Exception {
+        new File(dir, "f").mkdir();
+        HexActivity a = openFileManager();
+        ListView l = list(a);
+        tap(l, "external");
+        a.onBackPressed(); // before the folder's list has come
+        waitFor("list", l::isEnabled);
+        assertEquals(Arrays.asList("internal", "external"), names(l));
+        assertEquals("STORAGES", a.getActionBar().getTitle().toString());
+    }
+
     // ---- helpers
 
     private HexActivity openFileManager() {
