@@ -101,7 +101,7 @@ int main(int argc, char **argv)
 		n++;
 	}
 	qsort(e, n, sizeof *e, cmp);
-	/* one write per record: Java uses plain read(), so a record must reach the pipe whole */
+	/* one write per record */
 	for (i = 0; i < n; i++) {
 		len = strlen(e[i].name);
 		b = malloc(len + 16);

@@ -425,27 +425,27 @@ public class FileManager {
 									
 									// a lot of responses
 									while(true){
-										dis.read(_path, 0, 4);
+										dis.readFully(_path, 0, 4);
 										_path_size = Utils.byte_to_int(_path);
 										
 										if(_path_size<=0){ break; }
 										
 										if(temp2.length<_path_size){
-											dis.read(temp2, 0, temp2.length);
+											dis.readFully(temp2, 0, temp2.length);
 											dis.skip(_path_size-temp2.length);
 											_path_size = temp2.length;
 										}else{
-											dis.read(temp2, 0, _path_size); 
+											dis.readFully(temp2, 0, _path_size); 
 										}
 
 										String path = new String(temp2, 0, _path_size);
 										
 										// get type
-										dis.read(_type, 0, 4);
+										dis.readFully(_type, 0, 4);
 										_time = Utils.byte_to_int(_type);
 										
 										// get last date
-										dis.read(_type, 0, 8);
+										dis.readFully(_type, 0, 8);
 										_date = Utils.byte_to_long(_type);
 										
 										

@@ -26,9 +26,8 @@ public class KeyList<T1,T2> implements Iterable<T2> {
 	public int indexOf(T1 key){
 		int i = 0;
 		for (holder h : list){
-			// Keys are matched by reference with ==, not equals(). Equal but distinct key objects
-			// count as different keys.
-			if (h.key == key)
+			// Keys are matched with equals(), so equal but distinct key objects are the same key.
+			if (h.key == key || (key != null && key.equals(h.key)))
 				return i;
 			else i++;
 		}
@@ -90,14 +89,11 @@ public class KeyList<T1,T2> implements Iterable<T2> {
 	}
 	
 	//переопределение for each
-	private int iterator_position = 0;
 	@Override
 	public Iterator<T2> iterator() {
-		// The position is a field shared by all iterators, so calling iterator() again restarts
-		// any loop already in progress.
-		iterator_position = 0;
-		
+		// Each iterator keeps its own position, so nested loops do not disturb each other.
 		return new Iterator<T2>() {
+			private int iterator_position = 0;
 
 			@Override
 			public boolean hasNext() {
