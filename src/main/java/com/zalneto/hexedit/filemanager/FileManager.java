@@ -143,6 +143,7 @@ public class FileManager {
 					
 					/// parse all
 					String[] data = MESSAGE.split(SEPARATOR);
+					if(data.length<2){ continue; }
 
 					int req = Integer.parseInt(data[0], 16);
 					long ident = Long.parseLong(data[1], 16);
