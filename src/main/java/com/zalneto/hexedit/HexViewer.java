@@ -1095,15 +1095,17 @@ public class HexViewer
 			boolean more = scroller.computeScrollOffset();
 			int newY = scroller.getCurrY();
 			
+			// Start of the last row; max(0) covers an empty file.
+			long last = Math.max(0, now_vals.FILE_SIZE - 1 - (now_vals.FILE_SIZE - 1) % view_w_col);
 			// At either end of the file the fling ends without reposting.
-			if((lastY < newY && now_vals.NOW_POS >= now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col) || (lastY > newY && now_vals.NOW_POS == 0)) return;
+			if((lastY < newY && now_vals.NOW_POS >= last) || (lastY > newY && now_vals.NOW_POS == 0)) return;
 
 			if(lastY < newY)
 			{
 				// вниз по файлу
 				now_vals.NOW_POS += view_w_col * (newY - lastY) * coof;
-				// Clamp to the start of the last row, for example size 100 and w 16 gives 96.
-				if(now_vals.NOW_POS > now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col) now_vals.NOW_POS = now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col;
+				// Clamp to the start of the last row, for example size 100 and w 16 gives 96, 96 gives 80.
+				if(now_vals.NOW_POS > last) now_vals.NOW_POS = last;
 			}
 			else if(lastY > newY)
 			{

@@ -1071,16 +1071,17 @@ public class HexViewer {
             boolean more = scroller.computeScrollOffset();
             int y = scroller.getCurrY();
 
+            // Start of the last row; max(0) covers an empty file.
+            long last = Math.max(0, now_vals.FILE_SIZE - 1 - (now_vals.FILE_SIZE - 1) % view_w_col);
             // Reaching either end returns without reposting, which ends the fling.
-            if (lastY < y && now_vals.NOW_POS >= now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col) return;
+            if (lastY < y && now_vals.NOW_POS >= last) return;
             else if (lastY > y && now_vals.NOW_POS == 0) return;
 
             if (lastY < y) {
                 now_vals.NOW_POS += view_w_col * (y - lastY) * coof;
-                // Clamped to the start of the last row, FILE_SIZE rounded down to a multiple of
-                // view_w_col.
-                if (now_vals.NOW_POS > now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col)
-                    now_vals.NOW_POS = now_vals.FILE_SIZE - now_vals.FILE_SIZE % view_w_col;
+                // Clamped to the start of the last row.
+                if (now_vals.NOW_POS > last)
+                    now_vals.NOW_POS = last;
             }
             else if (lastY > y) {
                 now_vals.NOW_POS -= view_w_col * (lastY - y) * coof;
