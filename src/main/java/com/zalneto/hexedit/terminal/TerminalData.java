@@ -171,7 +171,7 @@ public class TerminalData {
 		}
 		margin_top=0;
 		margin_bottom=term_real_height;
-		if (cursor_pos_y>margin_bottom || cursor_pos_x>term_real_width) {
+		if (cursor_pos_y>=Math.max(1, margin_bottom) || cursor_pos_x>term_real_width) {
 			// Rows above the cursor go to history before the wipe so they stay reachable by
 			// scrolling; nothing is saved while the alt buffer is active.
 			for (int i=0; i<cursor_pos_y; ++i) scrollSave(i);
@@ -413,7 +413,7 @@ public class TerminalData {
 			System.arraycopy( colors_foreground[i-nrow], 0, colors_foreground[i], 0, colors_foreground[i].length );
 			System.arraycopy( effects[i-nrow], 0, effects[i], 0, effects[i].length );
 		}
-		for (int i=start; i<start+nrow; ++i) {
+		for (int i=start; i<Math.min(start+nrow, margin_bottom); ++i) {
 			Arrays.fill(lines[i], ' ');
 			Arrays.fill(colors_background[i], (byte)0);
 			Arrays.fill(colors_foreground[i], (byte)-25);
@@ -433,7 +433,7 @@ public class TerminalData {
 			System.arraycopy( colors_foreground[i+nrow], 0, colors_foreground[i], 0, colors_foreground[i].length );
 			System.arraycopy( effects[i+nrow], 0, effects[i], 0, effects[i].length );
 		}
-		for (int i=Math.max(0, margin_bottom-nrow); i<margin_bottom; ++i) {
+		for (int i=Math.max(start, margin_bottom-nrow); i<margin_bottom; ++i) {
 			Arrays.fill(lines[i], ' ');
 			Arrays.fill(colors_background[i], (byte)0);
 			Arrays.fill(colors_foreground[i], (byte)-25);

@@ -137,12 +137,16 @@ public class TerminalParser extends Thread
                     break;
                 }
             }
-            if (hasDigits && (params_count < MAX_PARAMS_COUNT))
+            // an empty parameter keeps its slot with the default value
+            if (params_count < MAX_PARAMS_COUNT)
             {
-                params[params_count] = value;
+                if (hasDigits) params[params_count] = value;
                 params_count++;
             }
         } while (ch == ';');
+        // trailing empty parameters are not counted
+        while ((params_count > 0) && (params[params_count - 1] == PARAM_DEF_VALUE))
+            params_count--;
         return ch;
     }
 
@@ -322,7 +326,6 @@ public class TerminalParser extends Thread
                             break;
                         case 'E': // Next line
                             tdata.setCursorX(0);
-                            line_feed();
                             line_feed();
                             break;
                         case 'D': // Index
@@ -514,7 +517,7 @@ public class TerminalParser extends Thread
                 tdata.delete_characters(tdata.getCursorY(), tdata.getCursorX(), get_arg(0, 1));
                 break;
             case 'X': // Erase characters
-                tdata.clear_in_line(tdata.getCursorY(), tdata.getCursorX(), get_arg(0, 0));
+                tdata.clear_in_line(tdata.getCursorY(), tdata.getCursorX(), Math.min(tdata.getCursorX() + get_arg(0, 1), tdata.getDisplayWidth()));
                 break;
             case 'S': // Scroll up
                 tdata.delete_lines(tdata.getMarginTop(), get_arg(0, 1));
@@ -563,7 +566,7 @@ public class TerminalParser extends Thread
                 tdata.setCursorY(Math.min(tdata.getMarginBottom()-1,tdata.getCursorY() + get_arg(0, 1)));
                 break;
             case 'C': // Cursor Forward
-                tdata.setCursorX(tdata.getCursorX() + get_arg(0, 1));
+                tdata.setCursorX(Math.min(tdata.getDisplayWidth()-1,tdata.getCursorX() + get_arg(0, 1)));
                 break;
             case 'D': // Cursor Backward
                 tdata.setCursorX(tdata.getCursorX() - get_arg(0, 1));
@@ -606,7 +609,7 @@ public class TerminalParser extends Thread
                 switch(get_arg(0,0))
                 {
                     case 5: tclient.clientWrite(new String(  new byte[]{}   ).getBytes()); break;
-                    case 6: tclient.clientWrite((new String("" + Integer.toString(tdata.getCursorY()+1) + ";" + Integer.toString(tdata.getCursorX()+1) + "")).getBytes()); break;
+                    case 6: tclient.clientWrite((new String("\033[" + Integer.toString(tdata.getCursorY()+1) + ";" + Integer.toString(tdata.getCursorX()+1) + "R")).getBytes()); break;
                 }
 
         }
@@ -631,6 +634,9 @@ public class TerminalParser extends Thread
                     case 1049:
                     case 47:
                         tdata.setAltScreenBuffer();
+                        break;
+                    case 25:
+                        tdata.displayCursor = true;
                         break;
                 }
                 break;

@@ -1,6 +1,7 @@
 package com.zalneto.hexedit.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,15 +70,50 @@ public class TerminalParserTest {
         s = feed("\033[10;12H\nL");
         assertEquals("D F        C", s[8]);
         assertEquals("           L", s[9]);
+        // an empty first parameter keeps its default row; next line goes to the start of one row below
+        s = feed("\033[2J\033[;5HA\033EB");
+        assertEquals("    A", s[0]);
+        assertEquals("B", s[1]);
+        // forward stops at the last column
+        s = feed("\033[999CC");
+        assertEquals('C', s[1].charAt(39));
     }
 
     @Test
-    public void alternateScreenKeepsTheMainScreen() throws InterruptedException {
+    public void insertDeleteAndEraseKeepTheRestOfTheScreen() throws InterruptedException {
+        feed("r0\r\nr1\r\nr2\r\nr3\r\nr4\r\nr5\r\nr6\r\nr7\r\nr8\r\nr9\033[4;7r");
+        // more lines than the scroll region holds below the cursor
+        String[] s = feed("\033[6;1H\033[5M");
+        assertEquals("r4", s[4]);
+        assertEquals("", s[5]);
+        s = feed("\033[5;1H\033[9L");
+        assertEquals("r3", s[3]);
+        assertEquals("", s[6]);
+        assertEquals("r7", s[7]);
+        // erase one character right of column 1
+        s = feed("\033[1;2H\033[X");
+        assertEquals("r", s[0]);
+    }
+
+    @Test
+    public void shrinkingToTheCursorRowBringsTheCursorBack() throws InterruptedException {
+        feed("\033[5;1Hfive\r");
+        TerminalData d = session.tdata;
+        d.lines_count = 4;
+        d.setWindowSize();
+        assertEquals("x", feed("x")[0]);
+    }
+
+    @Test
+    public void privateModesSwitchTheScreenAndTheCursor() throws InterruptedException {
         feed("main");
         String[] s = feed("\033[?1049halt");
         assertEquals("alt", s[0]);
         s = feed("\033[?1049l!");
         assertEquals("main!", s[0]);
+        // the cursor hidden, then shown again
+        feed("\033[?25l\033[?25h");
+        assertTrue(session.tdata.displayCursor);
     }
 
     @Test
