@@ -26,6 +26,7 @@ public class TerminalClientTelnet extends TerminalClientTemplate {
     private static final byte CMD_ECHO = 1;
     private static final byte CMD_WINDOW_SIZE = 31;
     private static final byte CMD_TERMINAL_TYPE = 24;
+    private static final byte TERMINAL_TYPE_IS = 0;
 
     private Socket sock = null;
     private SSLSocket sslsock = null;
@@ -194,13 +195,13 @@ public class TerminalClientTelnet extends TerminalClientTemplate {
                 tdata.setWindowSize();
                 byte[] width = Utils.short_to_byte(tdata.term_real_width);
                 byte[] height = Utils.short_to_byte(tdata.term_real_height);
-                os.write(new byte[]{});
+                os.write(new byte[]{CMD, WILL, CMD_WINDOW_SIZE});
                 os.write(new byte[]{CMD, SB, CMD_WINDOW_SIZE, width[1], width[0], height[1], height[0], CMD, SE});
             } else if (buf[1] == DO && buf[2] == CMD_TERMINAL_TYPE) {
-                os.write(new byte[]{});
-                os.write(new byte[]{});
+                os.write(new byte[]{CMD, WILL, CMD_TERMINAL_TYPE});
+                os.write(new byte[]{CMD, SB, CMD_TERMINAL_TYPE, TERMINAL_TYPE_IS});
                 os.write(this.session_type.getBytes());
-                os.write(new byte[]{});
+                os.write(new byte[]{CMD, SE});
             } else if(buf[1] == SB) {
                 while(is.readByte()!=SE);
             }else {

@@ -81,12 +81,15 @@ public abstract class TerminalClientTemplate {
     protected void write() {
         telnet_write_handler.post(new Runnable() {
             public void run() {
-                int r = write_deque.read(read_buff,0,read_buff.length);
-                synchronized (client_write_lock) {
-                    try {
-                        os.write(read_buff, 0, r);
-                        os.flush();
-                    } catch (IOException e) {
+                // sends all that is queued, also what does not fit in read_buff at once
+                while (write_deque.avaliable() > 0) {
+                    int r = write_deque.read(read_buff,0,read_buff.length);
+                    synchronized (client_write_lock) {
+                        try {
+                            os.write(read_buff, 0, r);
+                            os.flush();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }
@@ -94,14 +97,21 @@ public abstract class TerminalClientTemplate {
     }
 
     public int clientWrite(byte[] b) {
-        int r = write_deque.write(b,0,b.length);
-        write();
+        int r = 0;
+        // the queue takes what has room; the rest follows as it is sent
+        while (r < b.length) {
+            r += write_deque.write(b,r,b.length-r);
+            write();
+        }
         return r;
     }
 
     public int clientWrite(byte[] buff, int offset, int count) {
-        int r = write_deque.write(buff,offset,count);
-        write();
+        int r = 0;
+        while (r < count) {
+            r += write_deque.write(buff,offset+r,count-r);
+            write();
+        }
         return r;
     }
 

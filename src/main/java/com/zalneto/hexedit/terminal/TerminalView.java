@@ -279,7 +279,8 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
                     postInvalidate();
                     break;
                 default:
-                    res = "" + key_event.getDisplayLabel();
+                    // modifier keys such as Ctrl, Alt or Shift have no label and send nothing
+                    if (key_event.getDisplayLabel() != 0) res = "" + key_event.getDisplayLabel();
                     break;
             }
         }
@@ -673,7 +674,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
         // Grows the margin until no more than one spare pixel per line is left below the last
         // line. lines_count is not recomputed here, so it keeps the count from the starting
         // margin.
-        while (now_height - tdata.lines_count * (this.text_height + this.margin_top) > tdata.lines_count) {
+        while (tdata.lines_count > 0 && now_height - tdata.lines_count * (this.text_height + this.margin_top) > tdata.lines_count) {
             this.margin_top++;
         }
 

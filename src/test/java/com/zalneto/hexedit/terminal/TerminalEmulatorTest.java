@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -92,6 +93,8 @@ public class TerminalEmulatorTest {
     public void typedCommandsShowTheirOutput() throws Exception {
         new File(tmp.newFolder("box"), "alpha.txt").createNewFile();
         open();
+        // a hardware Ctrl pressed alone sends nothing
+        tview.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.META_CTRL_ON));
         type("echo $((6*7))");
         await(() -> Arrays.asList(Screens.rows(session.tdata)).contains("42"));
         type("ls " + tmp.getRoot() + "/box");
@@ -100,6 +103,24 @@ public class TerminalEmulatorTest {
         type("stty size");
         String size = session.tdata.getDisplayHeight() + " " + session.tdata.getDisplayWidth();
         await(() -> Arrays.asList(Screens.rows(session.tdata)).contains(size));
+        // the cursor position report reaches the program as ESC [ row ; column R (the pty echoes ESC as ^[)
+        type("printf '\\033[6n'; read pos");
+        await(() -> screen().matches("(?ms).*\\^\\[\\[\\d+;\\d+R.*"));
+        type("");
+        // a line longer than one write of the client goes out whole, before Enter
+        tview.onCreateInputConnection(new EditorInfo()).commitText("echo " + "y".repeat(1100) + "Z", 1);
+        await(() -> String.join("", Screens.rows(session.tdata)).contains("yZ"));
+    }
+
+    @Test
+    public void aViewLowerThanOneLineDoesNotHang() throws Exception {
+        open();
+        Thread measure = new Thread(() -> tview.measure(MeasureSpec.makeMeasureSpec(tview.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(2, MeasureSpec.EXACTLY)));
+        measure.setDaemon(true);
+        measure.start();
+        measure.join(5000);
+        assertFalse(measure.isAlive());
     }
 
     @Test
