@@ -230,11 +230,8 @@ public class HexEditTest {
 
     @Test
     public void aReadOnlyFileRefusesEdits() throws Exception {
-        // A program that is running cannot be opened for writing, not even by root.
         File f = new File(tmp.getRoot(), "prog");
-        java.nio.file.Files.copy(new File("/bin/sleep").toPath(), f.toPath());
-        f.setExecutable(true);
-        Process p = new ProcessBuilder(f.getAbsolutePath(), "30").start();
+        Process p = HexTestSupport.running(f);
         try {
             byte[] before = disk(f);
             app.open(f);

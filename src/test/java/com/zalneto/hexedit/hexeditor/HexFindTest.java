@@ -163,11 +163,8 @@ public class HexFindTest {
 
     @Test
     public void aWriteErrorInReplaceClosesTheProgress() throws Exception {
-        // A program that is running cannot be opened for writing, not even by root.
         File f = new File(tmp.getRoot(), "prog");
-        java.nio.file.Files.copy(new File("/bin/sleep").toPath(), f.toPath());
-        f.setExecutable(true);
-        Process p = new ProcessBuilder(f.getAbsolutePath(), "30").start();
+        Process p = HexTestSupport.running(f);
         try {
             app.open(f);
             replace("7f45", "00", false);

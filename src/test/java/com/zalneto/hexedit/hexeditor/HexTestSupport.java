@@ -73,6 +73,13 @@ class HexTestSupport {
         return Files.readAllBytes(f.toPath());
     }
 
+    /** Starts a copy of /bin/sleep at f: a program that is running cannot be opened for writing, not even by root. */
+    static Process running(File f) throws Exception {
+        Files.copy(new File("/bin/sleep").toPath(), f.toPath());
+        f.setExecutable(true);
+        return new ProcessBuilder(f.getAbsolutePath(), "30").start();
+    }
+
     /** The installer's part, then HexActivity started as a launcher would (intent may be null). */
     HexActivity start(Intent intent) {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
