@@ -326,8 +326,7 @@ public class HexValsEdit extends HexVals {
                 byte[] ret = new byte[8];
                 try {
                     os.write(Utils.int_to_byte(OP_SAVE), 0, 1);
-                    // A closed pipe gives -1000 and a failed one -1006, as for read.
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
                     res.result = -1006;
@@ -357,6 +356,19 @@ public class HexValsEdit extends HexVals {
     public int read(byte[] buff, long start, int size) {
         return read(buff, start, size, true);
     }
+    /**
+     * The core's 4-byte status reply, or -1000 when the pipe is closed, as read gives; a failed
+     * pipe throws, and the callers give -1006 for it.
+     */
+    private int status_reply(byte[] ret) throws java.io.IOException {
+        return is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+    }
+
+    /** A search's 8-byte reply, or -1000 when the pipe is closed. */
+    private long search_reply(byte[] ret) throws java.io.IOException {
+        return is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+    }
+
     //Read from file, waiting in the queue if the handler is busy
     public int read2(byte[] buff, long start, int size) {
         return read(buff, start, size, false);
@@ -459,7 +471,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(pos), 0, 8);
                     os.write(Utils.int_to_byte(bytes), 0, 4);
                     os.write(buff, 0, bytes);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     // The size is refreshed on the worker right after the edit, so FILE_SIZE is
                     // current when the caller wakes.
                     FILE_SIZE = get_file_size();
@@ -505,7 +517,7 @@ public class HexValsEdit extends HexVals {
                     // Request: OP_EDIT, H_OP_LENGTH, and the new 8-byte length.
                     os.write(Utils.int_to_byte(H_OP_LENGTH), 0, 1);
                     os.write(Utils.long_to_byte(size), 0, 8);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
                     res.result = -1006;
@@ -550,7 +562,7 @@ public class HexValsEdit extends HexVals {
                     // Paste length is sent as 4 bytes, followed by the whole array.
                     os.write(Utils.int_to_byte(bytes.length), 0, 4);
                     os.write(bytes, 0, bytes.length);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
                     res.result = -1006;
@@ -594,7 +606,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(start), 0, 8);
                     // The block is sent as two 8-byte offsets, start then end.
                     os.write(Utils.long_to_byte(end), 0, 8);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
                     res.result = -1006;
@@ -633,7 +645,7 @@ public class HexValsEdit extends HexVals {
                     // Undo request: OP_EDIT and H_GO_BACK with no payload.
                     os.write(Utils.int_to_byte(OP_EDIT), 0, 1);
                     os.write(Utils.int_to_byte(H_GO_BACK), 0, 1);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
                     res.result = -1006;
@@ -692,7 +704,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(OP_EDIT), 0, 1);
                     os.write(Utils.int_to_byte(H_OP_SET_COUNT), 0, 1);
                     os.write(Utils.int_to_byte(count), 0, 4);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
@@ -729,7 +741,7 @@ public class HexValsEdit extends HexVals {
                     // Restore request: OP_EDIT and H_FILE_RESTORE with no payload; FILE_SIZE is
                     // re-read afterwards.
                     os.write(Utils.int_to_byte(H_FILE_RESTORE), 0, 1);
-                    res.result = is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+                    res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
                     res.result = -1006;
@@ -851,7 +863,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(fmasc), 0, 8);
                     os.write(Utils.int_to_byte(fcount), 0, 4);
                     // Search replies are 8 bytes and are returned unchanged as a long.
-                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+                    res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
@@ -898,7 +910,7 @@ public class HexValsEdit extends HexVals {
                     os.write(aval, 0, aval.length);
                     os.write(Utils.int_to_byte(amasc.length), 0, 4);
                     os.write(amasc, 0, amasc.length);
-                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+                    res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
@@ -938,7 +950,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.long_to_byte(fval), 0, 8);
                     os.write(Utils.int_to_byte(fsize), 0, 4);
-                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+                    res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
@@ -983,7 +995,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(fradix), 0, 4);
                     os.write(Utils.int_to_byte(aval.length), 0, 4);
                     os.write(aval, 0, aval.length);
-                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+                    res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
@@ -1024,7 +1036,7 @@ public class HexValsEdit extends HexVals {
                     // The pattern is sent raw as a 4-byte length followed by the bytes.
                     os.write(Utils.int_to_byte(input.length), 0, 4);
                     os.write(input, 0, input.length);
-                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+                    res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
@@ -1068,7 +1080,7 @@ public class HexValsEdit extends HexVals {
                     os.write(fin, 0, fin.length);
                     os.write(Utils.int_to_byte(fm.length), 0, 4);
                     os.write(fm, 0, fm.length);
-                    res.result = is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+                    res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
                     res.result = -1006;
                     synchronized (res) {
