@@ -97,17 +97,12 @@ public abstract class TerminalClientTemplate {
     }
 
     public int clientWrite(byte[] b) {
-        int r = 0;
-        // the queue takes what has room; the rest follows as it is sent
-        while (r < b.length) {
-            r += write_deque.write(b,r,b.length-r);
-            write();
-        }
-        return r;
+        return clientWrite(b, 0, b.length);
     }
 
     public int clientWrite(byte[] buff, int offset, int count) {
         int r = 0;
+        // the queue takes what has room; the rest follows as it is sent
         while (r < count) {
             r += write_deque.write(buff,offset+r,count-r);
             write();
