@@ -418,7 +418,7 @@ public class FileManager {
 									
 									byte[] _path = new byte[256];
 									byte[] _type = new byte[8];
-									int _time;
+									int _file_type;
 									long _date;
 									
 									dos.write(Utils.int_to_byte(temp1.length), 0, 4);
@@ -439,18 +439,18 @@ public class FileManager {
 											dis.readFully(temp2, 0, _path_size); 
 										}
 
-										String path = new String(temp2, 0, _path_size);
+										String name = new String(temp2, 0, _path_size);
 										
 										// get type
 										dis.readFully(_type, 0, 4);
-										_time = Utils.byte_to_int(_type);
+										_file_type = Utils.byte_to_int(_type);
 										
 										// get last date
 										dis.readFully(_type, 0, 8);
 										_date = Utils.byte_to_long(_type);
 										
 										
-										array.add(new FileHolder(_time, _date, path, false));
+										array.add(new FileHolder(_file_type, _date, name, false));
 									}
 									
 									dis.close();
