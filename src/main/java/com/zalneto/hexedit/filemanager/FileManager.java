@@ -476,8 +476,6 @@ public class FileManager {
 	
 	public static int getFilesList(final Context context, final String path, final int type_sort, final int up_down_sort, final ArrayList<FileHolder> array){
 		
-		int error = nativeFilesList(context, path, type_sort, up_down_sort, array);
-		
-		return error;
+		return nativeFilesList(context, path, type_sort, up_down_sort, array);
 	}
 }
