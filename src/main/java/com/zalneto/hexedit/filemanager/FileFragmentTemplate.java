@@ -872,15 +872,15 @@ public abstract class FileFragmentTemplate extends Fragment
         }
 
         // Add item with a selection state
-        public void add(String name,int type,long length,boolean selected)
+        public void add(String name,int type,long date,boolean selected)
         {
-            values.add(new FileHolder(type,length,name,selected));
+            values.add(new FileHolder(type,date,name,selected));
             notifyDataSetChanged();
         }
 
-        public void add(String item,int type,long length)
+        public void add(String name,int type,long date)
         {
-            add(item,type,length,false);
+            add(name,type,date,false);
         }
 
         @Override public void clear()
