@@ -1077,7 +1077,7 @@ public abstract class FileFragmentTemplate extends Fragment
         });
     }
 
-    public void updateProgress(final ArrayList<Long> id, final ArrayList<String> files, final ArrayList<Integer> values, final ArrayList<Integer> max_values, final ArrayList<Boolean> replace_states)
+    public void updateProgress(final ArrayList<Long> id, final ArrayList<String> files, final ArrayList<Integer> values, final ArrayList<Integer> max_values, final ArrayList<Boolean> run_states)
     {
         // Shallow copies are taken because the caller may keep changing its lists before the UI
         // thread runs. The elements are Long, String, Integer and Boolean, so copying the lists
@@ -1086,7 +1086,7 @@ public abstract class FileFragmentTemplate extends Fragment
         final ArrayList<String> files1=(ArrayList<String>)files.clone();
         final ArrayList<Integer> values1=(ArrayList<Integer>)values.clone();
         final ArrayList<Integer> max_values1=(ArrayList<Integer>)max_values.clone();
-        final ArrayList<Boolean> replace_states1=(ArrayList<Boolean>)replace_states.clone();
+        final ArrayList<Boolean> run_states1=(ArrayList<Boolean>)run_states.clone();
 
         ((Activity)context).runOnUiThread(new Runnable()
         {
@@ -1094,7 +1094,7 @@ public abstract class FileFragmentTemplate extends Fragment
             {
                 // Kept current while hidden too, so a reopened dialog lists only running operations.
                 pd.create();
-                pd.updateProgress(id1,files1,values1,max_values1,replace_states1);
+                pd.updateProgress(id1,files1,values1,max_values1,run_states1);
             }
         });
     }
