@@ -91,7 +91,7 @@ public class Storages {
 
 	private void init_storages(){
 		//перед стартом получаем список устройств
-		fmSettings = context.getSharedPreferences("fmstorages", 0);
+		fmSettings = context.getSharedPreferences("fmstorages", Context.MODE_PRIVATE);
 		if (!fmSettings.contains("storages") || !fmSettings.contains("test")){
 			//storage
 			STORAGES.clear();
