@@ -81,7 +81,7 @@ public class FileActivity extends TemplateProgressActivity {
         context = this;
         context_s = this;
 
-        action_back = (Drawable)getResources().getDrawable(R.drawable.outline_west_black_36);
+        action_back = getResources().getDrawable(R.drawable.outline_west_black_36);
 
         // set theme
         int theme = HexStaticVals.theme;

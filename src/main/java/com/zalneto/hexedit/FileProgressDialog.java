@@ -182,7 +182,7 @@ public class FileProgressDialog extends Dialog {
 						pb.getProgressDrawable().setColorFilter(Color.rgb(0x32, 0x32, 0x32), PorterDuff.Mode.SRC_IN);
 						
 						// разделитель
-						View sepv = (View)v.findViewById(R.id.separator);
+						View sepv = v.findViewById(R.id.separator);
 						sepv.setBackgroundColor(0xFF333333);
 						break;
 					case 1:
@@ -190,7 +190,7 @@ public class FileProgressDialog extends Dialog {
 						pb = (ProgressBar) v.findViewById(R.id.progress1);
 						pb.getProgressDrawable().setColorFilter(Color.rgb(0xBA, 0xBA, 0xBA), PorterDuff.Mode.SRC_IN);
 						// разделитель
-						sepv = (View)v.findViewById(R.id.separator);
+						sepv = v.findViewById(R.id.separator);
 						sepv.setBackgroundColor(0xFFBABABA);
 						break;
 				}
