@@ -84,10 +84,9 @@ public class FileActivity extends TemplateProgressActivity {
         action_back = getResources().getDrawable(R.drawable.outline_west_black_36);
 
         // set theme
-        int theme = HexStaticVals.theme;
         // The theme is set before setContentView so the layout picks it up. Values other than 0 or
         // 1 keep the default theme and leave the back icon untinted.
-        switch(theme)
+        switch(HexStaticVals.theme)
         {
             case 0:
             {
@@ -231,8 +230,7 @@ public class FileActivity extends TemplateProgressActivity {
     public void onBackPressed()
     {
         // True means the fragment handled the back press. Only false lets the activity close.
-        boolean b = fileFragment.backButtonDevice();
-        if(!b)
+        if(!fileFragment.backButtonDevice())
             super.onBackPressed();
     }
 }

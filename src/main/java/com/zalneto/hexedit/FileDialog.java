@@ -1,6 +1,5 @@
 package com.zalneto.hexedit;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,8 +66,7 @@ public class FileDialog extends MyDialogFragment {
         setCancelable(true);
         // Back cancels the dialog, but touches outside do not.
         getDialog().setCanceledOnTouchOutside(false);
-        Dialog dialog = getDialog();
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         layout_main = inflater.inflate(R.layout.dialog_file_manager_main, container);
         return layout_main;
     }

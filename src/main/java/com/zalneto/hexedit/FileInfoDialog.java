@@ -48,9 +48,8 @@ public class FileInfoDialog extends Dialog
     {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
         // The title feature must be requested before setContentView below.
-        requestWindowFeature(window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_file_info, null);
@@ -212,7 +211,6 @@ public class FileInfoDialog extends Dialog
      */
     private String get_name(String PATH)
     {
-        String NAME = "";
         String CURRENT = "";
 
         int size = PATH.length();
@@ -222,9 +220,7 @@ public class FileInfoDialog extends Dialog
             if (PATH.charAt(i) == '/')    CURRENT = "";
         }
 
-        NAME = CURRENT;
-
-        return NAME;
+        return CURRENT;
     }
 
     /**

@@ -33,16 +33,14 @@ public class FilesComparatorDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
         // Must come before setContentView; Android rejects window features requested after content
         // is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_files_comparator);
         setCancelable(true);
 
-        int width = Utils.get_dlg_width(context);
         // Sizing is applied after the content is set; the height follows the content.
-        getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(Utils.get_dlg_width(context), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final TextView edit1 = (TextView) this.findViewById(R.id.edit1);
         final TextView edit2 = (TextView) this.findViewById(R.id.edit2);
