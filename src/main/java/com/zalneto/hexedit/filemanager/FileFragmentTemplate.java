@@ -946,7 +946,7 @@ public abstract class FileFragmentTemplate extends Fragment
             // size larger: device 0 at size 1 gives 18sp text with a 32dp icon, which is what the
             // other device uses at size 0. Any other value leaves the previous row's sizes in
             // place.
-            if (HexStaticVals.device==0)
+            if (HexStaticVals.device==HexStaticVals.DEV_PHONE)
             {
                 switch (TEXT_SIZE)
                 {
