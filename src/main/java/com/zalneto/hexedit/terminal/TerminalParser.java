@@ -733,36 +733,36 @@ public class TerminalParser extends Thread
             {
                 tdata.setForeColor(-25);
                 tdata.setBkgColor(0);
-                tdata.setEffect(0);
+                tdata.setEffect(Styles.fxNormal);
             }
             else if (letter == 1) // bold
-                tdata.setEffect(tdata.getEffect() | 1);
+                tdata.setEffect(tdata.getEffect() | Styles.fxBold);
             else if(letter == 3) // italic
-                tdata.setEffect(tdata.getEffect() | 2);
+                tdata.setEffect(tdata.getEffect() | Styles.fxItalic);
             else if (letter == 4) // underline
-                tdata.setEffect(tdata.getEffect() | 4);
+                tdata.setEffect(tdata.getEffect() | Styles.fxUnderline);
             else if(letter == 5) // blink
-                tdata.setEffect(tdata.getEffect() | 8);
+                tdata.setEffect(tdata.getEffect() | Styles.fxBlink);
             else if (letter == 7) // reverse
-                tdata.setEffect(tdata.getEffect() | 0x10);
+                tdata.setEffect(tdata.getEffect() | Styles.fxInverse);
             else if(letter == 8) // invisible
-                tdata.setEffect(tdata.getEffect() | 0x20);
+                tdata.setEffect(tdata.getEffect() | Styles.fxInvisible);
             else if(letter == 10)
                 setAltCharSet(false);
             else if(letter == 11)
                 setAltCharSet(true);
             else if (letter == 22)
-                tdata.setEffect(tdata.getEffect() & ~1);
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxBold);
             else if(letter == 23)
-                tdata.setEffect(tdata.getEffect() & ~2);
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxItalic);
             else if (letter == 24)
-                tdata.setEffect(tdata.getEffect() & ~4);
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxUnderline);
             else if(letter == 25)
-                tdata.setEffect(tdata.getEffect() & ~8);
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxBlink);
             else if (letter == 27)
-                tdata.setEffect(tdata.getEffect() & ~0x10);
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxInverse);
             else if(letter == 28)
-                tdata.setEffect(tdata.getEffect() & ~0x20);
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxInvisible);
             else if ((letter >= 30)&&(letter <= 37))
                 tdata.setForeColor(letter-30);
             else if ((letter == 38)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
