@@ -17,7 +17,7 @@ public class TerminalData {
 	
 	public String title="";
 	public SessionListener listener;
-	public int max_term_width=-1;
+	public int max_term_width=MAX_TERM_WIDTH_DEFAULT;
 	public int term_real_height=0;
 	public int term_real_width=0;
 	public int term_pix_height=0;
@@ -138,7 +138,7 @@ public class TerminalData {
 	 * 90x90, and setWindowSize caps the height at the same value.
 	 */
 	public void setMaxTermWidth(int max_term_width) {
-		if (this.max_term_width==-1) {
+		if (this.max_term_width==MAX_TERM_WIDTH_DEFAULT) {
 			this.max_term_width=max_term_width+10;
 			main_buffer_lines=new char[this.max_term_width][this.max_term_width];
 			alt_buffer_lines=new char[this.max_term_width][this.max_term_width];
@@ -162,7 +162,7 @@ public class TerminalData {
 	 * height.
 	 */
 	public void setWindowSize() {
-		if (max_term_width!=-1) {
+		if (max_term_width!=MAX_TERM_WIDTH_DEFAULT) {
 			term_real_width=Math.min(width_cnt, max_term_width);
 			term_real_height=Math.min(lines_count, max_term_width);	
 		} else {
