@@ -410,7 +410,7 @@ public class TerminalParser extends Thread
 
     private char nextUTF8Char(byte byte1) {
         int length = 1;
-        byte buf[] = {(byte) byte1, 0, 0, 0};
+        byte buf[] = {byte1, 0, 0, 0};
         // check if start char is UTF-8 char
         if (byte1 < 0)
         {
@@ -418,24 +418,24 @@ public class TerminalParser extends Thread
             if ((byte1 & (byte)0xE0) == (byte)0xC0)
             {
                 // two bytes
-                buf[1] = (byte) (nextByte() & 0xFF);
+                buf[1] = nextByte();
                 if ((buf[1] & 0xC0) != 0x80)
                     return ' ';
                 length = 2;
             } else if ((byte1 & (byte)0xF0) == (byte)0xE0)
             {
                 // three bytes
-                buf[1] = (byte) (nextByte() & 0xFF);
-                buf[2] = (byte) (nextByte() & 0xFF);
+                buf[1] = nextByte();
+                buf[2] = nextByte();
                 if (((buf[1] & 0xC0) != 0x80) || ((buf[2] & 0xC0) != 0x80))
                     return ' ';
                 length = 3;
             } else if ((byte1 & (byte)0xF8) == (byte)0xF0)
             {
                 // four bytes
-                buf[1] = (byte) (nextByte() & 0xFF);
-                buf[2] = (byte) (nextByte() & 0xFF);
-                buf[3] = (byte) (nextByte() & 0xFF);
+                buf[1] = nextByte();
+                buf[2] = nextByte();
+                buf[3] = nextByte();
                 if (((buf[1] & 0xC0) != 0x80) || ((buf[2] & 0xC0) != 0x80) || ((buf[3] & 0xC0) != 0x80))
                     return ' ';
                 length = 4;

@@ -604,7 +604,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
 
         // Scrolls one line each time the finger has moved more than a text height since the last
         // step.
-        if (Math.abs(oldY - e2.getY()) > (float) text_height) {
+        if (Math.abs(oldY - e2.getY()) > text_height) {
             if (oldY > e2.getY()) {
                 tdata.scrollDown();
             } else {
