@@ -33,7 +33,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
     private static final int hotkey_color = 0xFF00CD00;
     private static final int invert_color = Colors.getColor(-25);
 
-    public static final int STD_EFFECT = 0;
+    public static final int STD_BKG_COLOR = 0;
 
     private boolean is_detached = false;
     private View view;
@@ -431,7 +431,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(Colors.getColor(STD_EFFECT));
+        canvas.drawColor(Colors.getColor(STD_BKG_COLOR));
         if (tdata == null) {
             return;
         }
