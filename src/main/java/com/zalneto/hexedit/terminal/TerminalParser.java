@@ -716,75 +716,75 @@ public class TerminalParser extends Thread
 
     private void do_sgr()
     {
-        int letter;
+        int attr;
         for (int i = 0; (i <= params_count) && (i < MAX_PARAMS_COUNT); i++)
         {
-            letter = params[i];
-            if (letter < 0)
+            attr = params[i];
+            if (attr < 0)
             {
                 if (params_count > 0)
                 {
                     continue;
                 }
-                else letter = 0;
+                else attr = 0;
             }
 
-            if (letter == 0)
+            if (attr == 0)
             {
                 tdata.setForeColor(-25);
                 tdata.setBkgColor(0);
                 tdata.setEffect(Styles.fxNormal);
             }
-            else if (letter == 1) // bold
+            else if (attr == 1) // bold
                 tdata.setEffect(tdata.getEffect() | Styles.fxBold);
-            else if(letter == 3) // italic
+            else if(attr == 3) // italic
                 tdata.setEffect(tdata.getEffect() | Styles.fxItalic);
-            else if (letter == 4) // underline
+            else if (attr == 4) // underline
                 tdata.setEffect(tdata.getEffect() | Styles.fxUnderline);
-            else if(letter == 5) // blink
+            else if(attr == 5) // blink
                 tdata.setEffect(tdata.getEffect() | Styles.fxBlink);
-            else if (letter == 7) // reverse
+            else if (attr == 7) // reverse
                 tdata.setEffect(tdata.getEffect() | Styles.fxInverse);
-            else if(letter == 8) // invisible
+            else if(attr == 8) // invisible
                 tdata.setEffect(tdata.getEffect() | Styles.fxInvisible);
-            else if(letter == 10)
+            else if(attr == 10)
                 setAltCharSet(false);
-            else if(letter == 11)
+            else if(attr == 11)
                 setAltCharSet(true);
-            else if (letter == 22)
+            else if (attr == 22)
                 tdata.setEffect(tdata.getEffect() & ~Styles.fxBold);
-            else if(letter == 23)
+            else if(attr == 23)
                 tdata.setEffect(tdata.getEffect() & ~Styles.fxItalic);
-            else if (letter == 24)
+            else if (attr == 24)
                 tdata.setEffect(tdata.getEffect() & ~Styles.fxUnderline);
-            else if(letter == 25)
+            else if(attr == 25)
                 tdata.setEffect(tdata.getEffect() & ~Styles.fxBlink);
-            else if (letter == 27)
+            else if (attr == 27)
                 tdata.setEffect(tdata.getEffect() & ~Styles.fxInverse);
-            else if(letter == 28)
+            else if(attr == 28)
                 tdata.setEffect(tdata.getEffect() & ~Styles.fxInvisible);
-            else if ((letter >= 30)&&(letter <= 37))
-                tdata.setForeColor(letter-30);
-            else if ((letter == 38)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
+            else if ((attr >= 30)&&(attr <= 37))
+                tdata.setForeColor(attr-30);
+            else if ((attr == 38)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
             {
                 tdata.setForeColor(params[i + 2]);
                 i+=2;
             }
-            else if (letter == 39)
+            else if (attr == 39)
                 tdata.setForeColor(-25);
-            else if ((letter >= 40)&&(letter <= 47))
-                tdata.setBkgColor(letter-40);
-            else if ((letter == 48)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
+            else if ((attr >= 40)&&(attr <= 47))
+                tdata.setBkgColor(attr-40);
+            else if ((attr == 48)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
             {
                 tdata.setBkgColor(params[i + 2]);
                 i+=2;
             }
-            else if (letter == 49)
+            else if (attr == 49)
                 tdata.setBkgColor(0);
-            else if ((letter >= 90) && (letter <= 97))
-                tdata.setForeColor(letter-90+8);
-            else if ((letter >= 100) && (letter <= 107))
-                tdata.setBkgColor(letter-100+8);
+            else if ((attr >= 90) && (attr <= 97))
+                tdata.setForeColor(attr-90+8);
+            else if ((attr >= 100) && (attr <= 107))
+                tdata.setBkgColor(attr-100+8);
         }
     }
 
