@@ -168,12 +168,12 @@ public class TerminalParser extends Thread
             osc_params[osc_read_index] = -1;
     }
 
-    private String read_osc_arg_string(int tilda)
+    private String read_osc_arg_string(int separator)
     {
         String t = "";
         while (osc_param_index < osc_read_index)
         {
-            if (osc_params[osc_param_index] == tilda)
+            if (osc_params[osc_param_index] == separator)
             {
                 break;
             }
@@ -184,11 +184,11 @@ public class TerminalParser extends Thread
         return t;
     }
 
-    private int read_osc_arg_int(int tilda)
+    private int read_osc_arg_int(int separator)
     {
         try
         {
-            return Integer.parseInt(read_osc_arg_string(tilda));
+            return Integer.parseInt(read_osc_arg_string(separator));
         }
         catch (NumberFormatException e)
         {
