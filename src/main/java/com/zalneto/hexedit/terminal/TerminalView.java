@@ -386,10 +386,10 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
         // Device types 0 and 1 get their own text sizes. Any other type keeps the default of 10
         // sp.
         switch (HexStaticVals.device) {
-            case 0:
+            case HexStaticVals.DEV_PHONE:
                 text_size = 12;
                 break;
-            case 1:
+            case HexStaticVals.DEV_TABLE:
                 text_size = 18;
                 break;
         }
