@@ -608,8 +608,8 @@ public class TerminalParser extends Thread
             case 'n':   //send Device Status Report (DSR)
                 switch(get_arg(0,0))
                 {
-                    case 5: tclient.clientWrite(new String(  new byte[]{}   ).getBytes()); break;
-                    case 6: tclient.clientWrite((new String("\033[" + Integer.toString(tdata.getCursorY()+1) + ";" + Integer.toString(tdata.getCursorX()+1) + "R")).getBytes()); break;
+                    case 5: tclient.clientWrite(new byte[]{}); break;
+                    case 6: tclient.clientWrite(("\033[" + Integer.toString(tdata.getCursorY()+1) + ";" + Integer.toString(tdata.getCursorX()+1) + "R").getBytes()); break;
                 }
 
         }
