@@ -214,32 +214,32 @@ public class TerminalData {
 	 * scrolled-in history rows come first, then live rows from 0 until the view is full. The alt
 	 * buffer ignores scrolling.
 	 */
-	public void fillViewBuffer(char[][] lines2, byte[][] colors_background2, byte[][] colors_foreground2, byte[][] effects2) {
+	public void fillViewBuffer(char[][] view_lines, byte[][] view_colors_background, byte[][] view_colors_foreground, byte[][] view_effects) {
 		if (lines==null) return;
 		if (lines==main_buffer_lines && scroll_position!=DEFAULT_SCROLL_POS) {
 			int sc=0;
 			// Example: 30 entries and scroll_position 19 show entries 11 to 29.
 			int start=history.size()-scroll_position;
 		for (int j=start; j<history.size(); ++j) {
-			if (sc<lines2.length) {
-				history.get(j).fillLine(lines2[sc], colors_background2[sc], colors_foreground2[sc], effects2[sc]);
+			if (sc<view_lines.length) {
+				history.get(j).fillLine(view_lines[sc], view_colors_background[sc], view_colors_foreground[sc], view_effects[sc]);
 				sc++;
 			} else j=history.size();
 		}
-		for (int j=0; sc<Math.min(lines2.length,lines.length); j++) {
-			System.arraycopy(lines[j], 0, lines2[sc], 0, Math.min(lines2[sc].length,lines[j].length) );
-			System.arraycopy(colors_background[j], 0, colors_background2[sc], 0, Math.min(lines2[sc].length,colors_background[j].length) );
-			System.arraycopy(colors_foreground[j], 0, colors_foreground2[sc], 0, Math.min(lines2[sc].length,colors_foreground[j].length) );
-			System.arraycopy(effects[j], 0, effects2[sc], 0, Math.min(lines2[sc].length,effects[j].length) );
+		for (int j=0; sc<Math.min(view_lines.length,lines.length); j++) {
+			System.arraycopy(lines[j], 0, view_lines[sc], 0, Math.min(view_lines[sc].length,lines[j].length) );
+			System.arraycopy(colors_background[j], 0, view_colors_background[sc], 0, Math.min(view_lines[sc].length,colors_background[j].length) );
+			System.arraycopy(colors_foreground[j], 0, view_colors_foreground[sc], 0, Math.min(view_lines[sc].length,colors_foreground[j].length) );
+			System.arraycopy(effects[j], 0, view_effects[sc], 0, Math.min(view_lines[sc].length,effects[j].length) );
 			sc++;
 		}
 		
 	} else {
-			for (int j=0; j<Math.min(lines2.length,lines.length); j++) {
-				System.arraycopy(lines[j], 0, lines2[j], 0, Math.min(lines2[j].length,lines[j].length) );
-				System.arraycopy(colors_background[j], 0, colors_background2[j], 0, Math.min(lines2[j].length,colors_background[j].length) );
-				System.arraycopy(colors_foreground[j], 0, colors_foreground2[j], 0, Math.min(lines2[j].length,colors_foreground[j].length) );
-				System.arraycopy(effects[j], 0, effects2[j], 0, Math.min(lines2[j].length,effects[j].length) );
+			for (int j=0; j<Math.min(view_lines.length,lines.length); j++) {
+				System.arraycopy(lines[j], 0, view_lines[j], 0, Math.min(view_lines[j].length,lines[j].length) );
+				System.arraycopy(colors_background[j], 0, view_colors_background[j], 0, Math.min(view_lines[j].length,colors_background[j].length) );
+				System.arraycopy(colors_foreground[j], 0, view_colors_foreground[j], 0, Math.min(view_lines[j].length,colors_foreground[j].length) );
+				System.arraycopy(effects[j], 0, view_effects[j], 0, Math.min(view_lines[j].length,effects[j].length) );
 			}
 		} 
 	}
