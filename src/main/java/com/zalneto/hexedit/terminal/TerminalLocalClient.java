@@ -37,8 +37,8 @@ public class TerminalLocalClient extends TerminalClientTemplate {
 		tdata.setWindowSize();
 	}
 	
-	public void setInitCommand(String a) {
-		init_command=a;
+	public void setInitCommand(String command) {
+		init_command=command;
 	}
 	
 	@Override
