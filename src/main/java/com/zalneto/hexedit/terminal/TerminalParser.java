@@ -168,12 +168,12 @@ public class TerminalParser extends Thread
             osc_params[osc_read_index] = -1;
     }
 
-    private String read_osc_arg_string(int tilda)
+    private String read_osc_arg_string(int separator)
     {
         String t = "";
         while (osc_param_index < osc_read_index)
         {
-            if (osc_params[osc_param_index] == tilda)
+            if (osc_params[osc_param_index] == separator)
             {
                 break;
             }
@@ -184,11 +184,11 @@ public class TerminalParser extends Thread
         return t;
     }
 
-    private int read_osc_arg_int(int tilda)
+    private int read_osc_arg_int(int separator)
     {
         try
         {
-            return Integer.parseInt(read_osc_arg_string(tilda));
+            return Integer.parseInt(read_osc_arg_string(separator));
         }
         catch (NumberFormatException e)
         {
@@ -410,7 +410,7 @@ public class TerminalParser extends Thread
 
     private char nextUTF8Char(byte byte1) {
         int length = 1;
-        byte buf[] = {(byte) byte1, 0, 0, 0};
+        byte buf[] = {byte1, 0, 0, 0};
         // check if start char is UTF-8 char
         if (byte1 < 0)
         {
@@ -418,24 +418,24 @@ public class TerminalParser extends Thread
             if ((byte1 & (byte)0xE0) == (byte)0xC0)
             {
                 // two bytes
-                buf[1] = (byte) (nextByte() & 0xFF);
+                buf[1] = nextByte();
                 if ((buf[1] & 0xC0) != 0x80)
                     return ' ';
                 length = 2;
             } else if ((byte1 & (byte)0xF0) == (byte)0xE0)
             {
                 // three bytes
-                buf[1] = (byte) (nextByte() & 0xFF);
-                buf[2] = (byte) (nextByte() & 0xFF);
+                buf[1] = nextByte();
+                buf[2] = nextByte();
                 if (((buf[1] & 0xC0) != 0x80) || ((buf[2] & 0xC0) != 0x80))
                     return ' ';
                 length = 3;
             } else if ((byte1 & (byte)0xF8) == (byte)0xF0)
             {
                 // four bytes
-                buf[1] = (byte) (nextByte() & 0xFF);
-                buf[2] = (byte) (nextByte() & 0xFF);
-                buf[3] = (byte) (nextByte() & 0xFF);
+                buf[1] = nextByte();
+                buf[2] = nextByte();
+                buf[3] = nextByte();
                 if (((buf[1] & 0xC0) != 0x80) || ((buf[2] & 0xC0) != 0x80) || ((buf[3] & 0xC0) != 0x80))
                     return ' ';
                 length = 4;
@@ -608,8 +608,8 @@ public class TerminalParser extends Thread
             case 'n':   //send Device Status Report (DSR)
                 switch(get_arg(0,0))
                 {
-                    case 5: tclient.clientWrite(new String(  new byte[]{}   ).getBytes()); break;
-                    case 6: tclient.clientWrite((new String("\033[" + Integer.toString(tdata.getCursorY()+1) + ";" + Integer.toString(tdata.getCursorX()+1) + "R")).getBytes()); break;
+                    case 5: tclient.clientWrite(new byte[]{}); break;
+                    case 6: tclient.clientWrite(("\033[" + Integer.toString(tdata.getCursorY()+1) + ";" + Integer.toString(tdata.getCursorX()+1) + "R").getBytes()); break;
                 }
 
         }
@@ -716,75 +716,75 @@ public class TerminalParser extends Thread
 
     private void do_sgr()
     {
-        int letter;
+        int attr;
         for (int i = 0; (i <= params_count) && (i < MAX_PARAMS_COUNT); i++)
         {
-            letter = params[i];
-            if (letter < 0)
+            attr = params[i];
+            if (attr < 0)
             {
                 if (params_count > 0)
                 {
                     continue;
                 }
-                else letter = 0;
+                else attr = 0;
             }
 
-            if (letter == 0)
+            if (attr == 0)
             {
                 tdata.setForeColor(-25);
                 tdata.setBkgColor(0);
-                tdata.setEffect(0);
+                tdata.setEffect(Styles.fxNormal);
             }
-            else if (letter == 1) // bold
-                tdata.setEffect(tdata.getEffect() | 1);
-            else if(letter == 3) // italic
-                tdata.setEffect(tdata.getEffect() | 2);
-            else if (letter == 4) // underline
-                tdata.setEffect(tdata.getEffect() | 4);
-            else if(letter == 5) // blink
-                tdata.setEffect(tdata.getEffect() | 8);
-            else if (letter == 7) // reverse
-                tdata.setEffect(tdata.getEffect() | 0x10);
-            else if(letter == 8) // invisible
-                tdata.setEffect(tdata.getEffect() | 0x20);
-            else if(letter == 10)
+            else if (attr == 1) // bold
+                tdata.setEffect(tdata.getEffect() | Styles.fxBold);
+            else if(attr == 3) // italic
+                tdata.setEffect(tdata.getEffect() | Styles.fxItalic);
+            else if (attr == 4) // underline
+                tdata.setEffect(tdata.getEffect() | Styles.fxUnderline);
+            else if(attr == 5) // blink
+                tdata.setEffect(tdata.getEffect() | Styles.fxBlink);
+            else if (attr == 7) // reverse
+                tdata.setEffect(tdata.getEffect() | Styles.fxInverse);
+            else if(attr == 8) // invisible
+                tdata.setEffect(tdata.getEffect() | Styles.fxInvisible);
+            else if(attr == 10)
                 setAltCharSet(false);
-            else if(letter == 11)
+            else if(attr == 11)
                 setAltCharSet(true);
-            else if (letter == 22)
-                tdata.setEffect(tdata.getEffect() & ~1);
-            else if(letter == 23)
-                tdata.setEffect(tdata.getEffect() & ~2);
-            else if (letter == 24)
-                tdata.setEffect(tdata.getEffect() & ~4);
-            else if(letter == 25)
-                tdata.setEffect(tdata.getEffect() & ~8);
-            else if (letter == 27)
-                tdata.setEffect(tdata.getEffect() & ~0x10);
-            else if(letter == 28)
-                tdata.setEffect(tdata.getEffect() & ~0x20);
-            else if ((letter >= 30)&&(letter <= 37))
-                tdata.setForeColor(letter-30);
-            else if ((letter == 38)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
+            else if (attr == 22)
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxBold);
+            else if(attr == 23)
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxItalic);
+            else if (attr == 24)
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxUnderline);
+            else if(attr == 25)
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxBlink);
+            else if (attr == 27)
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxInverse);
+            else if(attr == 28)
+                tdata.setEffect(tdata.getEffect() & ~Styles.fxInvisible);
+            else if ((attr >= 30)&&(attr <= 37))
+                tdata.setForeColor(attr-30);
+            else if ((attr == 38)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
             {
                 tdata.setForeColor(params[i + 2]);
                 i+=2;
             }
-            else if (letter == 39)
+            else if (attr == 39)
                 tdata.setForeColor(-25);
-            else if ((letter >= 40)&&(letter <= 47))
-                tdata.setBkgColor(letter-40);
-            else if ((letter == 48)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
+            else if ((attr >= 40)&&(attr <= 47))
+                tdata.setBkgColor(attr-40);
+            else if ((attr == 48)&&(i+2 <= params_count)&&(i+2 < MAX_PARAMS_COUNT)&&(params[i+1] == 5))
             {
                 tdata.setBkgColor(params[i + 2]);
                 i+=2;
             }
-            else if (letter == 49)
+            else if (attr == 49)
                 tdata.setBkgColor(0);
-            else if ((letter >= 90) && (letter <= 97))
-                tdata.setForeColor(letter-90+8);
-            else if ((letter >= 100) && (letter <= 107))
-                tdata.setBkgColor(letter-100+8);
+            else if ((attr >= 90) && (attr <= 97))
+                tdata.setForeColor(attr-90+8);
+            else if ((attr >= 100) && (attr <= 107))
+                tdata.setBkgColor(attr-100+8);
         }
     }
 

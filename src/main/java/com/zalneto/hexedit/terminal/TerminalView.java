@@ -33,7 +33,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
     private static final int hotkey_color = 0xFF00CD00;
     private static final int invert_color = Colors.getColor(-25);
 
-    public static final int STD_EFFECT = 0;
+    public static final int STD_BKG_COLOR = 0;
 
     private boolean is_detached = false;
     private View view;
@@ -386,10 +386,10 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
         // Device types 0 and 1 get their own text sizes. Any other type keeps the default of 10
         // sp.
         switch (HexStaticVals.device) {
-            case 0:
+            case HexStaticVals.DEV_PHONE:
                 text_size = 12;
                 break;
-            case 1:
+            case HexStaticVals.DEV_TABLE:
                 text_size = 18;
                 break;
         }
@@ -431,7 +431,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(Colors.getColor(STD_EFFECT));
+        canvas.drawColor(Colors.getColor(STD_BKG_COLOR));
         if (tdata == null) {
             return;
         }
@@ -604,7 +604,7 @@ public class TerminalView  extends View implements GestureDetector.OnGestureList
 
         // Scrolls one line each time the finger has moved more than a text height since the last
         // step.
-        if (Math.abs(oldY - e2.getY()) > (float) text_height) {
+        if (Math.abs(oldY - e2.getY()) > text_height) {
             if (oldY > e2.getY()) {
                 tdata.scrollDown();
             } else {
