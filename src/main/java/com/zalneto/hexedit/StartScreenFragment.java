@@ -28,7 +28,7 @@ public class StartScreenFragment extends Fragment
 		final Context context = getActivity();
 		View view;
 		// device 1 is a tablet
-		if(HexStaticVals.device != 1) view = inflater.inflate(R.layout.activity_start_screen, container, false);
+		if(HexStaticVals.device != Utils.DEV_TABLE) view = inflater.inflate(R.layout.activity_start_screen, container, false);
 		else view = inflater.inflate(R.layout.activity_start_screen_tab, container, false);
 		Drawable drawable = context.getResources().getDrawable(R.drawable.dir);
 		Drawable drawable2 = context.getResources().getDrawable(R.drawable.settings);
@@ -63,14 +63,14 @@ public class StartScreenFragment extends Fragment
 		// dp (60 dp wide) and is 64 dp tall. Other device values set no bounds.
 		switch (HexStaticVals.device)
 		{
-			case 0: 
+			case Utils.DEV_PHONE: 
 			{
 				Rect bounds = new Rect(Utils.dp_to_px(context, 7), 0, Utils.dp_to_px(context, 48), Utils.dp_to_px(context, 42));
 				drawable.setBounds(bounds);
 				drawable2.setBounds(bounds);
 				break;
 			}
-			case 1:
+			case Utils.DEV_TABLE:
 			{
 				Rect bounds = new Rect(Utils.dp_to_px(context, 12), 0, Utils.dp_to_px(context, 72), Utils.dp_to_px(context, 64));
 				drawable.setBounds(bounds);
