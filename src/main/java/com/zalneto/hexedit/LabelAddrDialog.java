@@ -142,31 +142,31 @@ public class LabelAddrDialog extends Dialog {
 
         switch (HexStaticVals.theme) {
             case 0:
-                v.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
-                v.findViewById(R.id.bottom_separator).setBackgroundColor(-13421773);
-                v.findViewById(R.id.bottom_separator1).setBackgroundColor(-13421773);
+                v.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
+                v.findViewById(R.id.bottom_separator).setBackgroundColor(0xff333333);
+                v.findViewById(R.id.bottom_separator1).setBackgroundColor(0xff333333);
                 button1.setBackgroundResource(R.drawable.small_button_selector);
                 button2.setBackgroundResource(R.drawable.small_button_selector);
                 button3.setBackgroundResource(R.drawable.small_button_selector);
-                panel_goto.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_goto_small.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_add.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_save.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_open.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
+                panel_goto.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_goto_small.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_add.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_save.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_open.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
                 break;
 
             case 1:
-                v.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
-                v.findViewById(R.id.bottom_separator).setBackgroundColor(-4539718);
-                v.findViewById(R.id.bottom_separator1).setBackgroundColor(-4539718);
+                v.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
+                v.findViewById(R.id.bottom_separator).setBackgroundColor(0xffbababa);
+                v.findViewById(R.id.bottom_separator1).setBackgroundColor(0xffbababa);
                 button1.setBackgroundResource(R.drawable.small_button_selector_dark);
                 button2.setBackgroundResource(R.drawable.small_button_selector_dark);
                 button3.setBackgroundResource(R.drawable.small_button_selector_dark);
-                panel_goto.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_goto_small.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_add.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_save.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_open.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                panel_goto.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_goto_small.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_add.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_save.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_open.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
                 break;
         }
 
@@ -777,12 +777,12 @@ public class LabelAddrDialog extends Dialog {
         switch (HexStaticVals.theme) {
             case 0:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
                 break;
 
             case 1:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
                 break;
         }
 
@@ -880,12 +880,12 @@ public class LabelAddrDialog extends Dialog {
         switch (HexStaticVals.theme) {
             case 0:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
                 break;
 
             case 1:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
                 break;
         }
 
@@ -989,12 +989,12 @@ public class LabelAddrDialog extends Dialog {
         switch (HexStaticVals.theme) {
             case 0:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
                 break;
 
             case 1:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
                 break;
         }
 
@@ -1159,7 +1159,7 @@ public class LabelAddrDialog extends Dialog {
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        if (HexStaticVals.theme == 1) v.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                        if (HexStaticVals.theme == 1) v.getBackground().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
                         else v.getBackground().clearColorFilter();
                         v.invalidate();
                         break;
