@@ -544,12 +544,12 @@ public class AddressLabelFragment extends Fragment{
 			notifyDataSetChanged();
 		}
 
-		private void replace_string(ArrayList<String> LABELS_NAMES, int old_index, int new_index)
+		private void replace_string(ArrayList<String> list, int old_index, int new_index)
 		{
-			String buff = LABELS_NAMES.get(old_index);
+			String buff = list.get(old_index);
 			
-			LABELS_NAMES.set(old_index, LABELS_NAMES.get(new_index));
-			LABELS_NAMES.set(new_index, buff);
+			list.set(old_index, list.get(new_index));
+			list.set(new_index, buff);
 		}
 		
 		@Override

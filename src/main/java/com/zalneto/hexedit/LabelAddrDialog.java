@@ -490,33 +490,33 @@ public class LabelAddrDialog extends Dialog {
      * [a,b,c,d] with 3→1 gives [a,d,b,c]; with 0→2 it gives [b,c,a,d]. Equal indices leave the
      * list as is. The list is changed in place, and the same object is returned.
      */
-    private static ArrayList<String> replace_string(final ArrayList<String> LABELS_NAMES, final int old_index, final int new_index) {
+    private static ArrayList<String> replace_string(final ArrayList<String> list, final int old_index, final int new_index) {
         int i = 0; String buff, buff2, buff3;
 
         if (old_index > new_index) {
-            buff = LABELS_NAMES.get(old_index);
-            buff3 = LABELS_NAMES.get(new_index);
+            buff = list.get(old_index);
+            buff3 = list.get(new_index);
 
             for (i = new_index; i < old_index; i++) {
-                buff2 = LABELS_NAMES.get(i+1);
-                LABELS_NAMES.set(i+1, buff3);
+                buff2 = list.get(i+1);
+                list.set(i+1, buff3);
                 buff3 = buff2;
             }
-            LABELS_NAMES.set(new_index, buff);
+            list.set(new_index, buff);
         }
         if (old_index < new_index) {
-            buff = LABELS_NAMES.get(old_index);
-            buff3 = LABELS_NAMES.get(new_index);
+            buff = list.get(old_index);
+            buff3 = list.get(new_index);
 
             for (i = new_index; i > old_index; i--) {
-                buff2 = LABELS_NAMES.get(i-1);
-                LABELS_NAMES.set(i-1, buff3);
+                buff2 = list.get(i-1);
+                list.set(i-1, buff3);
                 buff3 = buff2;
             }
-            LABELS_NAMES.set(new_index, buff);
+            list.set(new_index, buff);
         }
 
-        return LABELS_NAMES;
+        return list;
     }
 
     /**
