@@ -277,7 +277,7 @@ public class AddressLabelFragment extends Fragment{
 		for (int i = 0; i < buff.length; i++)
 			zn |= (long)(buff[i] & 0xff) << (i*8);
 		
-		Toast toast = Toast.makeText(((Activity)context).getApplicationContext(),  Long.toString(zn, 16), Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context.getApplicationContext(),  Long.toString(zn, 16), Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER,0,0);
 		toast.show();
 	}

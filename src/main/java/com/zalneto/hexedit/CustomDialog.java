@@ -6,7 +6,6 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,10 +64,10 @@ public class CustomDialog{
 
         // The layout params exist only once the view has been added, so the margins must be set
         // after addView.
-        ViewGroup.LayoutParams params = (LinearLayout.LayoutParams)text.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)text.getLayoutParams();
 
-        ((LinearLayout.LayoutParams)params).rightMargin = Utils.dp_to_px(context, 10);
-        ((LinearLayout.LayoutParams)params).leftMargin = Utils.dp_to_px(context, 10);
+        params.rightMargin = Utils.dp_to_px(context, 10);
+        params.leftMargin = Utils.dp_to_px(context, 10);
 
         return this;
     }

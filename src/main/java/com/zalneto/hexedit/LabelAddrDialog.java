@@ -119,7 +119,7 @@ public class LabelAddrDialog extends Dialog {
 
         Window window = getWindow();
 
-        Display display = ((WindowManager) ((Activity) context).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
 
@@ -279,7 +279,7 @@ public class LabelAddrDialog extends Dialog {
             zn |= ((long)(buff[i] & 0xFF) << (8*i));
         }
 
-        Toast toast = Toast.makeText(((Activity) context).getApplicationContext(), Long.toString(zn, 16), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context.getApplicationContext(), Long.toString(zn, 16), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

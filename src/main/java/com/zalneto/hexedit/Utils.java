@@ -502,10 +502,10 @@ public class Utils
 	 */
 	public static int byte_to_int (byte [] b)
 	{ 
-		return (((int) b [3] & 0xFF) << 24) |
-			   (((int) b [2] & 0xFF) << 16) |
-			   (((int) b [1] & 0xFF) << 8) |
-			   (((int) b [0] & 0xFF) << 0); 
+		return ((b [3] & 0xFF) << 24) |
+			   ((b [2] & 0xFF) << 16) |
+			   ((b [1] & 0xFF) << 8) |
+			   ((b [0] & 0xFF) << 0); 
 	}
 	
 	/**
