@@ -131,7 +131,6 @@ public class AddressLabelFragment extends Fragment{
 		list1.setAdapter(adapter);
 		
 		Activity activity = getActivity();
-		Context mContext =  getActivity().getBaseContext();
 		Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    int height = display.getHeight();
 		// The list takes half of the display height.
@@ -931,7 +930,6 @@ public class AddressLabelFragment extends Fragment{
 	private void save_template_dialog()
 	{
 		final Dialog dialog = new Dialog(context);
-		Window dialogWindow = dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_save_template);
 		dialog.setCancelable(true);

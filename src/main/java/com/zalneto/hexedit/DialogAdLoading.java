@@ -25,7 +25,6 @@ public class DialogAdLoading extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getWindow();
 		// Must come before setContentView, otherwise Android throws because content has already
 		// been added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

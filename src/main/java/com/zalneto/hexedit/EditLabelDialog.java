@@ -33,7 +33,6 @@ public class EditLabelDialog extends Dialog {
     {
         super.onCreate(savedInstanceState);
 
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.dialog_new_label);

@@ -110,7 +110,6 @@ public class LabelAddrDialog extends Dialog {
         panel_save = r.getDrawable(R.drawable.save);
         panel_open = r.getDrawable(R.drawable.open);
 
-        getWindow();
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -764,7 +763,6 @@ public class LabelAddrDialog extends Dialog {
 
     private void save_template_dialog() {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_save_template);
         dialog.setCancelable(true);
@@ -861,7 +859,6 @@ public class LabelAddrDialog extends Dialog {
 
     private void edit_label_dialog(final int pos) {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_label);
         dialog.setCancelable(true);
@@ -970,7 +967,6 @@ public class LabelAddrDialog extends Dialog {
 
     private void new_label_dialog() {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_label);
         dialog.setCancelable(true);

@@ -156,7 +156,6 @@ public class MenuDialog extends Dialog
 		
 		//установим ширину окна
 		Activity mainActivity = (Activity) context;
-		mainActivity.getBaseContext();
 		WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
 		
 		int height = LinearLayout.LayoutParams.WRAP_CONTENT;

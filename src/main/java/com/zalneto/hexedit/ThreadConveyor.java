@@ -39,7 +39,7 @@ public class ThreadConveyor extends Thread {
 					exit = true;
 			}
 			if(exit) { break; }
-			try { Thread.currentThread(); Thread.sleep(10); }	//timeout for wait
+			try { Thread.sleep(10); }	//timeout for wait
 			catch(InterruptedException e) {}
 		}
 		
@@ -70,7 +70,7 @@ public class ThreadConveyor extends Thread {
 					}
 				}
 			}
-			try { Thread.currentThread(); Thread.sleep(10); } //timeout for running threads
+			try { Thread.sleep(10); } //timeout for running threads
 			catch(InterruptedException e) {}
 		}
 	}

@@ -69,7 +69,6 @@ public class Utils
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		params.setMargins (w, w, w, w);
 		text.setLayoutParams (params);
-		dialog.getWindow ();
 		// Window features must be requested before setContentView.
 		dialog.requestWindowFeature (Window.FEATURE_NO_TITLE);
 		dialog.setContentView (l);
