@@ -113,8 +113,7 @@ public class SettingsActivity extends PreferenceActivity
 				textView.setClickable(true);
 				textView.setFocusable(true);
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
-				String ourStaticPrivacyText = "https://privacy-policy.example/";
-				textView.setText(Html.fromHtml(DialogConsent.AdNetworksFragment.getPrivacyText(HexActivity.getAdNetworks(), ourStaticPrivacyText)));
+				textView.setText(Html.fromHtml(DialogConsent.AdNetworksFragment.getPrivacyText(HexActivity.getAdNetworks(), "https://privacy-policy.example/")));
 				layout.addView(textView);
 				// Layout params exist only after addView, so they are read here. The text gets a
 				// 10 dp margin on every side.
