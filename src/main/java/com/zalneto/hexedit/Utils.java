@@ -73,15 +73,15 @@ public class Utils
 		dialog.requestWindowFeature (Window.FEATURE_NO_TITLE);
 		dialog.setContentView (l);
 		dialog.setCancelable (true);
-		int s2 = 16;
+		int text_size = 16;
 		switch (HexStaticVals.device)
 		{
 		// Any unknown device value falls through to the phone size.
 		default:
-		case Utils.DEV_PHONE:   s2 = 16; break;
-		case Utils.DEV_TABLE:   s2 = 20; break;
+		case Utils.DEV_PHONE:   text_size = 16; break;
+		case Utils.DEV_TABLE:   text_size = 20; break;
 		}
-        text.setTextSize (TypedValue.COMPLEX_UNIT_SP, s2);
+        text.setTextSize (TypedValue.COMPLEX_UNIT_SP, text_size);
         text.setText (s);
 		dialog.show ();
 	}
