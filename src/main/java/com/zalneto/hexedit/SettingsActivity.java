@@ -141,8 +141,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listFilesTextSize.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_files_text_size);
-				listFilesTextSize.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_files_text_size);
+				listFilesTextSize.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
@@ -153,8 +153,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listWhenCopy.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_when_copy);
-				listWhenCopy.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_when_copy);
+				listWhenCopy.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});	
@@ -165,8 +165,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listHelpLang.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_help_lang);
-				listHelpLang.setSummary(keys[Integer.parseInt(str)]);				
+				CharSequence entries[] = resources.getStringArray(R.array.entry_help_lang);
+				listHelpLang.setSummary(entries[Integer.parseInt(str)]);				
 				return false;
 			}
 		});		
@@ -177,8 +177,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listTheme.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_themes);
-				listTheme.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_themes);
+				listTheme.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
@@ -189,8 +189,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listSortingType.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_sorting_type);
-				listSortingType.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_sorting_type);
+				listSortingType.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
@@ -201,8 +201,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listSortingMode.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_sorting_mode);
-				listSortingMode.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_sorting_mode);
+				listSortingMode.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
