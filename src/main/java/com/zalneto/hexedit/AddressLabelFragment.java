@@ -131,7 +131,6 @@ public class AddressLabelFragment extends Fragment{
 		list1.setAdapter(adapter);
 		
 		Activity activity = getActivity();
-		Context mContext =  getActivity().getBaseContext();
 		Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    int height = display.getHeight();
 		// The list takes half of the display height.
@@ -277,7 +276,7 @@ public class AddressLabelFragment extends Fragment{
 		for (int i = 0; i < buff.length; i++)
 			zn |= (long)(buff[i] & 0xff) << (i*8);
 		
-		Toast toast = Toast.makeText(((Activity)context).getApplicationContext(),  Long.toString(zn, 16), Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context.getApplicationContext(),  Long.toString(zn, 16), Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER,0,0);
 		toast.show();
 	}
@@ -544,12 +543,12 @@ public class AddressLabelFragment extends Fragment{
 			notifyDataSetChanged();
 		}
 
-		private void replace_string(ArrayList<String> LABELS_NAMES, int old_index, int new_index)
+		private void replace_string(ArrayList<String> list, int old_index, int new_index)
 		{
-			String buff = LABELS_NAMES.get(old_index);
+			String buff = list.get(old_index);
 			
-			LABELS_NAMES.set(old_index, LABELS_NAMES.get(new_index));
-			LABELS_NAMES.set(new_index, buff);
+			list.set(old_index, list.get(new_index));
+			list.set(new_index, buff);
 		}
 		
 		@Override
@@ -931,7 +930,6 @@ public class AddressLabelFragment extends Fragment{
 	private void save_template_dialog()
 	{
 		final Dialog dialog = new Dialog(context);
-		Window dialogWindow = dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_save_template);
 		dialog.setCancelable(true);

@@ -110,7 +110,6 @@ public class LabelAddrDialog extends Dialog {
         panel_save = r.getDrawable(R.drawable.save);
         panel_open = r.getDrawable(R.drawable.open);
 
-        getWindow();
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -119,7 +118,7 @@ public class LabelAddrDialog extends Dialog {
 
         Window window = getWindow();
 
-        Display display = ((WindowManager) ((Activity) context).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
 
@@ -142,31 +141,31 @@ public class LabelAddrDialog extends Dialog {
 
         switch (HexStaticVals.theme) {
             case 0:
-                v.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
-                v.findViewById(R.id.bottom_separator).setBackgroundColor(-13421773);
-                v.findViewById(R.id.bottom_separator1).setBackgroundColor(-13421773);
+                v.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
+                v.findViewById(R.id.bottom_separator).setBackgroundColor(0xff333333);
+                v.findViewById(R.id.bottom_separator1).setBackgroundColor(0xff333333);
                 button1.setBackgroundResource(R.drawable.small_button_selector);
                 button2.setBackgroundResource(R.drawable.small_button_selector);
                 button3.setBackgroundResource(R.drawable.small_button_selector);
-                panel_goto.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_goto_small.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_add.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_save.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
-                panel_open.setColorFilter(-13421773, PorterDuff.Mode.SRC_ATOP);
+                panel_goto.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_goto_small.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_add.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_save.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
+                panel_open.setColorFilter(0xff333333, PorterDuff.Mode.SRC_ATOP);
                 break;
 
             case 1:
-                v.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
-                v.findViewById(R.id.bottom_separator).setBackgroundColor(-4539718);
-                v.findViewById(R.id.bottom_separator1).setBackgroundColor(-4539718);
+                v.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
+                v.findViewById(R.id.bottom_separator).setBackgroundColor(0xffbababa);
+                v.findViewById(R.id.bottom_separator1).setBackgroundColor(0xffbababa);
                 button1.setBackgroundResource(R.drawable.small_button_selector_dark);
                 button2.setBackgroundResource(R.drawable.small_button_selector_dark);
                 button3.setBackgroundResource(R.drawable.small_button_selector_dark);
-                panel_goto.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_goto_small.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_add.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_save.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-                panel_open.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                panel_goto.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_goto_small.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_add.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_save.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                panel_open.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
                 break;
         }
 
@@ -279,7 +278,7 @@ public class LabelAddrDialog extends Dialog {
             zn |= ((long)(buff[i] & 0xFF) << (8*i));
         }
 
-        Toast toast = Toast.makeText(((Activity) context).getApplicationContext(), Long.toString(zn, 16), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context.getApplicationContext(), Long.toString(zn, 16), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -490,33 +489,33 @@ public class LabelAddrDialog extends Dialog {
      * [a,b,c,d] with 3→1 gives [a,d,b,c]; with 0→2 it gives [b,c,a,d]. Equal indices leave the
      * list as is. The list is changed in place, and the same object is returned.
      */
-    private static ArrayList<String> replace_string(final ArrayList<String> LABELS_NAMES, final int old_index, final int new_index) {
+    private static ArrayList<String> replace_string(final ArrayList<String> list, final int old_index, final int new_index) {
         int i = 0; String buff, buff2, buff3;
 
         if (old_index > new_index) {
-            buff = LABELS_NAMES.get(old_index);
-            buff3 = LABELS_NAMES.get(new_index);
+            buff = list.get(old_index);
+            buff3 = list.get(new_index);
 
             for (i = new_index; i < old_index; i++) {
-                buff2 = LABELS_NAMES.get(i+1);
-                LABELS_NAMES.set(i+1, buff3);
+                buff2 = list.get(i+1);
+                list.set(i+1, buff3);
                 buff3 = buff2;
             }
-            LABELS_NAMES.set(new_index, buff);
+            list.set(new_index, buff);
         }
         if (old_index < new_index) {
-            buff = LABELS_NAMES.get(old_index);
-            buff3 = LABELS_NAMES.get(new_index);
+            buff = list.get(old_index);
+            buff3 = list.get(new_index);
 
             for (i = new_index; i > old_index; i--) {
-                buff2 = LABELS_NAMES.get(i-1);
-                LABELS_NAMES.set(i-1, buff3);
+                buff2 = list.get(i-1);
+                list.set(i-1, buff3);
                 buff3 = buff2;
             }
-            LABELS_NAMES.set(new_index, buff);
+            list.set(new_index, buff);
         }
 
-        return LABELS_NAMES;
+        return list;
     }
 
     /**
@@ -764,7 +763,6 @@ public class LabelAddrDialog extends Dialog {
 
     private void save_template_dialog() {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_save_template);
         dialog.setCancelable(true);
@@ -777,12 +775,12 @@ public class LabelAddrDialog extends Dialog {
         switch (HexStaticVals.theme) {
             case 0:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
                 break;
 
             case 1:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
                 break;
         }
 
@@ -861,7 +859,6 @@ public class LabelAddrDialog extends Dialog {
 
     private void edit_label_dialog(final int pos) {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_label);
         dialog.setCancelable(true);
@@ -880,12 +877,12 @@ public class LabelAddrDialog extends Dialog {
         switch (HexStaticVals.theme) {
             case 0:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
                 break;
 
             case 1:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
                 break;
         }
 
@@ -970,7 +967,6 @@ public class LabelAddrDialog extends Dialog {
 
     private void new_label_dialog() {
         final Dialog dialog = new Dialog(context);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_label);
         dialog.setCancelable(true);
@@ -989,12 +985,12 @@ public class LabelAddrDialog extends Dialog {
         switch (HexStaticVals.theme) {
             case 0:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-13421773);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xff333333);
                 break;
 
             case 1:
                 button1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-                dialog.findViewById(R.id.header_separator).setBackgroundColor(-4539718);
+                dialog.findViewById(R.id.header_separator).setBackgroundColor(0xffbababa);
                 break;
         }
 
@@ -1159,7 +1155,7 @@ public class LabelAddrDialog extends Dialog {
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        if (HexStaticVals.theme == 1) v.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                        if (HexStaticVals.theme == 1) v.getBackground().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
                         else v.getBackground().clearColorFilter();
                         v.invalidate();
                         break;

@@ -113,8 +113,7 @@ public class SettingsActivity extends PreferenceActivity
 				textView.setClickable(true);
 				textView.setFocusable(true);
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
-				String ourStaticPrivacyText = "https://privacy-policy.example/";
-				textView.setText(Html.fromHtml(DialogConsent.AdNetworksFragment.getPrivacyText(HexActivity.getAdNetworks(), ourStaticPrivacyText)));
+				textView.setText(Html.fromHtml(DialogConsent.AdNetworksFragment.getPrivacyText(HexActivity.getAdNetworks(), "https://privacy-policy.example/")));
 				layout.addView(textView);
 				// Layout params exist only after addView, so they are read here. The text gets a
 				// 10 dp margin on every side.
@@ -142,8 +141,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listFilesTextSize.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_files_text_size);
-				listFilesTextSize.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_files_text_size);
+				listFilesTextSize.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
@@ -154,8 +153,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listWhenCopy.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_when_copy);
-				listWhenCopy.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_when_copy);
+				listWhenCopy.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});	
@@ -166,8 +165,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listHelpLang.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_help_lang);
-				listHelpLang.setSummary(keys[Integer.parseInt(str)]);				
+				CharSequence entries[] = resources.getStringArray(R.array.entry_help_lang);
+				listHelpLang.setSummary(entries[Integer.parseInt(str)]);				
 				return false;
 			}
 		});		
@@ -178,8 +177,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listTheme.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_themes);
-				listTheme.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_themes);
+				listTheme.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
@@ -190,8 +189,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listSortingType.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_sorting_type);
-				listSortingType.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_sorting_type);
+				listSortingType.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});
@@ -202,8 +201,8 @@ public class SettingsActivity extends PreferenceActivity
 			{		
 				String str = (String)value;
 				listSortingMode.setValue(str);
-				CharSequence keys[] = resources.getStringArray(R.array.entry_sorting_mode);
-				listSortingMode.setSummary(keys[Integer.parseInt(str)]);
+				CharSequence entries[] = resources.getStringArray(R.array.entry_sorting_mode);
+				listSortingMode.setSummary(entries[Integer.parseInt(str)]);
 				return false;
 			}
 		});

@@ -69,20 +69,19 @@ public class Utils
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		params.setMargins (w, w, w, w);
 		text.setLayoutParams (params);
-		dialog.getWindow ();
 		// Window features must be requested before setContentView.
 		dialog.requestWindowFeature (Window.FEATURE_NO_TITLE);
 		dialog.setContentView (l);
 		dialog.setCancelable (true);
-		int s2 = 16;
+		int text_size = 16;
 		switch (HexStaticVals.device)
 		{
 		// Any unknown device value falls through to the phone size.
 		default:
-		case Utils.DEV_PHONE:   s2 = 16; break;
-		case Utils.DEV_TABLE:   s2 = 20; break;
+		case Utils.DEV_PHONE:   text_size = 16; break;
+		case Utils.DEV_TABLE:   text_size = 20; break;
 		}
-        text.setTextSize (TypedValue.COMPLEX_UNIT_SP, s2);
+        text.setTextSize (TypedValue.COMPLEX_UNIT_SP, text_size);
         text.setText (s);
 		dialog.show ();
 	}
@@ -502,10 +501,10 @@ public class Utils
 	 */
 	public static int byte_to_int (byte [] b)
 	{ 
-		return (((int) b [3] & 0xFF) << 24) |
-			   (((int) b [2] & 0xFF) << 16) |
-			   (((int) b [1] & 0xFF) << 8) |
-			   (((int) b [0] & 0xFF) << 0); 
+		return ((b [3] & 0xFF) << 24) |
+			   ((b [2] & 0xFF) << 16) |
+			   ((b [1] & 0xFF) << 8) |
+			   ((b [0] & 0xFF) << 0); 
 	}
 	
 	/**
