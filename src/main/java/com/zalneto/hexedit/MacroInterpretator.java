@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import androidx.fragment.app.FragmentActivity;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public class MacroInterpretator extends Thread {
 			public void run() {
 				final Dialog dialog = new Dialog(context);
 				dialog.getWindow();
-				dialog.requestWindowFeature(1);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 				dialog.setContentView(R.layout.dialog_msgbox);
 				dialog.setCancelable(false);
@@ -120,7 +121,7 @@ public class MacroInterpretator extends Thread {
 			public void run() {
 				final Dialog dialog = new Dialog(context);
 				dialog.getWindow();
-				dialog.requestWindowFeature(1);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 				dialog.setContentView(R.layout.dialog_inputbox);
 				dialog.setCancelable(false);

@@ -26,7 +26,7 @@ public class MacroResultDialog extends Dialog {
     public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow();
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(false);
 		setContentView(d);
 		Window dialogwindow = getWindow();
