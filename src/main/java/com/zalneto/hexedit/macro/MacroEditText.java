@@ -17,6 +17,8 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.Scroller;
 
+import com.zalneto.hexedit.HexStaticVals;
+
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
@@ -236,7 +238,7 @@ public class MacroEditText extends EditText {
 	}
 	
 	public void setDevice(int type) {
-		if(type == 1) {
+		if(type == HexStaticVals.DEV_TABLE) {
 			setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 		else {
