@@ -280,7 +280,7 @@ public class MacroInterpretator extends Thread {
 															
 								long res = -1;
 								if(now_vals != null)
-								    res = now_vals.findStr(conv_buff, (long)start, (long)stop, regex);
+								    res = now_vals.findStr(conv_buff, start, stop, regex);
 								
 								os.write(Utils.long_to_byte(res), 0, 8);
 								break;
