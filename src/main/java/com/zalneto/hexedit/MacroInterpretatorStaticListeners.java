@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zalneto.hexedit.hexeditor.HexValsEdit;
 
 public class MacroInterpretatorStaticListeners {
-	private static Thread interpretator;
+	private static MacroInterpretator interpretator;
     private static MacroResultDialog macroResult;
 	public static void setMacroResultListener(MacroListener l) {
 		listener = l;
@@ -21,28 +21,28 @@ public class MacroInterpretatorStaticListeners {
 			macroResult.setOnStopListener(new MacroResultDialog.OnStopListener() {
 				@Override
 				public void onStop() {
-					((MacroInterpretator)interpretator).stop_exec();
+					interpretator.stop_exec();
 				}
 			});
 			macroResult.show();
 		}
 		interpretator = new MacroInterpretator(context, dr, FILENAME, now_vals);
 		
-		((MacroInterpretator)interpretator).setOnExecListener(new MacroInterpretator.OnExecListener() {
+		interpretator.setOnExecListener(new MacroInterpretator.OnExecListener() {
 			@Override
 			public void onExec() {
 				listener.onExec();
 			}
 		});
 		
-		((MacroInterpretator)interpretator).setOnSelectListener(new MacroInterpretator.OnSelectListener() {
+		interpretator.setOnSelectListener(new MacroInterpretator.OnSelectListener() {
 			@Override
 			public void onSelect(long start, long end) {
 				listener.onSelect(start, end);
 			}
 		});
 		
-		((MacroInterpretator)interpretator).start();
+		interpretator.start();
 	}
 	
 	public interface MacroListener {
