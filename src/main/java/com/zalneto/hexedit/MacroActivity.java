@@ -103,13 +103,13 @@ extends TemplateProgressActivity
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle savedive)
+	protected void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(savedive);
+		super.onSaveInstanceState(outState);
 
 		// Read back in onRestoreInstanceState(), which runs after onCreate and before
 		// onPostResume() applies it.
-		savedive.putInt("view_fragment", viewFragment);
+		outState.putInt("view_fragment", viewFragment);
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle restore)
