@@ -70,7 +70,7 @@ public class FragmentMacroResult extends Fragment {
      * Requires onCreateView to have run, since tview must exist. The client is attached to the
      * session before the interpreter gets it as a display, and connect comes last.
      */
-    public void execute(final String interpreter_path, final String action_path, final HexValsEdit vals){
+    public void execute(final String srcpath, final String classpath, final HexValsEdit vals){
     	tview.clear();
     	new Thread(new Runnable() {
             @Override
@@ -78,7 +78,7 @@ public class FragmentMacroResult extends Fragment {
             	final TerminalLocalClient client = new TerminalLocalClient(tsession);
                 tsession.setClient(client);
                 
-            	interpreter = new MacroInterpreter(context, vals, interpreter_path, action_path);
+            	interpreter = new MacroInterpreter(context, vals, srcpath, classpath);
             	interpreter.setDisplay(client);
             	interpreter.start();
             	tsession.connect();
