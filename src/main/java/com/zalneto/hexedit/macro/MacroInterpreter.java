@@ -203,16 +203,16 @@ public class MacroInterpreter extends MacroInterpreterTemplate{
                         os.write(Utils.long_to_byte(l),0,8);
                     break;
                     case 11: // file name
-                        byte[] two;
+                        byte[] name;
                         // With no open file, an empty name is sent with zero length.
                         if(now_vals!=null)
-                            two=now_vals.FILENAME.getBytes();
+                            name=now_vals.FILENAME.getBytes();
                         else
-                            two="".getBytes();
+                            name="".getBytes();
                         
-                        int send=two.length;
+                        int send=name.length;
                         os.write(Utils.long_to_byte(send),0,4);
-                        os.write(two,0,send);
+                        os.write(name,0,send);
                     break;
                     case 12: // read bytes
                         is.readFully(buff,0,8);
