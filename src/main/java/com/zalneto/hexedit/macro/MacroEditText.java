@@ -359,9 +359,9 @@ public class MacroEditText extends EditText {
 					cstart = bs[0];
 					cstop = bs[1];
 				}
-				Tokenizer thred = new Tokenizer(text, Math.max(cstart, 0), cstop);
+				Tokenizer tokenizer = new Tokenizer(text, Math.max(cstart, 0), cstop);
 				while(true) {
-					Token t = thred.nextToken();
+					Token t = tokenizer.nextToken();
 					if(t.token == Tokens.TOKENIZER_ENDCODE) {
 						break;
 					}
@@ -598,9 +598,9 @@ public class MacroEditText extends EditText {
 		int have; //Количество пробелов на предыдущей строчке
 		int pos_prevLine = prevLineCharPosition(s, cur);
 		have = countSpaces(s, pos_prevLine);
-		Tokenizer thred; //Парсер
-		thred = new Tokenizer(s, pos_prevLine, cur);
-		Token t = thred.nextToken(); // Первое слово в строке
+		Tokenizer tokenizer; //Парсер
+		tokenizer = new Tokenizer(s, pos_prevLine, cur);
+		Token t = tokenizer.nextToken(); // Первое слово в строке
 		int cnt; //Сколько пробелов надо
 		boolean delete_old = false; //Надо ли удалить пробелы на прошлой строке
 		switch(t.token) {
