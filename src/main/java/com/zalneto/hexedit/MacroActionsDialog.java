@@ -114,8 +114,7 @@ public class MacroActionsDialog extends Dialog{
         int devWidth, newWidth;
         // context must be an Activity, or this cast throws.
         Activity dlg_activity = (Activity)context;
-        Context con = dlg_activity.getBaseContext();
-        WindowManager wm = (WindowManager) dlg_activity.getSystemService(con.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) dlg_activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         devWidth = display.getWidth();
         // The multiply happens before the integer divide. A 1080px display gives 6480/7 = 925px.

@@ -280,7 +280,6 @@ public class MacroEditDialog extends Dialog {
         
         ibutton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Bundle args = new Bundle();
    			 	
    			 	final FileDialog dlg = FileDialog.getInstance(temp_path);
    			 	

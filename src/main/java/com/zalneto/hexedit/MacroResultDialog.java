@@ -30,7 +30,6 @@ public class MacroResultDialog extends Dialog {
 		setCanceledOnTouchOutside(false);
 		setContentView(d);
 		Window dialogwindow = getWindow();
-		((Activity)context).getBaseContext();
 		Display display = ((WindowManager)((Activity)context).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth(); int height = display.getHeight();
 		dialogwindow.setLayout(width*29/30, height*4/5);
