@@ -26,11 +26,10 @@ public class MacroResultDialog extends Dialog {
     public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow();
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(false);
 		setContentView(d);
 		Window dialogwindow = getWindow();
-		((Activity)context).getBaseContext();
 		Display display = ((WindowManager)((Activity)context).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth(); int height = display.getHeight();
 		dialogwindow.setLayout(width*29/30, height*4/5);
