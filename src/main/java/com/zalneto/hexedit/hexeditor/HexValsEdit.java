@@ -841,13 +841,13 @@ public class HexValsEdit extends HexVals {
     }
     
     /**
-     * Request: OP_SEARCH, F_VAL_TEMPLATE, 1-byte bytes, 8-byte start, end, value and mask, then a
+     * Request: OP_SEARCH, F_VAL_TEMPLATE, 1-byte back, 8-byte start, end, value and mask, then a
      * 4-byte count.
      */
     public long findValTemplate (long val, long masc, int count,
-                                 long start, long end, int bytes) {
+                                 long start, long end, int back) {
         final long fval = val, fmasc = masc, fstart = start, fend = end;
-        final int fcount = count, fbytes = bytes;
+        final int fcount = count, fback = back;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -856,7 +856,7 @@ public class HexValsEdit extends HexVals {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_VAL_TEMPLATE), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.long_to_byte(fval), 0, 8);
@@ -887,9 +887,9 @@ public class HexValsEdit extends HexVals {
     }
 
     public long findValTemplateS (String val, String masc,
-                                  int count, long start, long end, int bytes) {
+                                  int count, long start, long end, int back) {
         final String fval = val, fmasc = masc;
-        final int fcount = count, fbytes = bytes;
+        final int fcount = count, fback = back;
         final long fstart = start, fend = end;
         final Result res = new Result();
         Runnable r = new Runnable() {
@@ -902,7 +902,7 @@ public class HexValsEdit extends HexVals {
                            amasc = fmasc.getBytes();
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_VAL_TEMPLATE_S), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.int_to_byte(fcount), 0, 4);
@@ -933,9 +933,9 @@ public class HexValsEdit extends HexVals {
         return res.result;
     }
 
-    public long findVal(long val, int size, long start, long end, int bytes) {
+    public long findVal(long val, int size, long start, long end, int back) {
         final long fval = val, fstart = start, fend = end;
-        final int fbytes = bytes, fsize = size;
+        final int fback = back, fsize = size;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -943,9 +943,9 @@ public class HexValsEdit extends HexVals {
                 try {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
-                    // Layout: 1-byte bytes, 8-byte start, end and value, then a 4-byte size.
+                    // Layout: 1-byte back, 8-byte start, end and value, then a 4-byte size.
                     os.write(Utils.int_to_byte(F_VAL), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.long_to_byte(fval), 0, 8);
@@ -974,10 +974,10 @@ public class HexValsEdit extends HexVals {
     }
 
     public long findValS(String val, int radix, int size,
-                                long start, long end, int bytes) {
+                                long start, long end, int back) {
         final String fval = val;
         final long fstart = start, fend = end;
-        final int fbytes = bytes, fsize = size, fradix = radix;
+        final int fback = back, fsize = size, fradix = radix;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -987,7 +987,7 @@ public class HexValsEdit extends HexVals {
                     byte[] aval = fval.getBytes();
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_VAL_S), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.int_to_byte(fsize), 0, 4);
@@ -1019,9 +1019,9 @@ public class HexValsEdit extends HexVals {
     }
     
     public long findStr (final byte[] input, long start,
-                         long end, int bytes) {
+                         long end, int back) {
         final long fstart = start, fend = end;
-        final int fbytes = bytes;
+        final int fback = back;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -1030,7 +1030,7 @@ public class HexValsEdit extends HexVals {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_STR), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     // The pattern is sent raw as a 4-byte length followed by the bytes.
@@ -1060,9 +1060,9 @@ public class HexValsEdit extends HexVals {
     }
 
     public long findStrTemplate(final byte[] input, final byte[] masc,
-                                long start, long end, int bytes) {
+                                long start, long end, int back) {
         final byte[] fin = input, fm = masc;
-        final int fbytes = bytes;
+        final int fback = back;
         final long fstart = start, fend = end;
         final Result res = new Result();
         Runnable r = new Runnable() {
@@ -1072,7 +1072,7 @@ public class HexValsEdit extends HexVals {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_STR_TEMPLATE), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     // Pattern and mask are each sent as a 4-byte length plus their bytes.
