@@ -80,7 +80,7 @@ public class DialogAddress extends MyDialogFragment {
 
 
     public interface OnFindListener {
-        void onFind(long address, int dialog_mode);
+        void onFind(long address, int length);
 
     }
 
