@@ -235,7 +235,7 @@ public class DialogFind extends MyDialogFragment {
                     setCancelable(false);
 
                     // спинер тип
-                    final int temp = spiner1.getSelectedItemPosition();
+                    final int type = spiner1.getSelectedItemPosition();
                     //чекбоксы
                     final boolean replace = check3.isChecked();
                     final boolean replace_all = check4.isChecked();
@@ -258,7 +258,7 @@ public class DialogFind extends MyDialogFragment {
                                 long result;
                                 if (!replace) { // если просто поиск
                                     //вызываем поиск
-                                    result = search(temp, find_val, start, stop, back);
+                                    result = search(type, find_val, start, stop, back);
 
                                 }else{  // если режим замены
 
@@ -266,14 +266,14 @@ public class DialogFind extends MyDialogFragment {
 
                                     // The replacement is converted with the same value type as the
                                     // search text.
-                                    byte bytes[] = DialogEdit.edit_string_to_bytes(now_vals, replace_val, temp);
+                                    byte bytes[] = DialogEdit.edit_string_to_bytes(now_vals, replace_val, type);
 
                                     int count, status;
                                     count = 0;
                                     status = 0;
                                     while (SEARCH){
                                         // если поиск обратный
-                                        last = search(temp, find_val, back == 0 ? last : start, back == 1 ? last : stop, back);
+                                        last = search(type, find_val, back == 0 ? last : start, back == 1 ? last : stop, back);
                                         // A negative result means nothing more was found or the
                                         // search failed; status still holds the last write's
                                         // result, so this ends as a success.
