@@ -465,11 +465,11 @@ public class HexFragmentEditor extends HexFragmentViewer {
 					String basic_str=null;
 					if(when_copy==0 || when_copy==1){
 						if(mode_dec_hex==0)
-							basic_str=to_hex_char((byte)(CLIPBORD[i]&0xFF));
+							basic_str=to_hex_char(CLIPBORD[i]);
 						else if(mode_dec_hex==1)
-							basic_str=to_dec_oct_char((byte)(CLIPBORD[i]&0xFF), 10);
+							basic_str=to_dec_oct_char(CLIPBORD[i], 10);
 						else if(mode_dec_hex==2)
-							basic_str=to_dec_oct_char((byte)(CLIPBORD[i]&0xFF), 8);
+							basic_str=to_dec_oct_char(CLIPBORD[i], 8);
 						else
 							basic_str="";
 					}

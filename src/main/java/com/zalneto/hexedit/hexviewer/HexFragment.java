@@ -645,11 +645,11 @@ public class HexFragment extends HexFragmentSimple
 				// Mode 0 gives hex, 1 decimal and 2 octal text; any other mode adds nothing but
 				// the separator.
 				if(mode_dec_hex == 0)
-					to = HexViewer.to_hex_char((byte)((bs[i1 ]&0xff)));
+					to = HexViewer.to_hex_char(bs[i1 ]);
 				else if(mode_dec_hex == 1)
-					to = HexViewer.to_dec_oct_char((byte)((bs[i1 ]&0xff)),10);
+					to = HexViewer.to_dec_oct_char(bs[i1 ],10);
 				else if(mode_dec_hex == 2)
-					to = HexViewer.to_dec_oct_char((byte)((bs[i1 ]&0xff)),8);
+					to = HexViewer.to_dec_oct_char(bs[i1 ],8);
 				else
 					to = "";
 				switch(when_copy) {

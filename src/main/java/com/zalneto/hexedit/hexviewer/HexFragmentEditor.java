@@ -796,13 +796,13 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     // arguments show.
                     switch (mode_dec_hex) {
                         case 0:
-                            temp_string = to_hex_char((byte) (app_clipboard[i] & 0xFF));
+                            temp_string = to_hex_char(app_clipboard[i]);
                             break;
                         case 1:
-                            temp_string = to_dec_oct_char((byte) (app_clipboard[i] & 0xFF), 10);
+                            temp_string = to_dec_oct_char(app_clipboard[i], 10);
                             break;
                         case 2:
-                            temp_string = to_dec_oct_char((byte) (app_clipboard[i] & 0xFF),  8);
+                            temp_string = to_dec_oct_char(app_clipboard[i],  8);
                             break;
                         default:
                             temp_string = "";
