@@ -881,7 +881,7 @@ public class HexViewer
 	private int is_utf8(int NOW_POS)
 	{
 		int textType = 0;
-		byte currByte = (byte)(READ_BUFFER[NOW_POS] & 0xff);
+		byte currByte = READ_BUFFER[NOW_POS];
 		
 		// 11000000-11011111 начало двухбайтной последовательности
 		// 10000000-10111111 байт следующий в двух байтной последовательности
@@ -895,7 +895,7 @@ public class HexViewer
 			{
 				if (READ_BUFFER.length > NOW_POS + 1)
 				{
-					byte secondByte = (byte)(READ_BUFFER[NOW_POS + 1] & 0xff);
+					byte secondByte = READ_BUFFER[NOW_POS + 1];
 					if ((secondByte & 0xC0) == 0x80)
 					{
 						textType = 2;
@@ -910,8 +910,8 @@ public class HexViewer
 				{
 					if (READ_BUFFER.length > NOW_POS + 2)
 					{
-						byte secondByte = (byte)(READ_BUFFER[NOW_POS + 1] & 0xff);
-						byte thirdByte = (byte)(READ_BUFFER[NOW_POS + 2] & 0xff);
+						byte secondByte = READ_BUFFER[NOW_POS + 1];
+						byte thirdByte = READ_BUFFER[NOW_POS + 2];
 						if ((secondByte & 0xC0) == 0x80 && (thirdByte & 0xC0) == 0x80)
 						{
 							textType = 3;
@@ -923,9 +923,9 @@ public class HexViewer
 				{
 					if (READ_BUFFER.length > NOW_POS + 3)
 					{
-						byte secondByte = (byte)(READ_BUFFER[NOW_POS + 1] & 0xff);
-						byte thirdByte = (byte)(READ_BUFFER[NOW_POS + 2] & 0xff);
-						byte forthByte = (byte)(READ_BUFFER[NOW_POS + 3] & 0xff);
+						byte secondByte = READ_BUFFER[NOW_POS + 1];
+						byte thirdByte = READ_BUFFER[NOW_POS + 2];
+						byte forthByte = READ_BUFFER[NOW_POS + 3];
 						if ((secondByte & 0xC0) == 0x80 && (thirdByte & 0xC0) == 0x80 && (forthByte & 0xC0) == 0x80)
 						{
 							textType = 4;

@@ -785,14 +785,14 @@ public class HexFragmentSimple extends Fragment {
         // Returns 1 for a byte with the high bit clear, 2-4 for a lead byte followed by the right
         // continuation bytes, else 0 (including a lone continuation byte). With optimize_text only
         // 1- and 2-byte sequences count.
-        byte b1 = (byte)(READ_BUFFER[pos] & 0xFF);
+        byte b1 = READ_BUFFER[pos];
 
         if (b1 < 0){ // high bit set
             // 2 bytes charset
             if ((b1 & 0xE0) == 0xC0){
                 if (READ_BUFFER.length <= (pos + 1))
                     return 0;
-                byte b2 = (byte)(READ_BUFFER[pos + 1] & 0xFF);
+                byte b2 = READ_BUFFER[pos + 1];
 
                 if ((b2 & 0xC0) == 0x80) { // ok, two byte charset
                     return 2;
@@ -806,8 +806,8 @@ public class HexFragmentSimple extends Fragment {
             if ((b1 & 0xF0) == 0xE0){
                 if (READ_BUFFER.length <= (pos + 2))
                     return 0;
-                byte b2 = (byte)(READ_BUFFER[pos + 1] & 0xFF);
-                byte b3 = (byte)(READ_BUFFER[pos + 2] & 0xFF);
+                byte b2 = READ_BUFFER[pos + 1];
+                byte b3 = READ_BUFFER[pos + 2];
 
                 if ((b2 & 0xC0) == 0x80 && (b3 & 0xC0) == 0x80)
                     return 3;
@@ -817,9 +817,9 @@ public class HexFragmentSimple extends Fragment {
             if((b1 & 0xF8) == 0xF0) {
                 if (READ_BUFFER.length <= (pos + 3))
                     return 0;
-                byte b2 = (byte)(READ_BUFFER[pos + 1] & 0xFF);
-                byte b3 = (byte)(READ_BUFFER[pos + 2] & 0xFF);
-                byte b4 = (byte)(READ_BUFFER[pos + 3] & 0xFF);
+                byte b2 = READ_BUFFER[pos + 1];
+                byte b3 = READ_BUFFER[pos + 2];
+                byte b4 = READ_BUFFER[pos + 3];
 
                 if ((b2 & 0xC0) == 0x80 && (b3 & 0xC0) == 0x80 && (b4 & 0xC0) == 0x80)
                     return 4; // ok, four bytes charset

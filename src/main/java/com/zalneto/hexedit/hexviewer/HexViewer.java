@@ -311,28 +311,28 @@ public class HexViewer {
      * buffer's end, not READ_LENGTH.
      */
     private int is_utf8(int start_pos) {
-        byte ch = (byte) (READ_BUFFER[start_pos] & 0xff);
+        byte ch = READ_BUFFER[start_pos];
         if (ch < 0) {
             if ((ch & 0xe0) == 0xc0) {
                 if (READ_BUFFER.length <= start_pos + 1) return 0;
-                byte ch2 = (byte) (READ_BUFFER[start_pos + 1] & 0xff);
+                byte ch2 = READ_BUFFER[start_pos + 1];
                 if ((ch2 & 0xc0) != 0x80) return 0;
                 return 2;
             }
             else if (optimize_text) return 0;
             else if ((ch & 0xf0) == 0xe0) {
                 if (READ_BUFFER.length <= start_pos + 2) return 0;
-                byte ch2 = (byte) (READ_BUFFER[start_pos + 1] & 0xff);
-                byte ch3 = (byte) (READ_BUFFER[start_pos + 2] & 0xff);
+                byte ch2 = READ_BUFFER[start_pos + 1];
+                byte ch3 = READ_BUFFER[start_pos + 2];
                 if ((ch2 & 0xc0) != 0x80) return 0;
                 if ((ch3 & 0xc0) != 0x80) return 0;
                 return 3;
             }
             else if ((ch & 0xF8) == 0xF0) {
                 if (READ_BUFFER.length <= start_pos + 3) return 0;
-                byte ch2 = (byte) (READ_BUFFER[start_pos + 1] & 0xff);
-                byte ch3 = (byte) (READ_BUFFER[start_pos + 2] & 0xff);
-                byte ch4 = (byte) (READ_BUFFER[start_pos + 3] & 0xff);
+                byte ch2 = READ_BUFFER[start_pos + 1];
+                byte ch3 = READ_BUFFER[start_pos + 2];
+                byte ch4 = READ_BUFFER[start_pos + 3];
                 if (((ch2 & 0xc0) != 0x80) || ((ch3 & 0xc0) != 0x80) || ((ch4 & 0xc0) != 0x80))
                     return 0;
                 return 4;
