@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -441,8 +442,7 @@ public class HexFragment extends HexFragmentSimple
 		TextView tv = new TextView(context);
 		tv.setText("Are you sure want to save changes?");
 		tv.setTextSize(22);
-		// Gravity 17 is Gravity.CENTER.
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		tv.setLayoutParams(new ViewGroup.LayoutParams(dlg_wh,ViewGroup.LayoutParams.WRAP_CONTENT));
 		body_lay.addView(tv);
 		
@@ -450,7 +450,7 @@ public class HexFragment extends HexFragmentSimple
 		tv2.setTextColor((int)0xFFFF0000);
 		tv2.setText("Please note: you can not roll back changes after saving!");
 		tv2.setTextSize(15);
-		tv2.setGravity(17);
+		tv2.setGravity(Gravity.CENTER);
 		tv2.setLayoutParams(new ViewGroup.LayoutParams(dlg_wh,ViewGroup.LayoutParams.WRAP_CONTENT));
 		body_lay.addView(tv2);
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class HexFragmentSimple extends Fragment {
 
     public void show_msg(String s){
         Toast toast = Toast.makeText(context.getApplicationContext(), s, Toast.LENGTH_SHORT);
-        toast.setGravity(17, 0, 25);
+        toast.setGravity(Gravity.CENTER, 0, 25);
         toast.show();
     }
 
