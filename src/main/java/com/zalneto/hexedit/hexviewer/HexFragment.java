@@ -95,7 +95,7 @@ public class HexFragment extends HexFragmentSimple
 		// their defaults.
 		switch(HexStaticVals.theme) {
 			case 0: //LIGHT
-				separator_color = (int)0xFF333333;
+				separator_color = 0xFF333333;
 				panel_edit.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
 				panel_macro.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
 				panel_cut.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
@@ -105,14 +105,14 @@ public class HexFragment extends HexFragmentSimple
 				panel_copy.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
 				break;
 			case 1: //DARK
-				separator_color = (int)0xFFBABABA;
-				panel_edit.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_macro.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_cut.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_paste.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_cut_file.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_select.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_copy.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				separator_color = 0xFFBABABA;
+				panel_edit.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_macro.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_cut.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_paste.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_cut_file.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_select.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_copy.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
 				break;
 		}
 	}
@@ -248,7 +248,7 @@ public class HexFragment extends HexFragmentSimple
 		
 		switch(HexStaticVals.theme) {
 			case 1: //DARK
-				panel.setBackgroundColor((int)0xFF303030);
+				panel.setBackgroundColor(0xFF303030);
 		}
 		
 		int panel_layout_wh,panel_layout_m1,panel_layout_m2;
@@ -447,7 +447,7 @@ public class HexFragment extends HexFragmentSimple
 		body_lay.addView(tv);
 		
 		TextView tv2 = new TextView(context);
-		tv2.setTextColor((int)0xFFFF0000);
+		tv2.setTextColor(0xFFFF0000);
 		tv2.setText("Please note: you can not roll back changes after saving!");
 		tv2.setTextSize(15);
 		tv2.setGravity(Gravity.CENTER);
@@ -480,12 +480,12 @@ public class HexFragment extends HexFragmentSimple
 			case 0: //LIGHT
 				btn1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
 				btn2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-				space.setBackgroundColor((int)0xFF333333);
+				space.setBackgroundColor(0xFF333333);
 				break;
 			case 1: //DARK
 				btn1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
 				btn2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-				space.setBackgroundColor((int)0xFFBABABA);
+				space.setBackgroundColor(0xFFBABABA);
 				break;
 		}
 		
