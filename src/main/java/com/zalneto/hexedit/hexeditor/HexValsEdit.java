@@ -404,7 +404,7 @@ public class HexValsEdit extends HexVals {
                                 res.result = size;
                                 break;
                             } else {
-                                res.result = (long)size;
+                                res.result = size;
                                 break;
                             }
                         } else

@@ -594,7 +594,7 @@ public class HexFragmentSimple extends Fragment {
         // READ_LENGTH is the number of bytes to draw: at most one screen, and 0 past the end; e.g.
         // FILE_SIZE 1000, NOW_POS 960, 16x20 grid gives 40.
         long len = now_vals.FILE_SIZE - now_vals.NOW_POS;
-        if (len > ((Integer) (view_h_col * view_w_col)).longValue() ){
+        if (len > view_h_col * view_w_col){
             READ_LENGTH = view_h_col * view_w_col;
         } else if (len < 0){
             READ_LENGTH = 0;
