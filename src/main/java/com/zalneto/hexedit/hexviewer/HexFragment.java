@@ -639,17 +639,17 @@ public class HexFragment extends HexFragmentSimple
 		
 		String buf = "";
 		
-		for(int i1 =0;i1 <len;i1++) {
+		for(int i=0;i<len;i++) {
 			if((when_copy == 0) || (when_copy == 1)) { // DEFAULT
 				String to;
 				// Mode 0 gives hex, 1 decimal and 2 octal text; any other mode adds nothing but
 				// the separator.
 				if(mode_dec_hex == 0)
-					to = HexViewer.to_hex_char(bs[i1 ]);
+					to = HexViewer.to_hex_char(bs[i]);
 				else if(mode_dec_hex == 1)
-					to = HexViewer.to_dec_oct_char(bs[i1 ],10);
+					to = HexViewer.to_dec_oct_char(bs[i],10);
 				else if(mode_dec_hex == 2)
-					to = HexViewer.to_dec_oct_char(bs[i1 ],8);
+					to = HexViewer.to_dec_oct_char(bs[i],8);
 				else
 					to = "";
 				switch(when_copy) {
@@ -662,16 +662,16 @@ public class HexFragment extends HexFragmentSimple
 				}
 			} else if(when_copy == 2) { // COPY CHARS
 				// Bytes short of a whole group at the end are dropped.
-				if(i1 + Encoding.encoding_bytes > len)
+				if(i + Encoding.encoding_bytes > len)
 					break;
 				byte[] b = new byte[Encoding.encoding_bytes];
-				System.arraycopy(bs,i1,b,0,b.length);
+				System.arraycopy(bs,i,b,0,b.length);
 				buf += Encoding.getString(b, 0, b.length).charAt(0);
 				// One character uses Encoding.encoding_bytes bytes, so the index skips the rest of
-				// them on top of i1++; with 2 bytes per character, i1 goes 0, 2, 4.
-				i1 += (Encoding.encoding_bytes-1);
+				// them on top of i++; with 2 bytes per character, i goes 0, 2, 4.
+				i += (Encoding.encoding_bytes-1);
 			} else if(when_copy == 3) { // COPY BYTES
-				buf += (char)(bs[i1]&0xff);
+				buf += (char)(bs[i]&0xff);
 			}
 		}
 		
