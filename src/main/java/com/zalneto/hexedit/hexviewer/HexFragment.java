@@ -606,7 +606,7 @@ public class HexFragment extends HexFragmentSimple
 		long ma = Math.max(now_vals.START_CHANGE,now_vals.STOP_CHANGE);
 		
 		// Selection ends are inclusive, so mi = 0x10 and ma = 0x13 give len = 4.
-		long len = (long)(ma-mi+1);
+		long len = ma-mi+1;
 		
 		// 0x10000 bytes is the upper limit for the app buffer; larger blocks are refused before
 		// any allocation.
@@ -615,7 +615,7 @@ public class HexFragment extends HexFragmentSimple
 			return;
 		}
 		
-		HexStaticVals.CLIPBORD = new byte[(int)(long)len];
+		HexStaticVals.CLIPBORD = new byte[(int)len];
 		int result = now_vals.read(HexStaticVals.CLIPBORD,mi,HexStaticVals.CLIPBORD.length);
 		if(result<0) {
 			new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
