@@ -380,8 +380,8 @@ public class HexFragment extends HexFragmentSimple
 		
 		// Both fields show the selection ends in hex, lower end first, and they are parsed back
 		// with radix 16.
-		start.setText(Long.toString((long)(Math.min(now_vals.START_CHANGE,now_vals.STOP_CHANGE)),16));
-		end.setText(Long.toString((long)(Math.max(now_vals.START_CHANGE,now_vals.STOP_CHANGE)),16));
+		start.setText(Long.toString(Math.min(now_vals.START_CHANGE,now_vals.STOP_CHANGE),16));
+		end.setText(Long.toString(Math.max(now_vals.START_CHANGE,now_vals.STOP_CHANGE),16));
 		
 		int tv=15;
 		int et=100;

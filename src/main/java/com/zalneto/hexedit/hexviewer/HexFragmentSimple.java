@@ -684,13 +684,13 @@ public class HexFragmentSimple extends Fragment {
             if (now_vals.CHANGE){
                 long min = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
                 long max = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-                if (now_vals.NOW_POS + (long) i < min || now_vals.NOW_POS + (long) i > max){ // basic color and not changed
+                if (now_vals.NOW_POS + i < min || now_vals.NOW_POS + i > max){ // basic color and not changed
                     continue;
                 }
                 // basic color and changed
                 hex_bkg_color[i] = change_color;
                 // changed curcor in hex
-                if (now_vals.NOW_POS + (long)i != max) continue;
+                if (now_vals.NOW_POS + i != max) continue;
                 hex_bkg_ch_color[i] = change_color;
             }
         }
@@ -710,13 +710,13 @@ public class HexFragmentSimple extends Fragment {
             if (now_vals.CHANGE){
                 long min = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
                 long max = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-                if (now_vals.NOW_POS + (long) i < min || now_vals.NOW_POS + (long) i > max){ // basic color and not changed
+                if (now_vals.NOW_POS + i < min || now_vals.NOW_POS + i > max){ // basic color and not changed
                     continue;
                 }
                 // basic color and changed
                 hex_bkg_color[i] = change_color;
                 // changed curcor in hex
-                if (now_vals.NOW_POS + (long)i != max) continue;
+                if (now_vals.NOW_POS + i != max) continue;
                 hex_bkg_ch_color[i] = change_color;
             }
         }
@@ -756,7 +756,7 @@ public class HexFragmentSimple extends Fragment {
             if (now_vals.CHANGE){
                 long min = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
                 long max = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-                if (now_vals.NOW_POS + (long) i*Encoding.encoding_bytes >= min && now_vals.NOW_POS + (long) i*Encoding.encoding_bytes <= max){ // should be changed color
+                if (now_vals.NOW_POS + i*Encoding.encoding_bytes >= min && now_vals.NOW_POS + i*Encoding.encoding_bytes <= max){ // should be changed color
                     ascii_bkg_color[(int)i] = change_color;
                 } else {
                     ascii_bkg_color[(int)i] = std_color;
@@ -843,7 +843,7 @@ public class HexFragmentSimple extends Fragment {
 
         // i steps by the sequence length so continuation bytes are not drawn alone. Bytes giving 0
         // add nothing, so a row may be shorter than its width.
-        for (long i = 0;now_vals.NOW_POS + i < now_vals.FILE_SIZE && i < (long)READ_LENGTH; ){
+        for (long i = 0;now_vals.NOW_POS + i < now_vals.FILE_SIZE && i < READ_LENGTH; ){
             int utf8 = is_utf8((int) (now_vals.NOW_POS - now_vals.NOW_POS_R + i));
 
             if (utf8 > 0) {
