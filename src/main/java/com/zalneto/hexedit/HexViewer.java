@@ -280,7 +280,7 @@ public class HexViewer
 			}
 		}
 		@Override
-		public boolean onScroll(MotionEvent event1, MotionEvent event2, float f1, float f2)
+		public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY)
 		{
 			if(in_slider_y != -1)
 			{
@@ -333,16 +333,16 @@ public class HexViewer
 			return true;
 		}
 		@Override
-		public boolean onFling(MotionEvent event1, MotionEvent event2, float f1, float f2)
+		public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY)
 		{
 			// определение параметров
-			if(Math.abs(f2) > 2000)
+			if(Math.abs(velocityY) > 2000)
 			{
 				if(in_slider_y != -1)
 				{
-					flinger.flingSlider((int)Math.abs(event1.getY() - event2.getY()), f1, f2);
+					flinger.flingSlider((int)Math.abs(event1.getY() - event2.getY()), velocityX, velocityY);
 				}
-				else flinger.fling((int)Math.abs(event1.getY() - event2.getY()), f1, f2);
+				else flinger.fling((int)Math.abs(event1.getY() - event2.getY()), velocityX, velocityY);
 			}
 			return true;
 		}
