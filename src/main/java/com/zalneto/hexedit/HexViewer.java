@@ -36,7 +36,7 @@ public class HexViewer
 		this.context = context;
 		// The context must be an Activity, because the cast throws otherwise.
 		slider_handler = new Handler(((Activity)context).getMainLooper());
-		mSettings = context.getSharedPreferences("settings", 0);
+		mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		configure();
 	}
 	
