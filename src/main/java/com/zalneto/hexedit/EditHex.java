@@ -3,6 +3,7 @@ package com.zalneto.hexedit;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -53,8 +54,7 @@ public class EditHex extends LinearLayout  implements View.OnTouchListener, KeyL
 
     @Override
     public int getInputType() {
-        // 0 is InputType.TYPE_NULL, so no text input class is requested.
-        return 0x00000000;
+        return InputType.TYPE_NULL;
     }
 
     @Override
