@@ -13,12 +13,12 @@ public class CacheReplacer {
     /**
      * The done flag is keyed by the source path s and is written whatever copy_dir returns.
      */
-    public static void replace(Context context, String s, String name){
+    public static void replace(Context context, String s, String dst){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         // copy only once per source directory
         if(sp.getBoolean(s, false) == false){
-            copy_dir(s, name);
+            copy_dir(s, dst);
             sp.edit().putBoolean(s, true).commit();
         }
     }
