@@ -109,8 +109,7 @@ public class HexValsEdit extends HexVals {
     }
 
     public boolean isFileOpened() {
-        // 0 is STATE_OK.
-        return (STATE == 0);
+        return (STATE == STATE_OK);
     }
 
     /**

@@ -165,7 +165,7 @@ public class HexValsEdit extends HexVals {
     //Construct object without init core
     public HexValsEdit() {
         // STATE stays -1 until init succeeds; only 0 counts as opened.
-        STATE = -1;
+        STATE = STATE_NO_OPENED;
         FILENAME = "";
         FILE_SIZE = 0;
         init_handler();
@@ -173,7 +173,7 @@ public class HexValsEdit extends HexVals {
 
     //Construct object for the given file without init core
     public HexValsEdit(String filename) {
-        STATE = -1;
+        STATE = STATE_NO_OPENED;
         FILENAME = filename;
         FILE_SIZE = 0;
         init_handler();
@@ -190,7 +190,7 @@ public class HexValsEdit extends HexVals {
     //Is there an opened file?
     @Override
     public boolean isFileOpened() {
-        return STATE == 0;
+        return STATE == STATE_OK;
     }
 
     //Close file. Use after file editing finished
@@ -228,7 +228,7 @@ public class HexValsEdit extends HexVals {
                     if (updListener != null)
                         updListener.onInitFailed(FILENAME, err);
                 } else {
-                    STATE = 0;
+                    STATE = STATE_OK;
                     // This may be Long.MAX_VALUE if the size request failed, which later blocks
                     // length, paste and delete edits with -1005.
                     FILE_SIZE = get_file_size();
