@@ -85,8 +85,8 @@ public class HexVals {
 	}
 	
 	protected interface OnUpdateListener {
-		void onOpen(Object sender, boolean COMPARE);
-		void onInitFailed(String msg, int code);
+		void onOpen(Object sender, boolean opened);
+		void onInitFailed(String path, int code);
 		void onUpdate();
 	}
 	

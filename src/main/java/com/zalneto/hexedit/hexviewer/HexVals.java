@@ -75,6 +75,6 @@ public abstract class HexVals {
         void onSelect(long startsel,long stopsel);       // Select
         void onInitFailed(String filename, int errcode);
 
-        void onOpen(Object vals, boolean root_mode);
+        void onOpen(Object vals, boolean opened);
     }
 }
