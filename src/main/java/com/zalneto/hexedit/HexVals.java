@@ -1,5 +1,7 @@
 package com.zalneto.hexedit;
 
+import com.zalneto.hexedit.errors.Errors;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -74,7 +76,7 @@ public class HexVals {
 				inputstream.close();
 			}
 		} catch (Throwable e) {
-			result = -1000;
+			result = Errors.ERROR_BINARY_EXECUTION;
 		}
 		
 		return result;

@@ -1,5 +1,7 @@
 package com.zalneto.hexedit;
 
+import com.zalneto.hexedit.errors.Errors;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -167,7 +169,7 @@ public class HexValsEdit extends HexVals {
                     out2pipename = FifoFile.getFifo();
 
                     if (inpipename.isEmpty() || outpipename.isEmpty()) {
-                        result.result = -1000;
+                        result.result = Errors.ERROR_BINARY_EXECUTION;
                     } else {
                         // The core's first argument is the pipe this side writes to, and its
                         // second is the pipe this side reads from, so the two are listed in
@@ -181,7 +183,7 @@ public class HexValsEdit extends HexVals {
                         os2 = new DataOutputStream(new FileOutputStream(out2pipename));
                     }
                 } catch (IOException ex) {
-                    result.result = -1000;
+                    result.result = Errors.ERROR_BINARY_EXECUTION;
                 }
             }
         });
@@ -193,13 +195,13 @@ public class HexValsEdit extends HexVals {
         while (t.isAlive()){
             try { Thread.currentThread().sleep(10); } catch (InterruptedException e) {}
             if (System.currentTimeMillis() - t1 > INIT_WAIT_TIME) {
-                result.result = -1000;
+                result.result = Errors.ERROR_BINARY_EXECUTION;
                 break;
             }
         }
         // A timeout or a failed open leaves a stream null, and both cases are reported as -1000.
         if (is == null || os == null) {
-            result.result = -1000;
+            result.result = Errors.ERROR_BINARY_EXECUTION;
         }
 
         return (int)result.result;
@@ -249,7 +251,7 @@ public class HexValsEdit extends HexVals {
         // Returns -1004 instead of waiting when another request holds the lock, so the caller is
         // never blocked behind a long search or edit.
         if (!lock.tryLock()) {
-            return -1004;
+            return Errors.ERROR_READER_BUSY;
         } else {
             try {
                 return read2(res, pos, res.length);
@@ -262,7 +264,7 @@ public class HexValsEdit extends HexVals {
     @Override
     public int read(byte[] res, long pos, int count) {
         if (!lock.tryLock()) {
-            return -1004;
+            return Errors.ERROR_READER_BUSY;
         } else {
             try {
                 if (!COMPARE_MODE)
@@ -299,15 +301,15 @@ public class HexValsEdit extends HexVals {
                     if (is.read(b, 0, 4) > 0) {
                         int rc = Utils.read_full(is, res, Utils.byte_to_int(b));
                         if (rc == -1) {//read -1 bytes
-                            result.result = -1000;
+                            result.result = Errors.ERROR_BINARY_EXECUTION;
                         } else {
                             result.result = rc;
                         }
                     } else {
-                        result.result = -1000;
+                        result.result = Errors.ERROR_BINARY_EXECUTION;
                     }
                 } catch (IOException e) {
-                    result.result = -1006;
+                    result.result = Errors.ERROR_READER_KILLED;
                 }
             }
         });
@@ -336,7 +338,7 @@ public class HexValsEdit extends HexVals {
      */
     private int read_compare(final byte[] res, final long pos, final int count) {
         if (!lock.tryLock()) {
-            return -1004;
+            return Errors.ERROR_READER_BUSY;
         } else {
             try {
                 final byte[] compare_buff = new byte[count];
@@ -414,7 +416,7 @@ public class HexValsEdit extends HexVals {
      */
     public int edit_bytes(final byte[] buff, final long pos, final int count, boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         lock.lock();
         try {
             long val;
@@ -465,9 +467,9 @@ public class HexValsEdit extends HexVals {
      */
     public int edit_length(final long new_len, boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         lock.lock();
         try {
             long val;
@@ -511,9 +513,9 @@ public class HexValsEdit extends HexVals {
      */
     public int paste_block(final long start, final byte[] bytes, boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         lock.lock();
         try {
             long val;
@@ -559,9 +561,9 @@ public class HexValsEdit extends HexVals {
      */
     public int delete_block(final long start, final long stop, boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         lock.lock();
         try {
             long val;
@@ -606,7 +608,7 @@ public class HexValsEdit extends HexVals {
      */
     public int go_back() {
     	if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
 	    lock.lock();
         try {
             long val;
@@ -649,7 +651,7 @@ public class HexValsEdit extends HexVals {
 	 */
 	public int set_op_count(final int count) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         lock.lock();
         try {
             long val;
@@ -689,7 +691,7 @@ public class HexValsEdit extends HexVals {
      */
     public int restore_file() {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
 		lock.lock();
         try {
             long val;
@@ -826,7 +828,7 @@ public class HexValsEdit extends HexVals {
      */
     public long compare_search() {
         if (!lock.tryLock()) {
-            return -1004;
+            return Errors.ERROR_READER_BUSY;
         } else {
             try {
                 byte[] res1 = new byte[65536];
@@ -881,7 +883,7 @@ public class HexValsEdit extends HexVals {
 
     public long compare_search_back() {
         if (!lock.tryLock()) {
-            return -1004;
+            return Errors.ERROR_READER_BUSY;
         } else {
             try {
                 byte[] res1 = new byte[65536];

@@ -4,6 +4,7 @@ import com.zalneto.hexedit.FifoFile;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.Shell;
 import com.zalneto.hexedit.Utils;
+import com.zalneto.hexedit.errors.Errors;
 import com.zalneto.hexedit.hexviewer.HexVals;
 
 import java.io.DataInputStream;
@@ -254,7 +255,7 @@ public class HexValsEdit extends HexVals {
             outpipename = FifoFile.getFifo();
             out2pipename = FifoFile.getFifo();
             if (inpipename.isEmpty() || outpipename.isEmpty())
-                res.result = -1000;
+                res.result = Errors.ERROR_BINARY_EXECUTION;
             else {
                 //start hexcore
                 Shell.startCommand(HexStaticVals.libspath
@@ -266,11 +267,11 @@ public class HexValsEdit extends HexVals {
                 os2 = new DataOutputStream(new FileOutputStream(out2pipename));
             }
         } catch (java.io.IOException e) {
-            res.result = -1000;
+            res.result = Errors.ERROR_BINARY_EXECUTION;
         }
         // Catches a stream left unset when an exception is thrown before the open completes.
         if (is == null || os == null) {
-            res.result = -1000;
+            res.result = Errors.ERROR_BINARY_EXECUTION;
         }
         // 0 on success, -1000 on any pipe or startup failure.
         return (int)res.result;
@@ -329,7 +330,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -361,12 +362,12 @@ public class HexValsEdit extends HexVals {
      * pipe throws, and the callers give -1006 for it.
      */
     private int status_reply(byte[] ret) throws java.io.IOException {
-        return is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+        return is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : Errors.ERROR_BINARY_EXECUTION;
     }
 
     /** A search's 8-byte reply, or -1000 when the pipe is closed. */
     private long search_reply(byte[] ret) throws java.io.IOException {
-        return is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+        return is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : Errors.ERROR_BINARY_EXECUTION;
     }
 
     //Read from file, waiting in the queue if the handler is busy
@@ -400,7 +401,7 @@ public class HexValsEdit extends HexVals {
                                 // read_full reports -1 on end of stream, which is mapped to the
                                 // common -1000 pipe error.
                                 if (size == -1)
-                                    size = -1000;
+                                    size = Errors.ERROR_BINARY_EXECUTION;
                                 res.result = size;
                                 break;
                             } else {
@@ -408,11 +409,11 @@ public class HexValsEdit extends HexVals {
                                 break;
                             }
                         } else
-                            res.result = -1000;
+                            res.result = Errors.ERROR_BINARY_EXECUTION;
                     } while (false);
                 } catch (java.io.IOException e) {
                     // The finally block below still notifies, so the caller wakes with -1006.
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     return;
                 } finally {
                     // The worker is free once the reply is in, so a read the caller makes right
@@ -429,7 +430,7 @@ public class HexValsEdit extends HexVals {
             // never sits behind a search or edit. read2 queues instead.
             if (fail_if_busy) {
                 if (!native_handler.tryPost(r))
-                    return -1004;
+                    return Errors.ERROR_READER_BUSY;
             } else
                 native_handler.post(r);
             try {
@@ -457,7 +458,7 @@ public class HexValsEdit extends HexVals {
                           boolean keep_selection) {
         // Read-only mode rejects the edit before anything is queued.
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -476,7 +477,7 @@ public class HexValsEdit extends HexVals {
                     // current when the caller wakes.
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -503,10 +504,10 @@ public class HexValsEdit extends HexVals {
     //Edit length of file and call updListener
     public int edit_length(final long size, boolean keep_selection) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         // Refuses with -1005 while the file size is unknown, because get_file_size failed earlier.
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -520,7 +521,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -547,9 +548,9 @@ public class HexValsEdit extends HexVals {
     public int paste_block(final long start, final byte[] bytes,
                            boolean keep_selection) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -565,7 +566,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -592,9 +593,9 @@ public class HexValsEdit extends HexVals {
     public int delete_block(final long start, final long end,
                             boolean keep_selection) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -609,7 +610,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -635,7 +636,7 @@ public class HexValsEdit extends HexVals {
     //Back last edit operation
     public int go_back() {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -648,7 +649,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -693,7 +694,7 @@ public class HexValsEdit extends HexVals {
      */
     public int set_op_count(int count) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         Runnable r;
         final Result res = new Result();
         r = new Runnable() {
@@ -706,7 +707,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(count), 0, 4);
                     res.result = status_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -730,7 +731,7 @@ public class HexValsEdit extends HexVals {
     //Restore original file and call updListener
     public int restore_file() {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -744,7 +745,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -865,7 +866,7 @@ public class HexValsEdit extends HexVals {
                     // Search replies are 8 bytes and are returned unchanged as a long.
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -912,7 +913,7 @@ public class HexValsEdit extends HexVals {
                     os.write(amasc, 0, amasc.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -952,7 +953,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(fsize), 0, 4);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -997,7 +998,7 @@ public class HexValsEdit extends HexVals {
                     os.write(aval, 0, aval.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -1038,7 +1039,7 @@ public class HexValsEdit extends HexVals {
                     os.write(input, 0, input.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -1082,7 +1083,7 @@ public class HexValsEdit extends HexVals {
                     os.write(fm, 0, fm.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }

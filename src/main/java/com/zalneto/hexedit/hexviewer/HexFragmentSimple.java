@@ -559,9 +559,9 @@ public class HexFragmentSimple extends Fragment {
      */
     private int reader(HexVals vals, byte[] buff, long start_pos, int bytes, boolean need_error){
         // system is reading
-        if (vals.isReaderBusy()) return -1004;
+        if (vals.isReaderBusy()) return Errors.ERROR_READER_BUSY;
 
-        int read_writ = -1004;
+        int read_writ = Errors.ERROR_READER_BUSY;
         if (vals.isFileOpened()) {
             if (need_error){
                 // read

@@ -1,5 +1,7 @@
 package com.zalneto.hexedit.hexviewer;
 
+import com.zalneto.hexedit.errors.Errors;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -43,14 +45,14 @@ public class HexValsSimple extends HexVals {
                 open(filename, mode_r);
             else
             if (updListener!=null)
-                updListener.onInitFailed(FILENAME, -1002);
+                updListener.onInitFailed(FILENAME, Errors.ERROR_FILE_NOT_OPENED);
         } catch (FileNotFoundException e) {
             file = null;
             if (!mode.equals(mode_r))
                 open(filename, mode_r);
             else
             if (updListener!=null)
-                updListener.onInitFailed(FILENAME, -1002);
+                updListener.onInitFailed(FILENAME, Errors.ERROR_FILE_NOT_OPENED);
         }
     }
 
