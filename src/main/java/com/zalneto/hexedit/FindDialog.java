@@ -339,7 +339,6 @@ public class FindDialog extends Dialog{
 							// found is either a match offset, a negative code, or the replace-all
 							// count, depending on the flags.
 							final long 	found = r;
-	                        final boolean replace_ = replace;
 	                        
 	                        ((Activity)context).runOnUiThread(new Runnable(){
 								@Override
@@ -355,7 +354,7 @@ public class FindDialog extends Dialog{
 			                        now_vals.in_select = check1.isChecked();
 			                        now_vals.back_search = check2.isChecked();
 			                        
-			                        if (!replace_) {
+			                        if (!replace) {
 			                            on_find(found, back);
 			                        }
 			                        else {
