@@ -136,7 +136,7 @@ public class Encoding {
 	}
 	
 	// поиск символа в массиве с конца, возвращает индекс символа в массиве, иначе -1
-	private static int binarySearch(final char [] arr, int val) {
+	private static int lastIndexOf(final char [] arr, int val) {
 		// Scanning from the end means that when several codes map to the same character, the
 		// highest code wins. A character not in the table gives -1.
 		for (int i=arr.length-1;i>=0;--i) {
@@ -152,7 +152,7 @@ public class Encoding {
 			int len = s.length();
 			for (int i=0;i<len;i++) {
 				// A character missing from the table becomes byte 0xFF, from -1 cast to byte.
-				res[i] = (byte)binarySearch(laters, s.charAt(i));
+				res[i] = (byte)lastIndexOf(laters, s.charAt(i));
 			}
 			return res;
 		}

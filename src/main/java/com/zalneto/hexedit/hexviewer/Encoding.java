@@ -100,7 +100,7 @@ public class Encoding {
      * Scans from the end, so when several codes hold the same char the highest code wins. A char
      * not in the table gives -1, which the byte cast turns into 0xFF.
      */
-    private static int binarySearch(char chars[], int num) {
+    private static int lastIndexOf(char chars[], int num) {
         int i = chars.length;
         while (--i >= 0)
             if (chars[i] == num)
@@ -116,7 +116,7 @@ public class Encoding {
             int i = -1, size = line.length();
             bytes = new byte[size];
             while (++i < size)
-                bytes[i] = (byte) binarySearch(laters, line.charAt(i));
+                bytes[i] = (byte) lastIndexOf(laters, line.charAt(i));
         } else
             try {
                 // If the charset is unsupported, bytes stays null and null is returned.
