@@ -571,7 +571,7 @@ public class HexViewer
 		// что бы за край ничего не прочитать
 		if(READ_BYTES >= view_w_col * view_h_col * 2)
 		{
-			now_vals.NOW_POS_R = now_vals.NOW_POS - Integer.valueOf(READ_BYTES / 2).longValue();
+			now_vals.NOW_POS_R = now_vals.NOW_POS - READ_BYTES / 2;
 			if(now_vals.NOW_POS_R < 0) now_vals.NOW_POS_R = 0;
 		}
 		else now_vals.NOW_POS_R = now_vals.NOW_POS;
@@ -634,7 +634,7 @@ public class HexViewer
 		
 		// размер файла меньше буфера?
 		long prom = now_vals.FILE_SIZE - now_vals.NOW_POS;
-		if(prom > Integer.valueOf(view_h_col * view_w_col).longValue()) READ_LENGTH = view_h_col * view_w_col;
+		if(prom > view_h_col * view_w_col) READ_LENGTH = view_h_col * view_w_col;
 		else if(prom < 0) READ_LENGTH = 0;
 		else READ_LENGTH = (int)prom;
 		

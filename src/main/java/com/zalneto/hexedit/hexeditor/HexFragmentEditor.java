@@ -789,7 +789,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 			    			
 			    			// Select exactly the inserted bytes. pos 0x100 with 4 bytes selects
 			    			// 0x100..0x103.
-			    			setSelection(true,pos,pos+Integer.valueOf(bytes.length).longValue()-1);
+			    			setSelection(true,pos,pos+bytes.length-1);
 			    			
 			    			showTab(now_vals);
 			    		}
@@ -880,7 +880,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 					} else {
 						// Inclusive end of the written range, widened to long before adding. Start
 						// 0x10 with 4 bytes gives stop 0x13.
-						final long stop=Integer.valueOf(bytes.length).longValue()+start-1;
+						final long stop=bytes.length+start-1;
 						
 						// A write that reaches or passes FILE_SIZE grows the file, so the user
 						// confirms first. Shorter writes go straight through.

@@ -716,7 +716,7 @@ public class HexFragment extends HexFragmentSimple
 				Arrays.fill(buf,(byte)0);
 				// The zero block covers mi through mi + len - 1, which is the same inclusive range
 				// that was selected.
-				edit(buf,mi,mi+Integer.valueOf(buf.length-1).longValue());
+				edit(buf,mi,mi+(buf.length-1));
 				break;
 		}
 	}
@@ -914,7 +914,7 @@ public class HexFragment extends HexFragmentSimple
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
 						// The inserted bytes are selected as an inclusive range: start 0x40 with 8
 						// bytes selects 0x40 through 0x47.
-						setSelection(true,start,start+Integer.valueOf(data.length).longValue()-1);
+						setSelection(true,start,start+data.length-1);
 						showTab(now_vals);
 					}});
 			}
@@ -1013,7 +1013,7 @@ public class HexFragment extends HexFragmentSimple
 					dlg.show();
 				} else {
 					// stop is inclusive: start 0x20 with 3 bytes gives 0x22.
-					final long stop = start+Integer.valueOf(data.length).longValue()-1;
+					final long stop = start+data.length-1;
 					// The write ends past the last byte, so it changes the original file. With
 					// FILE_SIZE 100, start 98 and 4 bytes, stop is 101 and confirmation is asked.
 					if(stop >= now_vals.FILE_SIZE) {

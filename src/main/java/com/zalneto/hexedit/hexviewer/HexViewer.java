@@ -350,7 +350,7 @@ public class HexViewer {
         // With NOW_POS 20000 the window starts at 3616. Near the file start it is clamped to 0.
         // When a screen needs more than half the buffer, the window starts at NOW_POS instead.
         if (READ_BYTES >= (view_w_col * view_h_col * 2)) {
-            now_vals.NOW_POS_R = now_vals.NOW_POS - Integer.valueOf(READ_BYTES / 2);
+            now_vals.NOW_POS_R = now_vals.NOW_POS - READ_BYTES / 2;
             if (now_vals.NOW_POS_R < 0) now_vals.NOW_POS_R = 0;
         }
         else now_vals.NOW_POS_R = now_vals.NOW_POS;
@@ -394,7 +394,7 @@ public class HexViewer {
 
         // READ_LENGTH is the number of real bytes on screen. With 16 columns and 20 rows it is at
         // most 320; a 100-byte file viewed from 0 gives 100.
-        if (remaining_bytes > Integer.valueOf(view_h_col*view_w_col)) READ_LENGTH = view_h_col*view_w_col;
+        if (remaining_bytes > view_h_col*view_w_col) READ_LENGTH = view_h_col*view_w_col;
         else if (remaining_bytes < 0) READ_LENGTH = 0;
         else READ_LENGTH = (int)remaining_bytes;
 
