@@ -52,7 +52,7 @@ public class HexViewer {
 
     private final int SLIDER_TM = 1000;
 
-    private final long UNLIMITED_SIZE = 0x7fffffffffffffffL;
+    private final long UNLIMITED_SIZE = Long.MAX_VALUE;
 
     private HexDraw HEX;
 
@@ -357,7 +357,7 @@ public class HexViewer {
 
         // A nonzero STATE skips the read and leaves READ_SUCCESS false, so the next viewer call
         // tries again. Only a positive STATE shows the toast.
-        if (now_vals.STATE != 0) {
+        if (now_vals.STATE != HexVals.STATE_OK) {
             if (now_vals.STATE > 0)
                 Toast.makeText(context, "Reader is busy", Toast.LENGTH_SHORT).show();
             return;
