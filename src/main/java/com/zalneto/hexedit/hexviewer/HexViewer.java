@@ -422,8 +422,6 @@ public class HexViewer {
             now_vals.compare_vals.NOW_POS_R = now_vals.NOW_POS_R;
         }
 
-        final boolean SRC_EQUAL = READ_SUCCESS;
-
         Thread thread_addrs = new Thread(new Runnable() {
             public void run() {
                 view_addrs();
