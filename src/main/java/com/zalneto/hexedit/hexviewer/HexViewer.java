@@ -135,9 +135,9 @@ public class HexViewer {
         display_text = mSettings.getBoolean("display_text", true);
         mode_dec_hex = mSettings.getInt("view_dec_hex", 0);
         // Only 0 and 1 select 4- or 8-byte addresses; any other value keeps the current addr_len.
-        int temp = mSettings.getInt("addr_len", 0);
-        if (temp == 0) addr_len = 4;
-        else if (temp == 1) addr_len = 8;
+        int addr_len_index = mSettings.getInt("addr_len", 0);
+        if (addr_len_index == 0) addr_len = 4;
+        else if (addr_len_index == 1) addr_len = 8;
 
         if (HexStaticVals.theme == 0) {
             hex_color = Color.BLACK;
