@@ -577,15 +577,15 @@ public class HexViewer {
             return;
         }
 
-        String String_ = Encoding.getString(READ_BUFFER, (int) (now_vals.NOW_POS-now_vals.NOW_POS_R), READ_LENGTH),
+        String text = Encoding.getString(READ_BUFFER, (int) (now_vals.NOW_POS-now_vals.NOW_POS_R), READ_LENGTH),
                 temp_out = "";
 
-        long i = 0, state = 0, len = String_.length();
+        long i = 0, num_line = 0, len = text.length();
 
         // Each decoded char stands for encoding_bytes bytes of the file. Example: 16 columns in a
         // two-byte encoding give 8 chars per line.
         for (; now_vals.NOW_POS + Encoding.encoding_bytes * i < now_vals.FILE_SIZE && i < len; i++) {
-            char char_ = String_.charAt((int) i);
+            char char_ = text.charAt((int) i);
 
             if (optimize_text) {
                 // Only printable ASCII and U+0410 to U+044F survive; everything else becomes '.'.
@@ -613,16 +613,16 @@ public class HexViewer {
                 while (temp_out.length() < view_w_col / Encoding.encoding_bytes)
                     temp_out += ' ';
 
-                ascii_lines[(int) state] = temp_out;
+                ascii_lines[(int) num_line] = temp_out;
 
                 temp_out = "";
-                state += 1;
+                num_line += 1;
             }
         }
 
-        while (state < view_h_col) {
-            ascii_lines[(int) state] = "";
-            state += 1;
+        while (num_line < view_h_col) {
+            ascii_lines[(int) num_line] = "";
+            num_line += 1;
         }
     }
 
