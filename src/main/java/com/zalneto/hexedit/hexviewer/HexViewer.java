@@ -802,7 +802,7 @@ public class HexViewer {
                 // a multiple of the row width, FILE_SIZE is rounded down to the start of the
                 // partial last row by the alignment below.
                 if (SLIDER_POS >= slider_max - 1) {
-                    SLIDER_POS = (int)slider_max;
+                    SLIDER_POS = slider_max;
                     if (now_vals.FILE_SIZE % view_w_col != 0)
                         now_vals.NOW_POS = now_vals.FILE_SIZE;
                     else
