@@ -105,9 +105,9 @@ public class MultiButtonsDialog extends Dialog {
 		
 		getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
-		LinearLayout horizontal=new LinearLayout(context);
-        horizontal.setOrientation(LinearLayout.VERTICAL);
-        horizontal.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
+		LinearLayout main_lay=new LinearLayout(context);
+        main_lay.setOrientation(LinearLayout.VERTICAL);
+        main_lay.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
         
         TextView title=new TextView(context);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -121,7 +121,7 @@ public class MultiButtonsDialog extends Dialog {
         	title.setTypeface(null, Typeface.BOLD);
         }
         
-        horizontal.addView(title);
+        main_lay.addView(title);
         
         if (check) {
         	checkbox=new CheckBox(context);
@@ -129,7 +129,7 @@ public class MultiButtonsDialog extends Dialog {
         	params_check.setMargins(0, 0, 0, dp_to_px(10));
         	checkbox.setLayoutParams(params_check);
         	checkbox.setText(text_check);
-        	horizontal.addView(checkbox);
+        	main_lay.addView(checkbox);
         }
         
         LinearLayout horizontal_buttons=new LinearLayout(context);
@@ -163,12 +163,12 @@ public class MultiButtonsDialog extends Dialog {
 			horizontal_buttons.addView(button3);
 		}
 		
-		horizontal.addView(horizontal_buttons);
+		main_lay.addView(horizontal_buttons);
         
         // Widths are assigned after the content view is set, from the same width as the window.
         // For width 900 that is 450 each for two buttons or 300 each for three, with the 1 dp
         // dividers on top.
-        setContentView(horizontal);
+        setContentView(main_lay);
         
         if (three_buttons) {
 			button1.setLayoutParams(new LinearLayout.LayoutParams(width/3, LinearLayout.LayoutParams.WRAP_CONTENT));
