@@ -101,7 +101,7 @@ public class MultiButtonsDialog extends Dialog {
 		// buttons.
 		this.setCanceledOnTouchOutside(false);
 		// This width sizes the window, the content column, the title and the button split.
-		int width=(int)(Utils.get_dlg_width(context));
+		int width=Utils.get_dlg_width(context);
 		
 		getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
