@@ -83,7 +83,7 @@ public class HexValsEdit extends HexVals {
      * Lets the anonymous Runnable in init pass this instance to onOpen, because inside the
      * Runnable `this` is the Runnable.
      */
-    private Object object = this;
+    private Object self = this;
 
     public HexValsEdit() {
         STATE = STATE_NO_OPENED;
@@ -147,7 +147,7 @@ public class HexValsEdit extends HexVals {
                     FILE_SIZE = get_file_size();
                     if (code == 1)
                         readonly = true;
-                    updListener.onOpen(object, true);
+                    updListener.onOpen(self, true);
                 }
             }
         });
