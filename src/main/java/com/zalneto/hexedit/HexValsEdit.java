@@ -316,7 +316,7 @@ public class HexValsEdit extends HexVals {
         t.start();
         try { t.join(); } catch (InterruptedException e) {}
 
-        return (int)result.result;
+        return result.result;
     }
 
     /**
