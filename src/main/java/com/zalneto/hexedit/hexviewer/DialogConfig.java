@@ -271,7 +271,7 @@ public class DialogConfig extends Dialog {
 				lparams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				lparams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				lparams.topMargin = Utils.dp_to_px(context, 10);
-				header_view.setGravity(1);
+				header_view.setGravity(Gravity.CENTER_HORIZONTAL);
 				header_view.setPadding(header_view.getPaddingLeft(), 0, header_view.getPaddingRight(), 0);
 				header_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 				header_view.setText(header.label);
