@@ -464,8 +464,7 @@ public class HexFragment extends HexFragmentSimple
 		btn_lay.addView(btn1);
 		btn_lay.addView(space);
 		btn_lay.addView(btn2);
-		// -1 is MATCH_PARENT in both directions.
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		param.setMargins(0,Utils.dp_to_px(context,30),0,0);
 		btn_lay.setLayoutParams(param);
 		body_lay.addView(btn_lay);
