@@ -247,7 +247,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
             now_vals.START_CHANGE = (now_vals.NOW_POS + w_col * h_col / 2 - w_col / 2) - 1;
         // Up and Left move the start edge and Down and Right move the stop edge. The view scrolls
         // to follow whichever edge moved.
-        boolean vert = false;
+        boolean push_up = false;
         if (event.isShiftPressed()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -256,7 +256,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     // The Down and Right moves have no upper bound here.
                     if (now_vals.START_CHANGE >= w_col)
                         now_vals.START_CHANGE = now_vals.START_CHANGE - w_col;
-                    vert = true;
+                    push_up = true;
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     now_vals.CHANGE = true;
@@ -266,7 +266,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     now_vals.CHANGE = true;
                     if (now_vals.START_CHANGE >= 1)
                         now_vals.START_CHANGE = now_vals.START_CHANGE - 1;
-                    vert = true;
+                    push_up = true;
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     now_vals.CHANGE = true;
@@ -282,7 +282,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                 now_vals.START_CHANGE = now_vals.STOP_CHANGE;
                 now_vals.STOP_CHANGE = temp;
             }
-            if (vert) {
+            if (push_up) {
                 // Shows the moved edge again once it leaves the visible w_col * h_col bytes. Each
                 // key press scrolls by one step only.
                 if ((now_vals.START_CHANGE - now_vals.NOW_POS) >= (w_col * h_col))
