@@ -960,9 +960,9 @@ public class HexFragmentEditor extends HexFragmentViewer {
 
         final long start = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
         long stop = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-        final byte[] ffile = HexStaticVals.CLIPBORD;
+        final byte[] clip = HexStaticVals.CLIPBORD;
 
-        if (ffile == null) {
+        if (clip == null) {
             show_msg("You need to copy before");
             return;
         }
@@ -983,9 +983,9 @@ public class HexFragmentEditor extends HexFragmentViewer {
                 if (!ins) {
                     // Overwrite writes the whole clipboard from the lower edge of the selection.
                     // The clipboard length decides the size, not the selection.
-                    res = now_vals.edit_bytes(ffile, start, ffile.length);
+                    res = now_vals.edit_bytes(clip, start, clip.length);
                 } else {
-                    res = now_vals.paste_block(start, ffile);
+                    res = now_vals.paste_block(start, clip);
                 }
 
                 ((Activity) context).runOnUiThread(new Runnable() {
