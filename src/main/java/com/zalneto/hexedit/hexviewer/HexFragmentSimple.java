@@ -467,11 +467,11 @@ public class HexFragmentSimple extends Fragment {
 
         hexView.setOnSelectListener(new HexDraw.OnSelectListener() {
             @Override
-            public void onSelectionStart(int seek_line) {
+            public void onSelectionStart(int index) {
                 now_vals.CHANGE = true;
-                // seek_line is a byte offset inside the visible grid, added directly to NOW_POS.
+                // index is a byte offset inside the visible grid, added directly to NOW_POS.
                 // Start equals stop, so one byte is selected.
-                now_vals.START_CHANGE = now_vals.NOW_POS + seek_line;
+                now_vals.START_CHANGE = now_vals.NOW_POS + index;
                 now_vals.STOP_CHANGE = now_vals.START_CHANGE;
 
                 on_select(true, Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE), Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE));
@@ -480,9 +480,9 @@ public class HexFragmentSimple extends Fragment {
             }
 
             @Override
-            public void onSelectionContinue(int seek_line) {
+            public void onSelectionContinue(int index) {
                 // Stop may end up before start; every consumer takes min/max.
-                now_vals.STOP_CHANGE = now_vals.NOW_POS + seek_line;
+                now_vals.STOP_CHANGE = now_vals.NOW_POS + index;
 
                 viewer();
             }
