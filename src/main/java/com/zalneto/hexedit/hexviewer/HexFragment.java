@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -392,10 +393,9 @@ public class HexFragment extends HexFragmentSimple
 			default:
 		}
 		
-		// Unit 2 is scaled pixels (sp).
-		start.setTextSize(2,tv);
+		start.setTextSize(TypedValue.COMPLEX_UNIT_SP,tv);
 		start.getLayoutParams().width = Utils.dp_to_px(context,et);
-		end.setTextSize(2,tv);
+		end.setTextSize(TypedValue.COMPLEX_UNIT_SP,tv);
 		end.getLayoutParams().width = Utils.dp_to_px(context,et);
 		
 		ok.setOnClickListener(new View.OnClickListener()
