@@ -888,9 +888,9 @@ public class HexActivity extends AdActivity {
         SharedPreferences.Editor ed = mSettings.edit();
 
         if (k >= 500) { // Table
-            ed.putInt("device", 1);
+            ed.putInt("device", DEV_TABLE);
         } else { // Phone
-            ed.putInt("device", 0);
+            ed.putInt("device", DEV_PHONE);
         }
 
         ed.apply();
