@@ -285,14 +285,12 @@ public class HexFragmentSimple extends Fragment {
         }
 
         @Override
-        public void onInitFailed(String path, int error) {
-            final String path_tmp = path;
-            final int error_tmp = error;
+        public void onInitFailed(final String path, final int error) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // show info dialog
-                    InfoDialog messageBox = InfoDialog.getInstance("Error: can not open " + Utils.get_file_name(path_tmp) + "\n" + Errors.get_error_string(error_tmp), true);
+                    InfoDialog messageBox = InfoDialog.getInstance("Error: can not open " + Utils.get_file_name(path) + "\n" + Errors.get_error_string(error), true);
                     messageBox.show(context);
                 }
             });
