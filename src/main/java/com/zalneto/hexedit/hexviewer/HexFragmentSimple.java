@@ -298,12 +298,10 @@ public class HexFragmentSimple extends Fragment {
 
         @Override
         public void onSelect(final long start, final long stop) {
-            final HexFragmentSimple hexFragment = HexFragmentSimple.this;
-
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hexFragment.setSelection(true, start, stop);
+                    setSelection(true, start, stop);
                 }
             });
         }
