@@ -455,7 +455,7 @@ public class HexValsEdit extends HexVals {
     
     //Edit bytes in memory and call updListener
     public int edit_bytes(final byte[] buff, final long pos, final int bytes,
-                          boolean keep_selection) {
+                          boolean update) {
         // Read-only mode rejects the edit before anything is queued.
         if (readonly)
             return Errors.ERROR_READ_ONLY_MODE;
@@ -495,14 +495,14 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        // onUpdate fires only when keep_selection is true; the 3-argument overloads pass true.
-        if ((keep_selection) && (updListener != null))
+        // onUpdate fires only when update is true; the 3-argument overloads pass true.
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
 
     //Edit length of file and call updListener
-    public int edit_length(final long size, boolean keep_selection) {
+    public int edit_length(final long size, boolean update) {
         if (readonly)
             return Errors.ERROR_READ_ONLY_MODE;
         // Refuses with -1005 while the file size is unknown, because get_file_size failed earlier.
@@ -539,14 +539,14 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        if ((keep_selection) && (updListener != null))
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
 
     //paste block and call updListener
     public int paste_block(final long start, final byte[] bytes,
-                           boolean keep_selection) {
+                           boolean update) {
         if (readonly)
             return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
@@ -584,14 +584,14 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        if ((keep_selection) && (updListener != null))
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
 
     //delete block and call updListener
     public int delete_block(final long start, final long end,
-                            boolean keep_selection) {
+                            boolean update) {
         if (readonly)
             return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
@@ -628,7 +628,7 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        if ((keep_selection) && (updListener != null))
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
