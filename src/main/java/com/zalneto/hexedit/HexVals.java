@@ -1,5 +1,7 @@
 package com.zalneto.hexedit;
 
+import com.zalneto.hexedit.errors.Errors;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -74,7 +76,7 @@ public class HexVals {
 				inputstream.close();
 			}
 		} catch (Throwable e) {
-			result = -1000;
+			result = Errors.ERROR_BINARY_EXECUTION;
 		}
 		
 		return result;
@@ -85,8 +87,8 @@ public class HexVals {
 	}
 	
 	protected interface OnUpdateListener {
-		void onOpen(Object sender, boolean COMPARE);
-		void onInitFailed(String msg, int code);
+		void onOpen(Object sender, boolean opened);
+		void onInitFailed(String path, int code);
 		void onUpdate();
 	}
 	

@@ -36,7 +36,7 @@ public class HexViewer
 		this.context = context;
 		// The context must be an Activity, because the cast throws otherwise.
 		slider_handler = new Handler(((Activity)context).getMainLooper());
-		mSettings = context.getSharedPreferences("settings", 0);
+		mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		configure();
 	}
 	
@@ -280,7 +280,7 @@ public class HexViewer
 			}
 		}
 		@Override
-		public boolean onScroll(MotionEvent event1, MotionEvent event2, float f1, float f2)
+		public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY)
 		{
 			if(in_slider_y != -1)
 			{
@@ -333,16 +333,16 @@ public class HexViewer
 			return true;
 		}
 		@Override
-		public boolean onFling(MotionEvent event1, MotionEvent event2, float f1, float f2)
+		public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY)
 		{
 			// определение параметров
-			if(Math.abs(f2) > 2000)
+			if(Math.abs(velocityY) > 2000)
 			{
 				if(in_slider_y != -1)
 				{
-					flinger.flingSlider((int)Math.abs(event1.getY() - event2.getY()), f1, f2);
+					flinger.flingSlider((int)Math.abs(event1.getY() - event2.getY()), velocityX, velocityY);
 				}
-				else flinger.fling((int)Math.abs(event1.getY() - event2.getY()), f1, f2);
+				else flinger.fling((int)Math.abs(event1.getY() - event2.getY()), velocityX, velocityY);
 			}
 			return true;
 		}
@@ -571,7 +571,7 @@ public class HexViewer
 		// что бы за край ничего не прочитать
 		if(READ_BYTES >= view_w_col * view_h_col * 2)
 		{
-			now_vals.NOW_POS_R = now_vals.NOW_POS - Integer.valueOf(READ_BYTES / 2).longValue();
+			now_vals.NOW_POS_R = now_vals.NOW_POS - READ_BYTES / 2;
 			if(now_vals.NOW_POS_R < 0) now_vals.NOW_POS_R = 0;
 		}
 		else now_vals.NOW_POS_R = now_vals.NOW_POS;
@@ -634,7 +634,7 @@ public class HexViewer
 		
 		// размер файла меньше буфера?
 		long prom = now_vals.FILE_SIZE - now_vals.NOW_POS;
-		if(prom > Integer.valueOf(view_h_col * view_w_col).longValue()) READ_LENGTH = view_h_col * view_w_col;
+		if(prom > view_h_col * view_w_col) READ_LENGTH = view_h_col * view_w_col;
 		else if(prom < 0) READ_LENGTH = 0;
 		else READ_LENGTH = (int)prom;
 		
@@ -881,7 +881,7 @@ public class HexViewer
 	private int is_utf8(int NOW_POS)
 	{
 		int textType = 0;
-		byte currByte = (byte)(READ_BUFFER[NOW_POS] & 0xff);
+		byte currByte = READ_BUFFER[NOW_POS];
 		
 		// 11000000-11011111 начало двухбайтной последовательности
 		// 10000000-10111111 байт следующий в двух байтной последовательности
@@ -895,7 +895,7 @@ public class HexViewer
 			{
 				if (READ_BUFFER.length > NOW_POS + 1)
 				{
-					byte secondByte = (byte)(READ_BUFFER[NOW_POS + 1] & 0xff);
+					byte secondByte = READ_BUFFER[NOW_POS + 1];
 					if ((secondByte & 0xC0) == 0x80)
 					{
 						textType = 2;
@@ -910,8 +910,8 @@ public class HexViewer
 				{
 					if (READ_BUFFER.length > NOW_POS + 2)
 					{
-						byte secondByte = (byte)(READ_BUFFER[NOW_POS + 1] & 0xff);
-						byte thirdByte = (byte)(READ_BUFFER[NOW_POS + 2] & 0xff);
+						byte secondByte = READ_BUFFER[NOW_POS + 1];
+						byte thirdByte = READ_BUFFER[NOW_POS + 2];
 						if ((secondByte & 0xC0) == 0x80 && (thirdByte & 0xC0) == 0x80)
 						{
 							textType = 3;
@@ -923,9 +923,9 @@ public class HexViewer
 				{
 					if (READ_BUFFER.length > NOW_POS + 3)
 					{
-						byte secondByte = (byte)(READ_BUFFER[NOW_POS + 1] & 0xff);
-						byte thirdByte = (byte)(READ_BUFFER[NOW_POS + 2] & 0xff);
-						byte forthByte = (byte)(READ_BUFFER[NOW_POS + 3] & 0xff);
+						byte secondByte = READ_BUFFER[NOW_POS + 1];
+						byte thirdByte = READ_BUFFER[NOW_POS + 2];
+						byte forthByte = READ_BUFFER[NOW_POS + 3];
 						if ((secondByte & 0xC0) == 0x80 && (thirdByte & 0xC0) == 0x80 && (forthByte & 0xC0) == 0x80)
 						{
 							textType = 4;

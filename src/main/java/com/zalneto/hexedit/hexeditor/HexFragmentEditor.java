@@ -465,11 +465,11 @@ public class HexFragmentEditor extends HexFragmentViewer {
 					String basic_str=null;
 					if(when_copy==0 || when_copy==1){
 						if(mode_dec_hex==0)
-							basic_str=to_hex_char((byte)(CLIPBORD[i]&0xFF));
+							basic_str=to_hex_char(CLIPBORD[i]);
 						else if(mode_dec_hex==1)
-							basic_str=to_dec_oct_char((byte)(CLIPBORD[i]&0xFF), 10);
+							basic_str=to_dec_oct_char(CLIPBORD[i], 10);
 						else if(mode_dec_hex==2)
-							basic_str=to_dec_oct_char((byte)(CLIPBORD[i]&0xFF), 8);
+							basic_str=to_dec_oct_char(CLIPBORD[i], 8);
 						else
 							basic_str="";
 					}
@@ -789,7 +789,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 			    			
 			    			// Select exactly the inserted bytes. pos 0x100 with 4 bytes selects
 			    			// 0x100..0x103.
-			    			setSelection(true,pos,pos+Integer.valueOf(bytes.length).longValue()-1);
+			    			setSelection(true,pos,pos+bytes.length-1);
 			    			
 			    			showTab(now_vals);
 			    		}
@@ -880,7 +880,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
 					} else {
 						// Inclusive end of the written range, widened to long before adding. Start
 						// 0x10 with 4 bytes gives stop 0x13.
-						final long stop=Integer.valueOf(bytes.length).longValue()+start-1;
+						final long stop=bytes.length+start-1;
 						
 						// A write that reaches or passes FILE_SIZE grows the file, so the user
 						// confirms first. Shorter writes go straight through.

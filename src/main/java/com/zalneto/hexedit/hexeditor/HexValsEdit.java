@@ -4,6 +4,7 @@ import com.zalneto.hexedit.FifoFile;
 import com.zalneto.hexedit.HexStaticVals;
 import com.zalneto.hexedit.Shell;
 import com.zalneto.hexedit.Utils;
+import com.zalneto.hexedit.errors.Errors;
 import com.zalneto.hexedit.hexviewer.HexVals;
 
 import java.io.DataInputStream;
@@ -165,7 +166,7 @@ public class HexValsEdit extends HexVals {
     //Construct object without init core
     public HexValsEdit() {
         // STATE stays -1 until init succeeds; only 0 counts as opened.
-        STATE = -1;
+        STATE = STATE_NO_OPENED;
         FILENAME = "";
         FILE_SIZE = 0;
         init_handler();
@@ -173,7 +174,7 @@ public class HexValsEdit extends HexVals {
 
     //Construct object for the given file without init core
     public HexValsEdit(String filename) {
-        STATE = -1;
+        STATE = STATE_NO_OPENED;
         FILENAME = filename;
         FILE_SIZE = 0;
         init_handler();
@@ -190,7 +191,7 @@ public class HexValsEdit extends HexVals {
     //Is there an opened file?
     @Override
     public boolean isFileOpened() {
-        return STATE == 0;
+        return STATE == STATE_OK;
     }
 
     //Close file. Use after file editing finished
@@ -228,7 +229,7 @@ public class HexValsEdit extends HexVals {
                     if (updListener != null)
                         updListener.onInitFailed(FILENAME, err);
                 } else {
-                    STATE = 0;
+                    STATE = STATE_OK;
                     // This may be Long.MAX_VALUE if the size request failed, which later blocks
                     // length, paste and delete edits with -1005.
                     FILE_SIZE = get_file_size();
@@ -254,7 +255,7 @@ public class HexValsEdit extends HexVals {
             outpipename = FifoFile.getFifo();
             out2pipename = FifoFile.getFifo();
             if (inpipename.isEmpty() || outpipename.isEmpty())
-                res.result = -1000;
+                res.result = Errors.ERROR_BINARY_EXECUTION;
             else {
                 //start hexcore
                 Shell.startCommand(HexStaticVals.libspath
@@ -266,11 +267,11 @@ public class HexValsEdit extends HexVals {
                 os2 = new DataOutputStream(new FileOutputStream(out2pipename));
             }
         } catch (java.io.IOException e) {
-            res.result = -1000;
+            res.result = Errors.ERROR_BINARY_EXECUTION;
         }
         // Catches a stream left unset when an exception is thrown before the open completes.
         if (is == null || os == null) {
-            res.result = -1000;
+            res.result = Errors.ERROR_BINARY_EXECUTION;
         }
         // 0 on success, -1000 on any pipe or startup failure.
         return (int)res.result;
@@ -329,7 +330,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -361,12 +362,12 @@ public class HexValsEdit extends HexVals {
      * pipe throws, and the callers give -1006 for it.
      */
     private int status_reply(byte[] ret) throws java.io.IOException {
-        return is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : -1000;
+        return is.read(ret, 0, 4) > 0 ? Utils.byte_to_int(ret) : Errors.ERROR_BINARY_EXECUTION;
     }
 
     /** A search's 8-byte reply, or -1000 when the pipe is closed. */
     private long search_reply(byte[] ret) throws java.io.IOException {
-        return is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : -1000;
+        return is.read(ret, 0, 8) > 0 ? Utils.byte_to_long(ret) : Errors.ERROR_BINARY_EXECUTION;
     }
 
     //Read from file, waiting in the queue if the handler is busy
@@ -400,19 +401,19 @@ public class HexValsEdit extends HexVals {
                                 // read_full reports -1 on end of stream, which is mapped to the
                                 // common -1000 pipe error.
                                 if (size == -1)
-                                    size = -1000;
+                                    size = Errors.ERROR_BINARY_EXECUTION;
                                 res.result = size;
                                 break;
                             } else {
-                                res.result = (long)size;
+                                res.result = size;
                                 break;
                             }
                         } else
-                            res.result = -1000;
+                            res.result = Errors.ERROR_BINARY_EXECUTION;
                     } while (false);
                 } catch (java.io.IOException e) {
                     // The finally block below still notifies, so the caller wakes with -1006.
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     return;
                 } finally {
                     // The worker is free once the reply is in, so a read the caller makes right
@@ -429,7 +430,7 @@ public class HexValsEdit extends HexVals {
             // never sits behind a search or edit. read2 queues instead.
             if (fail_if_busy) {
                 if (!native_handler.tryPost(r))
-                    return -1004;
+                    return Errors.ERROR_READER_BUSY;
             } else
                 native_handler.post(r);
             try {
@@ -454,10 +455,10 @@ public class HexValsEdit extends HexVals {
     
     //Edit bytes in memory and call updListener
     public int edit_bytes(final byte[] buff, final long pos, final int bytes,
-                          boolean keep_selection) {
+                          boolean update) {
         // Read-only mode rejects the edit before anything is queued.
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -476,7 +477,7 @@ public class HexValsEdit extends HexVals {
                     // current when the caller wakes.
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -494,19 +495,19 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        // onUpdate fires only when keep_selection is true; the 3-argument overloads pass true.
-        if ((keep_selection) && (updListener != null))
+        // onUpdate fires only when update is true; the 3-argument overloads pass true.
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
 
     //Edit length of file and call updListener
-    public int edit_length(final long size, boolean keep_selection) {
+    public int edit_length(final long size, boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         // Refuses with -1005 while the file size is unknown, because get_file_size failed earlier.
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -520,7 +521,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -538,18 +539,18 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        if ((keep_selection) && (updListener != null))
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
 
     //paste block and call updListener
     public int paste_block(final long start, final byte[] bytes,
-                           boolean keep_selection) {
+                           boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -565,7 +566,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -583,18 +584,18 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        if ((keep_selection) && (updListener != null))
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
 
     //delete block and call updListener
     public int delete_block(final long start, final long end,
-                            boolean keep_selection) {
+                            boolean update) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         if (FILE_SIZE == Long.MAX_VALUE)
-            return -1005;
+            return Errors.ERROR_UNKNOWN_FILE_SIZE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -609,7 +610,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -627,7 +628,7 @@ public class HexValsEdit extends HexVals {
                 res.wait();
             } catch (java.lang.InterruptedException e) {}
         }
-        if ((keep_selection) && (updListener != null))
+        if ((update) && (updListener != null))
             updListener.onUpdate();
         return (int)res.result;
     }
@@ -635,7 +636,7 @@ public class HexValsEdit extends HexVals {
     //Back last edit operation
     public int go_back() {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -648,7 +649,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -693,7 +694,7 @@ public class HexValsEdit extends HexVals {
      */
     public int set_op_count(int count) {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         Runnable r;
         final Result res = new Result();
         r = new Runnable() {
@@ -706,7 +707,7 @@ public class HexValsEdit extends HexVals {
                     os.write(Utils.int_to_byte(count), 0, 4);
                     res.result = status_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -730,7 +731,7 @@ public class HexValsEdit extends HexVals {
     //Restore original file and call updListener
     public int restore_file() {
         if (readonly)
-            return -1003;
+            return Errors.ERROR_READ_ONLY_MODE;
         final Result res = new Result();
         Runnable r = new Runnable () {
             @Override
@@ -744,7 +745,7 @@ public class HexValsEdit extends HexVals {
                     res.result = status_reply(ret);
                     FILE_SIZE = get_file_size();
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -841,13 +842,13 @@ public class HexValsEdit extends HexVals {
     }
     
     /**
-     * Request: OP_SEARCH, F_VAL_TEMPLATE, 1-byte bytes, 8-byte start, end, value and mask, then a
+     * Request: OP_SEARCH, F_VAL_TEMPLATE, 1-byte back, 8-byte start, end, value and mask, then a
      * 4-byte count.
      */
     public long findValTemplate (long val, long masc, int count,
-                                 long start, long end, int bytes) {
+                                 long start, long end, int back) {
         final long fval = val, fmasc = masc, fstart = start, fend = end;
-        final int fcount = count, fbytes = bytes;
+        final int fcount = count, fback = back;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -856,7 +857,7 @@ public class HexValsEdit extends HexVals {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_VAL_TEMPLATE), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.long_to_byte(fval), 0, 8);
@@ -865,7 +866,7 @@ public class HexValsEdit extends HexVals {
                     // Search replies are 8 bytes and are returned unchanged as a long.
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -887,9 +888,9 @@ public class HexValsEdit extends HexVals {
     }
 
     public long findValTemplateS (String val, String masc,
-                                  int count, long start, long end, int bytes) {
+                                  int count, long start, long end, int back) {
         final String fval = val, fmasc = masc;
-        final int fcount = count, fbytes = bytes;
+        final int fcount = count, fback = back;
         final long fstart = start, fend = end;
         final Result res = new Result();
         Runnable r = new Runnable() {
@@ -902,7 +903,7 @@ public class HexValsEdit extends HexVals {
                            amasc = fmasc.getBytes();
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_VAL_TEMPLATE_S), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.int_to_byte(fcount), 0, 4);
@@ -912,7 +913,7 @@ public class HexValsEdit extends HexVals {
                     os.write(amasc, 0, amasc.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -933,9 +934,9 @@ public class HexValsEdit extends HexVals {
         return res.result;
     }
 
-    public long findVal(long val, int size, long start, long end, int bytes) {
+    public long findVal(long val, int size, long start, long end, int back) {
         final long fval = val, fstart = start, fend = end;
-        final int fbytes = bytes, fsize = size;
+        final int fback = back, fsize = size;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -943,16 +944,16 @@ public class HexValsEdit extends HexVals {
                 try {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
-                    // Layout: 1-byte bytes, 8-byte start, end and value, then a 4-byte size.
+                    // Layout: 1-byte back, 8-byte start, end and value, then a 4-byte size.
                     os.write(Utils.int_to_byte(F_VAL), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.long_to_byte(fval), 0, 8);
                     os.write(Utils.int_to_byte(fsize), 0, 4);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -974,10 +975,10 @@ public class HexValsEdit extends HexVals {
     }
 
     public long findValS(String val, int radix, int size,
-                                long start, long end, int bytes) {
+                                long start, long end, int back) {
         final String fval = val;
         final long fstart = start, fend = end;
-        final int fbytes = bytes, fsize = size, fradix = radix;
+        final int fback = back, fsize = size, fradix = radix;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -987,7 +988,7 @@ public class HexValsEdit extends HexVals {
                     byte[] aval = fval.getBytes();
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_VAL_S), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     os.write(Utils.int_to_byte(fsize), 0, 4);
@@ -997,7 +998,7 @@ public class HexValsEdit extends HexVals {
                     os.write(aval, 0, aval.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -1019,9 +1020,9 @@ public class HexValsEdit extends HexVals {
     }
     
     public long findStr (final byte[] input, long start,
-                         long end, int bytes) {
+                         long end, int back) {
         final long fstart = start, fend = end;
-        final int fbytes = bytes;
+        final int fback = back;
         final Result res = new Result();
         Runnable r = new Runnable() {
             @Override
@@ -1030,7 +1031,7 @@ public class HexValsEdit extends HexVals {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_STR), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     // The pattern is sent raw as a 4-byte length followed by the bytes.
@@ -1038,7 +1039,7 @@ public class HexValsEdit extends HexVals {
                     os.write(input, 0, input.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }
@@ -1060,9 +1061,9 @@ public class HexValsEdit extends HexVals {
     }
 
     public long findStrTemplate(final byte[] input, final byte[] masc,
-                                long start, long end, int bytes) {
+                                long start, long end, int back) {
         final byte[] fin = input, fm = masc;
-        final int fbytes = bytes;
+        final int fback = back;
         final long fstart = start, fend = end;
         final Result res = new Result();
         Runnable r = new Runnable() {
@@ -1072,7 +1073,7 @@ public class HexValsEdit extends HexVals {
                     byte[] ret = new byte[8];
                     os.write(Utils.int_to_byte(OP_SEARCH), 0, 1);
                     os.write(Utils.int_to_byte(F_STR_TEMPLATE), 0, 1);
-                    os.write(Utils.int_to_byte(fbytes), 0, 1);
+                    os.write(Utils.int_to_byte(fback), 0, 1);
                     os.write(Utils.long_to_byte(fstart), 0, 8);
                     os.write(Utils.long_to_byte(fend), 0, 8);
                     // Pattern and mask are each sent as a 4-byte length plus their bytes.
@@ -1082,7 +1083,7 @@ public class HexValsEdit extends HexVals {
                     os.write(fm, 0, fm.length);
                     res.result = search_reply(ret);
                 } catch (java.io.IOException e) {
-                    res.result = -1006;
+                    res.result = Errors.ERROR_READER_KILLED;
                     synchronized (res) {
                         res.notify();
                     }

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +96,7 @@ public class HexFragment extends HexFragmentSimple
 		// their defaults.
 		switch(HexStaticVals.theme) {
 			case 0: //LIGHT
-				separator_color = (int)0xFF333333;
+				separator_color = 0xFF333333;
 				panel_edit.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
 				panel_macro.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
 				panel_cut.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
@@ -104,14 +106,14 @@ public class HexFragment extends HexFragmentSimple
 				panel_copy.setColorFilter((0xFF333333),PorterDuff.Mode.SRC_ATOP);
 				break;
 			case 1: //DARK
-				separator_color = (int)0xFFBABABA;
-				panel_edit.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_macro.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_cut.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_paste.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_cut_file.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_select.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
-				panel_copy.setColorFilter((int)0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				separator_color = 0xFFBABABA;
+				panel_edit.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_macro.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_cut.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_paste.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_cut_file.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_select.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
+				panel_copy.setColorFilter(0xFFFFFFFF,PorterDuff.Mode.SRC_ATOP);
 				break;
 		}
 	}
@@ -247,7 +249,7 @@ public class HexFragment extends HexFragmentSimple
 		
 		switch(HexStaticVals.theme) {
 			case 1: //DARK
-				panel.setBackgroundColor((int)0xFF303030);
+				panel.setBackgroundColor(0xFF303030);
 		}
 		
 		int panel_layout_wh,panel_layout_m1,panel_layout_m2;
@@ -379,8 +381,8 @@ public class HexFragment extends HexFragmentSimple
 		
 		// Both fields show the selection ends in hex, lower end first, and they are parsed back
 		// with radix 16.
-		start.setText(Long.toString((long)(Math.min(now_vals.START_CHANGE,now_vals.STOP_CHANGE)),16));
-		end.setText(Long.toString((long)(Math.max(now_vals.START_CHANGE,now_vals.STOP_CHANGE)),16));
+		start.setText(Long.toString(Math.min(now_vals.START_CHANGE,now_vals.STOP_CHANGE),16));
+		end.setText(Long.toString(Math.max(now_vals.START_CHANGE,now_vals.STOP_CHANGE),16));
 		
 		int tv=15;
 		int et=100;
@@ -391,10 +393,9 @@ public class HexFragment extends HexFragmentSimple
 			default:
 		}
 		
-		// Unit 2 is scaled pixels (sp).
-		start.setTextSize(2,tv);
+		start.setTextSize(TypedValue.COMPLEX_UNIT_SP,tv);
 		start.getLayoutParams().width = Utils.dp_to_px(context,et);
-		end.setTextSize(2,tv);
+		end.setTextSize(TypedValue.COMPLEX_UNIT_SP,tv);
 		end.getLayoutParams().width = Utils.dp_to_px(context,et);
 		
 		ok.setOnClickListener(new View.OnClickListener()
@@ -441,16 +442,15 @@ public class HexFragment extends HexFragmentSimple
 		TextView tv = new TextView(context);
 		tv.setText("Are you sure want to save changes?");
 		tv.setTextSize(22);
-		// Gravity 17 is Gravity.CENTER.
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		tv.setLayoutParams(new ViewGroup.LayoutParams(dlg_wh,ViewGroup.LayoutParams.WRAP_CONTENT));
 		body_lay.addView(tv);
 		
 		TextView tv2 = new TextView(context);
-		tv2.setTextColor((int)0xFFFF0000);
+		tv2.setTextColor(0xFFFF0000);
 		tv2.setText("Please note: you can not roll back changes after saving!");
 		tv2.setTextSize(15);
-		tv2.setGravity(17);
+		tv2.setGravity(Gravity.CENTER);
 		tv2.setLayoutParams(new ViewGroup.LayoutParams(dlg_wh,ViewGroup.LayoutParams.WRAP_CONTENT));
 		body_lay.addView(tv2);
 		
@@ -464,8 +464,7 @@ public class HexFragment extends HexFragmentSimple
 		btn_lay.addView(btn1);
 		btn_lay.addView(space);
 		btn_lay.addView(btn2);
-		// -1 is MATCH_PARENT in both directions.
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		param.setMargins(0,Utils.dp_to_px(context,30),0,0);
 		btn_lay.setLayoutParams(param);
 		body_lay.addView(btn_lay);
@@ -480,12 +479,12 @@ public class HexFragment extends HexFragmentSimple
 			case 0: //LIGHT
 				btn1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
 				btn2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector));
-				space.setBackgroundColor((int)0xFF333333);
+				space.setBackgroundColor(0xFF333333);
 				break;
 			case 1: //DARK
 				btn1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
 				btn2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_button_selector_dark));
-				space.setBackgroundColor((int)0xFFBABABA);
+				space.setBackgroundColor(0xFFBABABA);
 				break;
 		}
 		
@@ -606,7 +605,7 @@ public class HexFragment extends HexFragmentSimple
 		long ma = Math.max(now_vals.START_CHANGE,now_vals.STOP_CHANGE);
 		
 		// Selection ends are inclusive, so mi = 0x10 and ma = 0x13 give len = 4.
-		long len = (long)(ma-mi+1);
+		long len = ma-mi+1;
 		
 		// 0x10000 bytes is the upper limit for the app buffer; larger blocks are refused before
 		// any allocation.
@@ -615,7 +614,7 @@ public class HexFragment extends HexFragmentSimple
 			return;
 		}
 		
-		HexStaticVals.CLIPBORD = new byte[(int)(long)len];
+		HexStaticVals.CLIPBORD = new byte[(int)len];
 		int result = now_vals.read(HexStaticVals.CLIPBORD,mi,HexStaticVals.CLIPBORD.length);
 		if(result<0) {
 			new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
@@ -639,17 +638,17 @@ public class HexFragment extends HexFragmentSimple
 		
 		String buf = "";
 		
-		for(int i1 =0;i1 <len;i1++) {
+		for(int i=0;i<len;i++) {
 			if((when_copy == 0) || (when_copy == 1)) { // DEFAULT
 				String to;
 				// Mode 0 gives hex, 1 decimal and 2 octal text; any other mode adds nothing but
 				// the separator.
 				if(mode_dec_hex == 0)
-					to = HexViewer.to_hex_char((byte)((bs[i1 ]&0xff)));
+					to = HexViewer.to_hex_char(bs[i]);
 				else if(mode_dec_hex == 1)
-					to = HexViewer.to_dec_oct_char((byte)((bs[i1 ]&0xff)),10);
+					to = HexViewer.to_dec_oct_char(bs[i],10);
 				else if(mode_dec_hex == 2)
-					to = HexViewer.to_dec_oct_char((byte)((bs[i1 ]&0xff)),8);
+					to = HexViewer.to_dec_oct_char(bs[i],8);
 				else
 					to = "";
 				switch(when_copy) {
@@ -662,16 +661,16 @@ public class HexFragment extends HexFragmentSimple
 				}
 			} else if(when_copy == 2) { // COPY CHARS
 				// Bytes short of a whole group at the end are dropped.
-				if(i1 + Encoding.encoding_bytes > len)
+				if(i + Encoding.encoding_bytes > len)
 					break;
 				byte[] b = new byte[Encoding.encoding_bytes];
-				System.arraycopy(bs,i1,b,0,b.length);
+				System.arraycopy(bs,i,b,0,b.length);
 				buf += Encoding.getString(b, 0, b.length).charAt(0);
 				// One character uses Encoding.encoding_bytes bytes, so the index skips the rest of
-				// them on top of i1++; with 2 bytes per character, i1 goes 0, 2, 4.
-				i1 += (Encoding.encoding_bytes-1);
+				// them on top of i++; with 2 bytes per character, i goes 0, 2, 4.
+				i += (Encoding.encoding_bytes-1);
 			} else if(when_copy == 3) { // COPY BYTES
-				buf += (char)(bs[i1]&0xff);
+				buf += (char)(bs[i]&0xff);
 			}
 		}
 		
@@ -716,7 +715,7 @@ public class HexFragment extends HexFragmentSimple
 				Arrays.fill(buf,(byte)0);
 				// The zero block covers mi through mi + len - 1, which is the same inclusive range
 				// that was selected.
-				edit(buf,mi,mi+Integer.valueOf(buf.length-1).longValue());
+				edit(buf,mi,mi+(buf.length-1));
 				break;
 		}
 	}
@@ -914,7 +913,7 @@ public class HexFragment extends HexFragmentSimple
 							new InfoDialog(context,"Error: "+Errors.get_error_string(result),true).show();
 						// The inserted bytes are selected as an inclusive range: start 0x40 with 8
 						// bytes selects 0x40 through 0x47.
-						setSelection(true,start,start+Integer.valueOf(data.length).longValue()-1);
+						setSelection(true,start,start+data.length-1);
 						showTab(now_vals);
 					}});
 			}
@@ -1013,7 +1012,7 @@ public class HexFragment extends HexFragmentSimple
 					dlg.show();
 				} else {
 					// stop is inclusive: start 0x20 with 3 bytes gives 0x22.
-					final long stop = start+Integer.valueOf(data.length).longValue()-1;
+					final long stop = start+data.length-1;
 					// The write ends past the last byte, so it changes the original file. With
 					// FILE_SIZE 100, start 98 and 4 bytes, stop is 101 and confirmation is asked.
 					if(stop >= now_vals.FILE_SIZE) {

@@ -247,7 +247,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
             now_vals.START_CHANGE = (now_vals.NOW_POS + w_col * h_col / 2 - w_col / 2) - 1;
         // Up and Left move the start edge and Down and Right move the stop edge. The view scrolls
         // to follow whichever edge moved.
-        boolean vert = false;
+        boolean push_up = false;
         if (event.isShiftPressed()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -256,7 +256,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     // The Down and Right moves have no upper bound here.
                     if (now_vals.START_CHANGE >= w_col)
                         now_vals.START_CHANGE = now_vals.START_CHANGE - w_col;
-                    vert = true;
+                    push_up = true;
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     now_vals.CHANGE = true;
@@ -266,7 +266,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     now_vals.CHANGE = true;
                     if (now_vals.START_CHANGE >= 1)
                         now_vals.START_CHANGE = now_vals.START_CHANGE - 1;
-                    vert = true;
+                    push_up = true;
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     now_vals.CHANGE = true;
@@ -282,7 +282,7 @@ public class HexFragmentEditor extends HexFragmentViewer {
                 now_vals.START_CHANGE = now_vals.STOP_CHANGE;
                 now_vals.STOP_CHANGE = temp;
             }
-            if (vert) {
+            if (push_up) {
                 // Shows the moved edge again once it leaves the visible w_col * h_col bytes. Each
                 // key press scrolls by one step only.
                 if ((now_vals.START_CHANGE - now_vals.NOW_POS) >= (w_col * h_col))
@@ -796,13 +796,13 @@ public class HexFragmentEditor extends HexFragmentViewer {
                     // arguments show.
                     switch (mode_dec_hex) {
                         case 0:
-                            temp_string = to_hex_char((byte) (app_clipboard[i] & 0xFF));
+                            temp_string = to_hex_char(app_clipboard[i]);
                             break;
                         case 1:
-                            temp_string = to_dec_oct_char((byte) (app_clipboard[i] & 0xFF), 10);
+                            temp_string = to_dec_oct_char(app_clipboard[i], 10);
                             break;
                         case 2:
-                            temp_string = to_dec_oct_char((byte) (app_clipboard[i] & 0xFF),  8);
+                            temp_string = to_dec_oct_char(app_clipboard[i],  8);
                             break;
                         default:
                             temp_string = "";
@@ -960,9 +960,9 @@ public class HexFragmentEditor extends HexFragmentViewer {
 
         final long start = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
         long stop = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-        final byte[] ffile = HexStaticVals.CLIPBORD;
+        final byte[] clip = HexStaticVals.CLIPBORD;
 
-        if (ffile == null) {
+        if (clip == null) {
             show_msg("You need to copy before");
             return;
         }
@@ -983,9 +983,9 @@ public class HexFragmentEditor extends HexFragmentViewer {
                 if (!ins) {
                     // Overwrite writes the whole clipboard from the lower edge of the selection.
                     // The clipboard length decides the size, not the selection.
-                    res = now_vals.edit_bytes(ffile, start, ffile.length);
+                    res = now_vals.edit_bytes(clip, start, clip.length);
                 } else {
-                    res = now_vals.paste_block(start, ffile);
+                    res = now_vals.paste_block(start, clip);
                 }
 
                 ((Activity) context).runOnUiThread(new Runnable() {

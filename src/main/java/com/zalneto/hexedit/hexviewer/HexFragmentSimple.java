@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class HexFragmentSimple extends Fragment {
 
     public void show_msg(String s){
         Toast toast = Toast.makeText(context.getApplicationContext(), s, Toast.LENGTH_SHORT);
-        toast.setGravity(17, 0, 25);
+        toast.setGravity(Gravity.CENTER, 0, 25);
         toast.show();
     }
 
@@ -284,14 +285,12 @@ public class HexFragmentSimple extends Fragment {
         }
 
         @Override
-        public void onInitFailed(String path, int error) {
-            final String path_tmp = path;
-            final int error_tmp = error;
+        public void onInitFailed(final String path, final int error) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // show info dialog
-                    InfoDialog messageBox = InfoDialog.getInstance("Error: can not open " + Utils.get_file_name(path_tmp) + "\n" + Errors.get_error_string(error_tmp), true);
+                    InfoDialog messageBox = InfoDialog.getInstance("Error: can not open " + Utils.get_file_name(path) + "\n" + Errors.get_error_string(error), true);
                     messageBox.show(context);
                 }
             });
@@ -299,12 +298,10 @@ public class HexFragmentSimple extends Fragment {
 
         @Override
         public void onSelect(final long start, final long stop) {
-            final HexFragmentSimple hexFragment = HexFragmentSimple.this;
-
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hexFragment.setSelection(true, start, stop);
+                    setSelection(true, start, stop);
                 }
             });
         }
@@ -466,11 +463,11 @@ public class HexFragmentSimple extends Fragment {
 
         hexView.setOnSelectListener(new HexDraw.OnSelectListener() {
             @Override
-            public void onSelectionStart(int seek_line) {
+            public void onSelectionStart(int index) {
                 now_vals.CHANGE = true;
-                // seek_line is a byte offset inside the visible grid, added directly to NOW_POS.
+                // index is a byte offset inside the visible grid, added directly to NOW_POS.
                 // Start equals stop, so one byte is selected.
-                now_vals.START_CHANGE = now_vals.NOW_POS + seek_line;
+                now_vals.START_CHANGE = now_vals.NOW_POS + index;
                 now_vals.STOP_CHANGE = now_vals.START_CHANGE;
 
                 on_select(true, Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE), Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE));
@@ -479,9 +476,9 @@ public class HexFragmentSimple extends Fragment {
             }
 
             @Override
-            public void onSelectionContinue(int seek_line) {
+            public void onSelectionContinue(int index) {
                 // Stop may end up before start; every consumer takes min/max.
-                now_vals.STOP_CHANGE = now_vals.NOW_POS + seek_line;
+                now_vals.STOP_CHANGE = now_vals.NOW_POS + index;
 
                 viewer();
             }
@@ -558,9 +555,9 @@ public class HexFragmentSimple extends Fragment {
      */
     private int reader(HexVals vals, byte[] buff, long start_pos, int bytes, boolean need_error){
         // system is reading
-        if (vals.isReaderBusy()) return -1004;
+        if (vals.isReaderBusy()) return Errors.ERROR_READER_BUSY;
 
-        int read_writ = -1004;
+        int read_writ = Errors.ERROR_READER_BUSY;
         if (vals.isFileOpened()) {
             if (need_error){
                 // read
@@ -593,7 +590,7 @@ public class HexFragmentSimple extends Fragment {
         // READ_LENGTH is the number of bytes to draw: at most one screen, and 0 past the end; e.g.
         // FILE_SIZE 1000, NOW_POS 960, 16x20 grid gives 40.
         long len = now_vals.FILE_SIZE - now_vals.NOW_POS;
-        if (len > ((Integer) (view_h_col * view_w_col)).longValue() ){
+        if (len > view_h_col * view_w_col){
             READ_LENGTH = view_h_col * view_w_col;
         } else if (len < 0){
             READ_LENGTH = 0;
@@ -683,13 +680,13 @@ public class HexFragmentSimple extends Fragment {
             if (now_vals.CHANGE){
                 long min = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
                 long max = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-                if (now_vals.NOW_POS + (long) i < min || now_vals.NOW_POS + (long) i > max){ // basic color and not changed
+                if (now_vals.NOW_POS + i < min || now_vals.NOW_POS + i > max){ // basic color and not changed
                     continue;
                 }
                 // basic color and changed
                 hex_bkg_color[i] = change_color;
                 // changed curcor in hex
-                if (now_vals.NOW_POS + (long)i != max) continue;
+                if (now_vals.NOW_POS + i != max) continue;
                 hex_bkg_ch_color[i] = change_color;
             }
         }
@@ -709,13 +706,13 @@ public class HexFragmentSimple extends Fragment {
             if (now_vals.CHANGE){
                 long min = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
                 long max = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-                if (now_vals.NOW_POS + (long) i < min || now_vals.NOW_POS + (long) i > max){ // basic color and not changed
+                if (now_vals.NOW_POS + i < min || now_vals.NOW_POS + i > max){ // basic color and not changed
                     continue;
                 }
                 // basic color and changed
                 hex_bkg_color[i] = change_color;
                 // changed curcor in hex
-                if (now_vals.NOW_POS + (long)i != max) continue;
+                if (now_vals.NOW_POS + i != max) continue;
                 hex_bkg_ch_color[i] = change_color;
             }
         }
@@ -755,7 +752,7 @@ public class HexFragmentSimple extends Fragment {
             if (now_vals.CHANGE){
                 long min = Math.min(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
                 long max = Math.max(now_vals.START_CHANGE, now_vals.STOP_CHANGE);
-                if (now_vals.NOW_POS + (long) i*Encoding.encoding_bytes >= min && now_vals.NOW_POS + (long) i*Encoding.encoding_bytes <= max){ // should be changed color
+                if (now_vals.NOW_POS + i*Encoding.encoding_bytes >= min && now_vals.NOW_POS + i*Encoding.encoding_bytes <= max){ // should be changed color
                     ascii_bkg_color[(int)i] = change_color;
                 } else {
                     ascii_bkg_color[(int)i] = std_color;
@@ -785,14 +782,14 @@ public class HexFragmentSimple extends Fragment {
         // Returns 1 for a byte with the high bit clear, 2-4 for a lead byte followed by the right
         // continuation bytes, else 0 (including a lone continuation byte). With optimize_text only
         // 1- and 2-byte sequences count.
-        byte b1 = (byte)(READ_BUFFER[pos] & 0xFF);
+        byte b1 = READ_BUFFER[pos];
 
         if (b1 < 0){ // high bit set
             // 2 bytes charset
             if ((b1 & 0xE0) == 0xC0){
                 if (READ_BUFFER.length <= (pos + 1))
                     return 0;
-                byte b2 = (byte)(READ_BUFFER[pos + 1] & 0xFF);
+                byte b2 = READ_BUFFER[pos + 1];
 
                 if ((b2 & 0xC0) == 0x80) { // ok, two byte charset
                     return 2;
@@ -806,8 +803,8 @@ public class HexFragmentSimple extends Fragment {
             if ((b1 & 0xF0) == 0xE0){
                 if (READ_BUFFER.length <= (pos + 2))
                     return 0;
-                byte b2 = (byte)(READ_BUFFER[pos + 1] & 0xFF);
-                byte b3 = (byte)(READ_BUFFER[pos + 2] & 0xFF);
+                byte b2 = READ_BUFFER[pos + 1];
+                byte b3 = READ_BUFFER[pos + 2];
 
                 if ((b2 & 0xC0) == 0x80 && (b3 & 0xC0) == 0x80)
                     return 3;
@@ -817,9 +814,9 @@ public class HexFragmentSimple extends Fragment {
             if((b1 & 0xF8) == 0xF0) {
                 if (READ_BUFFER.length <= (pos + 3))
                     return 0;
-                byte b2 = (byte)(READ_BUFFER[pos + 1] & 0xFF);
-                byte b3 = (byte)(READ_BUFFER[pos + 2] & 0xFF);
-                byte b4 = (byte)(READ_BUFFER[pos + 3] & 0xFF);
+                byte b2 = READ_BUFFER[pos + 1];
+                byte b3 = READ_BUFFER[pos + 2];
+                byte b4 = READ_BUFFER[pos + 3];
 
                 if ((b2 & 0xC0) == 0x80 && (b3 & 0xC0) == 0x80 && (b4 & 0xC0) == 0x80)
                     return 4; // ok, four bytes charset
@@ -842,7 +839,7 @@ public class HexFragmentSimple extends Fragment {
 
         // i steps by the sequence length so continuation bytes are not drawn alone. Bytes giving 0
         // add nothing, so a row may be shorter than its width.
-        for (long i = 0;now_vals.NOW_POS + i < now_vals.FILE_SIZE && i < (long)READ_LENGTH; ){
+        for (long i = 0;now_vals.NOW_POS + i < now_vals.FILE_SIZE && i < READ_LENGTH; ){
             int utf8 = is_utf8((int) (now_vals.NOW_POS - now_vals.NOW_POS_R + i));
 
             if (utf8 > 0) {

@@ -52,7 +52,7 @@ public class HexViewer {
 
     private final int SLIDER_TM = 1000;
 
-    private final long UNLIMITED_SIZE = 0x7fffffffffffffffL;
+    private final long UNLIMITED_SIZE = Long.MAX_VALUE;
 
     private HexDraw HEX;
 
@@ -135,9 +135,9 @@ public class HexViewer {
         display_text = mSettings.getBoolean("display_text", true);
         mode_dec_hex = mSettings.getInt("view_dec_hex", 0);
         // Only 0 and 1 select 4- or 8-byte addresses; any other value keeps the current addr_len.
-        int temp = mSettings.getInt("addr_len", 0);
-        if (temp == 0) addr_len = 4;
-        else if (temp == 1) addr_len = 8;
+        int addr_len_index = mSettings.getInt("addr_len", 0);
+        if (addr_len_index == 0) addr_len = 4;
+        else if (addr_len_index == 1) addr_len = 8;
 
         if (HexStaticVals.theme == 0) {
             hex_color = Color.BLACK;
@@ -311,28 +311,28 @@ public class HexViewer {
      * buffer's end, not READ_LENGTH.
      */
     private int is_utf8(int start_pos) {
-        byte ch = (byte) (READ_BUFFER[start_pos] & 0xff);
+        byte ch = READ_BUFFER[start_pos];
         if (ch < 0) {
             if ((ch & 0xe0) == 0xc0) {
                 if (READ_BUFFER.length <= start_pos + 1) return 0;
-                byte ch2 = (byte) (READ_BUFFER[start_pos + 1] & 0xff);
+                byte ch2 = READ_BUFFER[start_pos + 1];
                 if ((ch2 & 0xc0) != 0x80) return 0;
                 return 2;
             }
             else if (optimize_text) return 0;
             else if ((ch & 0xf0) == 0xe0) {
                 if (READ_BUFFER.length <= start_pos + 2) return 0;
-                byte ch2 = (byte) (READ_BUFFER[start_pos + 1] & 0xff);
-                byte ch3 = (byte) (READ_BUFFER[start_pos + 2] & 0xff);
+                byte ch2 = READ_BUFFER[start_pos + 1];
+                byte ch3 = READ_BUFFER[start_pos + 2];
                 if ((ch2 & 0xc0) != 0x80) return 0;
                 if ((ch3 & 0xc0) != 0x80) return 0;
                 return 3;
             }
             else if ((ch & 0xF8) == 0xF0) {
                 if (READ_BUFFER.length <= start_pos + 3) return 0;
-                byte ch2 = (byte) (READ_BUFFER[start_pos + 1] & 0xff);
-                byte ch3 = (byte) (READ_BUFFER[start_pos + 2] & 0xff);
-                byte ch4 = (byte) (READ_BUFFER[start_pos + 3] & 0xff);
+                byte ch2 = READ_BUFFER[start_pos + 1];
+                byte ch3 = READ_BUFFER[start_pos + 2];
+                byte ch4 = READ_BUFFER[start_pos + 3];
                 if (((ch2 & 0xc0) != 0x80) || ((ch3 & 0xc0) != 0x80) || ((ch4 & 0xc0) != 0x80))
                     return 0;
                 return 4;
@@ -350,14 +350,14 @@ public class HexViewer {
         // With NOW_POS 20000 the window starts at 3616. Near the file start it is clamped to 0.
         // When a screen needs more than half the buffer, the window starts at NOW_POS instead.
         if (READ_BYTES >= (view_w_col * view_h_col * 2)) {
-            now_vals.NOW_POS_R = now_vals.NOW_POS - Integer.valueOf(READ_BYTES / 2);
+            now_vals.NOW_POS_R = now_vals.NOW_POS - READ_BYTES / 2;
             if (now_vals.NOW_POS_R < 0) now_vals.NOW_POS_R = 0;
         }
         else now_vals.NOW_POS_R = now_vals.NOW_POS;
 
         // A nonzero STATE skips the read and leaves READ_SUCCESS false, so the next viewer call
         // tries again. Only a positive STATE shows the toast.
-        if (now_vals.STATE != 0) {
+        if (now_vals.STATE != HexVals.STATE_OK) {
             if (now_vals.STATE > 0)
                 Toast.makeText(context, "Reader is busy", Toast.LENGTH_SHORT).show();
             return;
@@ -394,7 +394,7 @@ public class HexViewer {
 
         // READ_LENGTH is the number of real bytes on screen. With 16 columns and 20 rows it is at
         // most 320; a 100-byte file viewed from 0 gives 100.
-        if (remaining_bytes > Integer.valueOf(view_h_col*view_w_col)) READ_LENGTH = view_h_col*view_w_col;
+        if (remaining_bytes > view_h_col*view_w_col) READ_LENGTH = view_h_col*view_w_col;
         else if (remaining_bytes < 0) READ_LENGTH = 0;
         else READ_LENGTH = (int)remaining_bytes;
 
@@ -421,8 +421,6 @@ public class HexViewer {
             now_vals.compare_vals.NOW_POS = now_vals.NOW_POS;
             now_vals.compare_vals.NOW_POS_R = now_vals.NOW_POS_R;
         }
-
-        final boolean SRC_EQUAL = READ_SUCCESS;
 
         Thread thread_addrs = new Thread(new Runnable() {
             public void run() {
@@ -579,15 +577,15 @@ public class HexViewer {
             return;
         }
 
-        String String_ = Encoding.getString(READ_BUFFER, (int) (now_vals.NOW_POS-now_vals.NOW_POS_R), READ_LENGTH),
+        String text = Encoding.getString(READ_BUFFER, (int) (now_vals.NOW_POS-now_vals.NOW_POS_R), READ_LENGTH),
                 temp_out = "";
 
-        long i = 0, state = 0, len = String_.length();
+        long i = 0, num_line = 0, len = text.length();
 
         // Each decoded char stands for encoding_bytes bytes of the file. Example: 16 columns in a
         // two-byte encoding give 8 chars per line.
         for (; now_vals.NOW_POS + Encoding.encoding_bytes * i < now_vals.FILE_SIZE && i < len; i++) {
-            char char_ = String_.charAt((int) i);
+            char char_ = text.charAt((int) i);
 
             if (optimize_text) {
                 // Only printable ASCII and U+0410 to U+044F survive; everything else becomes '.'.
@@ -615,16 +613,16 @@ public class HexViewer {
                 while (temp_out.length() < view_w_col / Encoding.encoding_bytes)
                     temp_out += ' ';
 
-                ascii_lines[(int) state] = temp_out;
+                ascii_lines[(int) num_line] = temp_out;
 
                 temp_out = "";
-                state += 1;
+                num_line += 1;
             }
         }
 
-        while (state < view_h_col) {
-            ascii_lines[(int) state] = "";
-            state += 1;
+        while (num_line < view_h_col) {
+            ascii_lines[(int) num_line] = "";
+            num_line += 1;
         }
     }
 
@@ -804,7 +802,7 @@ public class HexViewer {
                 // a multiple of the row width, FILE_SIZE is rounded down to the start of the
                 // partial last row by the alignment below.
                 if (SLIDER_POS >= slider_max - 1) {
-                    SLIDER_POS = (int)slider_max;
+                    SLIDER_POS = slider_max;
                     if (now_vals.FILE_SIZE % view_w_col != 0)
                         now_vals.NOW_POS = now_vals.FILE_SIZE;
                     else
