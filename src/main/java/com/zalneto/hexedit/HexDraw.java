@@ -106,11 +106,11 @@ public class HexDraw extends View {
 	private void configure_label() {
 		int label_width = 0, label_height = 0;
 		switch (device) {
-		case 0:
+		case HexStaticVals.DEV_PHONE:
 			label_width = dp_to_px(80);
 			label_height = dp_to_px(20);
 			break;
-		case 1:
+		case HexStaticVals.DEV_TABLE:
 			label_width = dp_to_px(110);
 			label_height = dp_to_px(30);
 			break;
@@ -129,11 +129,11 @@ public class HexDraw extends View {
 	
 	private void configure_slider() {
 		switch (device) {
-		case 0:
+		case HexStaticVals.DEV_PHONE:
 			slider_width = dp_to_px(30);
 			slider_height = dp_to_px(45);
 			break;
-		case 1:
+		case HexStaticVals.DEV_TABLE:
 			slider_width = dp_to_px(45);
 			slider_height = dp_to_px(65);
 			break;

@@ -251,11 +251,11 @@ public class HexFragmentEditor extends HexFragmentViewer {
 		// Device class 1 gets larger text and fields, and any other value uses the smaller
 		// defaults.
 		switch(HexStaticVals.device){
-		case 0:
+		case HexStaticVals.DEV_PHONE:
 			font_size=15;
 			dlg_width=100;
 			break;
-		case 1:
+		case HexStaticVals.DEV_TABLE:
 			font_size=18;
 			dlg_width=150;
 			break;

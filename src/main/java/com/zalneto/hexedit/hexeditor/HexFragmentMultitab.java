@@ -153,7 +153,7 @@ public class HexFragmentMultitab extends HexFragmentEditor
 		// загрузить макет фрагмента
 		switch (HexStaticVals.device)
 		{
-			case 1:
+			case HexStaticVals.DEV_TABLE:
 				view = inflater.inflate(R.layout.activity_hex_tab_new, container, false);
 				break;
 			default:

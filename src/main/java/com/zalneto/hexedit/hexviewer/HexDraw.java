@@ -180,12 +180,12 @@ public class HexDraw extends View implements GestureDetector.OnGestureListener {
         int w=0, h=0;
 
         switch (device) {
-            case 0:
+            case HexStaticVals.DEV_PHONE:
                 // A device value other than 0 or 1 leaves the label with zero size.
                 w = dp_to_px(80);
                 h = dp_to_px(20);
                 break;
-            case 1:
+            case HexStaticVals.DEV_TABLE:
                 w = dp_to_px(110);
                 h = dp_to_px(30);
                 break;
@@ -203,11 +203,11 @@ public class HexDraw extends View implements GestureDetector.OnGestureListener {
      */
     private void configure_slider() {
         switch (device) {
-            case 0: // TODO: автоматизировать
+            case HexStaticVals.DEV_PHONE: // TODO: автоматизировать
                 this.slider_width = dp_to_px(30);
                 this.slider_height = dp_to_px(45);
                 break;
-            case 1:
+            case HexStaticVals.DEV_TABLE:
                 this.slider_width = dp_to_px(45);
                 this.slider_height = dp_to_px(65);
                 break;

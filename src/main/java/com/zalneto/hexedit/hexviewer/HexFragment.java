@@ -137,8 +137,8 @@ public class HexFragment extends HexFragmentSimple
 		View v;
 		// Device 1 uses the activity_hex_tab layout, and every other value uses activity_hex.
 		switch(HexStaticVals.device) {
-			case 0:	v = inflater.inflate(R.layout.activity_hex,container, false);break;
-			case 1: v = inflater.inflate(R.layout.activity_hex_tab,container, false);break;
+			case HexStaticVals.DEV_PHONE:	v = inflater.inflate(R.layout.activity_hex,container, false);break;
+			case HexStaticVals.DEV_TABLE: v = inflater.inflate(R.layout.activity_hex_tab,container, false);break;
 			default: v = inflater.inflate(R.layout.activity_hex,container, false);break;
 		}
 		
@@ -254,7 +254,7 @@ public class HexFragment extends HexFragmentSimple
 		
 		int panel_layout_wh,panel_layout_m1,panel_layout_m2;
 		switch(HexStaticVals.device) {
-			case 1:
+			case HexStaticVals.DEV_TABLE:
 				panel_layout_wh = Utils.dp_to_px(context,45);
 				panel_layout_m1 = Utils.dp_to_px(context,15);
 				panel_layout_m2 = Utils.dp_to_px(context,28);
@@ -388,8 +388,8 @@ public class HexFragment extends HexFragmentSimple
 		int et=100;
 		
 		switch(HexStaticVals.device) {
-			case 0:	break;
-			case 1: tv=18;et=150;break;
+			case HexStaticVals.DEV_PHONE:	break;
+			case HexStaticVals.DEV_TABLE: tv=18;et=150;break;
 			default:
 		}
 		

@@ -138,10 +138,10 @@ public class HexFragmentEditor extends HexFragmentViewer {
         View v;
         switch (HexStaticVals.device)
         {
-            case 0:
+            case HexStaticVals.DEV_PHONE:
                 v = inflater.inflate(R.layout.activity_hex, container, false);
                 break;
-            case 1:
+            case HexStaticVals.DEV_TABLE:
                 v = inflater.inflate(R.layout.activity_hex_tab, container, false);
                 break;
             default:
@@ -391,12 +391,12 @@ public class HexFragmentEditor extends HexFragmentViewer {
         // the phone sizes.
         switch (HexStaticVals.device)
         {
-            case 0:
+            case HexStaticVals.DEV_PHONE:
                 size = Utils.dp_to_px(context, 30);
                 margin = Utils.dp_to_px(context, 10);
                 margin2 = Utils.dp_to_px(context, 20);
                 break;
-            case 1: // tablet
+            case HexStaticVals.DEV_TABLE: // tablet
                 size = Utils.dp_to_px(context, 45);
                 margin = Utils.dp_to_px(context, 15);
                 margin2 = Utils.dp_to_px(context, 28);
@@ -519,10 +519,10 @@ public class HexFragmentEditor extends HexFragmentViewer {
         int width = 100;
         switch (HexStaticVals.device)
         {
-            case 0:
+            case HexStaticVals.DEV_PHONE:
             default:
                 break;
-            case 1:
+            case HexStaticVals.DEV_TABLE:
                 text_size = 18;
                 width = 150;
                 break;
