@@ -286,16 +286,16 @@ public class MacroInterpretator extends Thread {
 								break;
 							case 5:
 								is.read(buff, 0, 4);
-								int msg_strlen = checkLen(Utils.byte_to_int(buff), buff.length);
-								Utils.read_full(is, buff, msg_strlen);
-								String msg1 = new String(buff, 0, msg_strlen);
-								
-								is.read(buff, 0, 4);
 								int hdr_strlen = checkLen(Utils.byte_to_int(buff), buff.length);
 								Utils.read_full(is, buff, hdr_strlen);
 								String hdr = new String(buff, 0, hdr_strlen);
 								
-								message_box(hdr, msg1);
+								is.read(buff, 0, 4);
+								int text_strlen = checkLen(Utils.byte_to_int(buff), buff.length);
+								Utils.read_full(is, buff, text_strlen);
+								String text = new String(buff, 0, text_strlen);
+								
+								message_box(text, hdr);
 								break;
 							case 6:
 								is.read(buff, 0, 4);
