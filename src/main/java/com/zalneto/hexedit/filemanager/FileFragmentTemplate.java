@@ -1077,13 +1077,13 @@ public abstract class FileFragmentTemplate extends Fragment
         });
     }
 
-    public void updateProgress(final ArrayList<Long> id, final ArrayList<String> files, final ArrayList<Integer> values, final ArrayList<Integer> max_values, final ArrayList<Boolean> run_states)
+    public void updateProgress(final ArrayList<Long> id, final ArrayList<String> msg, final ArrayList<Integer> values, final ArrayList<Integer> max_values, final ArrayList<Boolean> run_states)
     {
         // Shallow copies are taken because the caller may keep changing its lists before the UI
         // thread runs. The elements are Long, String, Integer and Boolean, so copying the lists
         // alone is enough.
         final ArrayList<Long> id1=(ArrayList<Long>)id.clone();
-        final ArrayList<String> files1=(ArrayList<String>)files.clone();
+        final ArrayList<String> msg1=(ArrayList<String>)msg.clone();
         final ArrayList<Integer> values1=(ArrayList<Integer>)values.clone();
         final ArrayList<Integer> max_values1=(ArrayList<Integer>)max_values.clone();
         final ArrayList<Boolean> run_states1=(ArrayList<Boolean>)run_states.clone();
@@ -1094,7 +1094,7 @@ public abstract class FileFragmentTemplate extends Fragment
             {
                 // Kept current while hidden too, so a reopened dialog lists only running operations.
                 pd.create();
-                pd.updateProgress(id1,files1,values1,max_values1,run_states1);
+                pd.updateProgress(id1,msg1,values1,max_values1,run_states1);
             }
         });
     }
