@@ -316,11 +316,11 @@ public class TerminalData {
 		return term_real_height;
 	}
 	
-	public void setMargins(int a, int b) {
-		margin_top=Math.max(a, 0);
-		margin_bottom=Math.max(0, b);
+	public void setMargins(int top, int bottom) {
+		margin_top=Math.max(top, 0);
+		margin_bottom=Math.max(0, bottom);
 		cursor_pos_x=0;
-		cursor_pos_y=a;
+		cursor_pos_y=top;
 	}
 	
 	/**
